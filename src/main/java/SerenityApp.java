@@ -2,9 +2,16 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.Random;
+import java.io.IOException;
+
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 public class SerenityApp extends MIDlet implements Runnable {
     public static int gameState = 0;
@@ -53,11 +60,11 @@ public class SerenityApp extends MIDlet implements Runnable {
     public static int mapCols;
     public static int mapRows;
     public static int[][] mapObjects;
-    private static int[][] commandQueue;
+    public static int[][] commandQueue;
     public static boolean fastMode = false;
-    private static int tilesWide = 0;
-    private static int tilesHigh = 0;
-    public static GameCanvas canvas;
+    public static int tilesWide = 0;
+    public static int tilesHigh = 0;
+    public static KeyInputCanvas canvas;
     public static boolean airborne = false;
     public static int playerX;
     public static int playerY;
@@ -75,15 +82,15 @@ public class SerenityApp extends MIDlet implements Runnable {
     private static short[][] spawnRates = {{10, 6, 8}, {10, 6, 8}};
     private static short[] waveHeights;
     private static short[] spawnTimers = {0, 0, 0};
-    private static byte animFrame = 0;
+    public static Counters animFrame;
     private byte[] particleOffsets = {-12, 14, 8, 14, -13, 9, 4, 17, -14, 5, 2, 20, -12, 1, -4, 19, -11, -3, -11, 17, -4, -4, -13,
             13, -2, -5, -16, 10, 4, -2, -14, 5, -14, 0, 8, 0, -10, -2, 10, 5, -5, -5, 11, 8, 1, -4, 8, 14, 5, -3, 5, 17,
             8, 0, 1, 19, 12, 4, -3, 20, -10, 17, 11, 11};
     public static int levelIndex;
     public int[] keyHold = new int[9];
     private static Thread gameThread;
-    public static GameEngine engine;
-    public static GameView view;
+    public static SerenityApp engine;
+    public static TileMapView view;
     public static int[][] levelData;
     private static int scrollX;
     private static int scrollY;
@@ -252,13 +259,13 @@ public class SerenityApp extends MIDlet implements Runnable {
      * Only kinds 19, 27 and 12 are impassable.
      */
     public static boolean isPassable(int index) {
-        if (mapObjects[index][0] == 19) {
+        if (entities[index][0] == 19) {
             return false;
         }
-        if (mapObjects[index][0] == 27) {
+        if (entities[index][0] == 27) {
             return false;
         }
-        if (mapObjects[index][0] == 12) {
+        if (entities[index][0] == 12) {
             return false;
         }
         return true;
@@ -268,34 +275,34 @@ public class SerenityApp extends MIDlet implements Runnable {
      * Every kind not listed here blocks.
      */
     private static boolean isBlocking(int index) {
-        if (mapObjects[index][0] == 19) {
+        if (entities[index][0] == 19) {
             return false;
         }
-        if (mapObjects[index][0] == 27) {
+        if (entities[index][0] == 27) {
             return false;
         }
-        if (mapObjects[index][0] == 12) {
+        if (entities[index][0] == 12) {
             return false;
         }
-        if (mapObjects[index][0] == 0) {
+        if (entities[index][0] == 0) {
             return false;
         }
-        if (mapObjects[index][0] == 9) {
+        if (entities[index][0] == 9) {
             return false;
         }
-        if (mapObjects[index][0] == 11) {
+        if (entities[index][0] == 11) {
             return false;
         }
-        if (mapObjects[index][0] == 12) {
+        if (entities[index][0] == 12) {
             return false;
         }
-        if (mapObjects[index][0] == 13) {
+        if (entities[index][0] == 13) {
             return false;
         }
-        if (mapObjects[index][0] == 14) {
+        if (entities[index][0] == 14) {
             return false;
         }
-        if (mapObjects[index][0] == 17) {
+        if (entities[index][0] == 17) {
             return false;
         }
         return true;
@@ -332,4 +339,2644 @@ public class SerenityApp extends MIDlet implements Runnable {
         }
         return 180;
     }
+
+	/**
+	 * Collision damage applies only while this is 0.
+	 */
+	private static int damageLock = 0x28;
+	private static int selectedIndex = -1;
+	private static long totalTimer;
+	public static int[][] entities;
+
+	public static TileMapView renderer;
+
+	/**
+	 * Walks all 128 actor slots from last to first and does nothing while airborne. actor[0]
+	 * selects the type; other types are left unchanged.
+	 */
+	private void updateActors()
+	{
+		if (airborne) return;
+
+		Random rnd = new Random();
+
+		// iterate slots:
+		for (int i = 128; --i >= 0; )
+		{
+			// actors must hold at least 128 rows.
+			int[] actor = actors[i];
+
+			// determine type:
+			switch (actor[0])
+			{
+				case 1:
+				{
+					// IF not in view range:
+					int sx = actor[2] - renderer.offsetX;
+					int sy = actor[3] - renderer.offsetY;
+					// View size in pixels is the tile count times 8; a slot that leaves the view
+					// is freed at once.
+					if (sx < 0 || sx > tilesWide * 8 || sy < 0 || sy > tilesHigh * 8)
+					{
+						recycleEventSlot(i);
+						break;
+					}
+
+					// animate splash:
+					int frame = ++actor[8] / 2 % 2 == 0 ? actor[6] : actor[7];
+
+					// find slimes:
+					for (int j = entities.length; --j >= 0; )
+					{
+						// IF entity is inactive:
+						if (!isPassable(j)) continue;
+
+						// IF entity is not onscreen:
+						sx = entities[j][1] - renderer.offsetX;
+						sy = entities[j][2] - renderer.offsetY;
+
+						if (entities[j][0] == 17)
+						{
+							// skip if not in view:
+							if (sx < 0 || sx > tilesWide * 8 || sy < -30 || sy > tilesHigh * 8) continue;
+
+							// skip if opened:
+							if (entities[j][10] == 1) continue;
+
+							// collide with open hatches:
+							boolean[] isOpenUp = new boolean[8];
+							// Hatch k counts as open while its counter at entities[j][12 + k] is
+							// below 1, so type-17 rows need at least 20 fields.
+							isOpenUp[0] = entities[j][12 + 0] < 1;
+							isOpenUp[1] = entities[j][12 + 1] < 1;
+							isOpenUp[2] = entities[j][12 + 2] < 1;
+							isOpenUp[3] = entities[j][12 + 3] < 1;
+							isOpenUp[4] = entities[j][12 + 4] < 1;
+							isOpenUp[5] = entities[j][12 + 5] < 1;
+							isOpenUp[6] = entities[j][12 + 6] < 1;
+							isOpenUp[7] = entities[j][12 + 7] < 1;
+							// Each pair is the hatch position relative to the entity, in the same
+							// order as fields 12 to 19.
+							short[][] offsets = new short[][] { { 11, 34 }, { 27, 38 }, { 38, 38 }, { 54, 34 }, { -4, -18 }, { 67, -18 }, { 19, -15 }, { 45, -15 } };
+
+							// check for collision:
+							boolean skipEntity = false;
+							for (int k = 0; !skipEntity && k < 8; k++)
+							{
+								if (!isOpenUp[k]) continue;
+								if (overlaps(offsets[k][0] + entities[j][1], offsets[k][1] + entities[j][2], 22, 0, actor[2], actor[3], 85, 0))
+								{
+									// surface was activated:
+									entities[j][12 + k] = adjustSpeed(entities[j][12 + k], actor[9]);
+									skipEntity = true;
+									enqueueCommand(8, offsets[k][0] + entities[j][1], offsets[k][1] + entities[j][2], 0);
+									recycleEventSlot(i);
+								}
+							}
+						}
+						else
+						{
+							// skip if not in view:
+							if (sx <= -10 || sx > tilesWide * 8 - 10 || sy <= -10 || sy > tilesHigh * 8 - 10) continue;
+
+							// skip if dying:
+							if (entities[j][10] == 1) continue;
+
+							// skip if disappeared soap:
+							if (entities[j][0] == 13 && entities[j][3] == 0) continue;
+
+							// check collision with splash:
+							if (overlaps(entities[j][1], entities[j][2], 1, 0, actor[2], actor[3], 85, 0))
+							{
+								// Only entities more than 20 px below the top of the view are
+								// changed; the command is still sent whenever field 10 ends below
+								// 1.
+								if (sy > 20)
+								{
+									// set death:
+									entities[j][10] = adjustSpeed(entities[j][10], actor[9]);
+								}
+
+								if (entities[j][10] < 1)
+								{
+									enqueueCommand(8, entities[j][1], entities[j][2], 0);
+								}
+
+								recycleEventSlot(i);
+								break;
+							}
+						}
+					}
+
+					// update and draw:
+					actor[2] += actor[4];
+					// The extra 1 pulls the splash down each frame: actor[5] = -3 moves it up only
+					// 2.
+					actor[3] += actor[5] + 1;
+					// A frame of -1 switches the fourth argument to actor[8] * 2; the last
+					// argument is 0 while rising and 2 otherwise.
+					renderer.queueSprite(actor[2], actor[3], frame, frame != -1 ? 3 : actor[8] * 2,
+							actor[5] < 0 ? 0 : 2);
+
+					break;
+				}
+				case 2:
+				case 12:
+				{
+					// IF not in view range:
+					int sx = actor[2] - renderer.offsetX;
+					int sy = actor[3] - renderer.offsetY;
+					if (sx < 0 || sx > tilesWide * 8 || sy < 0 || sy > tilesHigh * 8)
+					{
+						recycleEventSlot(i);
+						break;
+					}
+
+					// travel:
+					actor[2] += actor[4];
+					actor[3] += actor[5];
+
+					// set the sprite/collision:
+					for (int j = 0; j < levelData.length; j++)
+					{
+						int[] surface = levelData[j];
+						int rx = actor[2] - (surface[0] + surface[2]);
+						int ry = actor[3] - (surface[1] + surface[3]);
+
+						// check collision with player:
+						if (overlaps(surface[0] + surface[2], surface[1] + surface[3], 0, 0, actor[2], actor[3], 85, 0) && damageLock == 0)
+						{
+							// Bit 8 of surface[11] keeps later hits from subtracting again while
+							// it stays set, but the slot is freed on every hit.
+							if ((surface[11] & 8) == 0)
+							{
+								// take damage:
+								surface[11] |= 8;
+								surface[4] -= 5;
+							}
+
+							recycleEventSlot(i);
+						}
+					}
+
+					// fly that sucker:
+					int frame = actor[6];
+					// For non-negative y the last argument alternates between 0 and 4 with the
+					// parity of y.
+					int fy = actor[3] % 2 * 4;
+					renderer.queueSprite(actor[2], actor[3], frame, 3, fy);
+					break;
+				}
+				case 3:
+				{
+					// IF not in view range:
+					int sx = actor[2] - renderer.offsetX;
+					int sy = actor[3] - renderer.offsetY;
+					if (sx < 0 || sx > tilesWide * 8 || sy < 0 || sy > tilesHigh * 8)
+					{
+						recycleEventSlot(i);
+						break;
+					}
+
+					// alternate sprites, and increment usage:
+					int frame = ++actor[8] / 2 % 2 == 0 ? actor[6] : actor[7];
+
+					// IF within first few frames:
+					if (actor[8] < 20)
+					{
+						// check collision with slimes:
+						for (int j = entities.length; --j >= 0; )
+						{
+							// IF slime is inactive:
+							if (!isPassable(j)) continue;
+
+							// IF slime is not onscreen:
+							sx = entities[j][1] - renderer.offsetX;
+							sy = entities[j][2] - renderer.offsetY;
+							if (sx < 20 || sx > tilesWide * 8 - 20 || sy < 20 || sy > tilesHigh * 8 - 20) continue;
+
+							// skip if dying:
+							if (entities[j][10] == 1) continue;
+
+							// skip if disappeared soap:
+							if (entities[j][0] == 13 && entities[j][3] == 0) continue;
+
+							// check collision with splash:
+							if (overlaps(entities[j][1], entities[j][2], 1, 0, actor[2], actor[3], 85, 0))
+							{
+								// set death type:
+								entities[j][10] = adjustSpeed(entities[j][10], actor[9]);
+								recycleEventSlot(i);
+								break;
+							}
+						}
+
+						// travel:
+						actor[2] += actor[4];
+						actor[3] += actor[5];
+
+						renderer.queueSprite(actor[2], actor[3], frame, frame != -1 ? 3 : actor[8] * 2,
+								actor[5] < 0 ? 0 : 2);
+						break;
+					}
+
+					// check collision with slimes:
+					for (int j = entities.length; --j >= 0; )
+					{
+						// IF slime is inactive:
+						if (!isPassable(j)) continue;
+
+						// IF slime is not onscreen:
+						sx = entities[j][1] - renderer.offsetX;
+						sy = entities[j][2] - renderer.offsetY;
+						if (sx < 20 || sx > tilesWide * 8 - 20 || sy < 20 || sy > tilesHigh * 8 - 20) continue;
+
+						// dying:
+						if (entities[j][10] == 1) continue;
+
+						// skip if disappeared soap:
+						if (entities[j][0] == 13 && entities[j][3] == 0) continue;
+
+						// check collision with splash:
+						if (overlaps(entities[j][1], entities[j][2], 1, 0, actor[2], actor[3], 174, 0))
+						{
+							// The explosion hits everything within the wider radius 174 at once,
+							// and no slot is freed per hit.
+							entities[j][10] = 1;
+						}
+					}
+
+					// exploding
+					int explodeFrame = actor[8] - 20;
+					// explodeFrame 0 to 5 shows frames 182 and 183; 6 to 19 scatters debris.
+					if (explodeFrame < 6) renderer.queueSprite(actor[2], actor[3], 182 + explodeFrame / 3, 6, 0);
+					else if (explodeFrame < 20)
+					{
+						for (int j = 0; j < 2; j++)
+						{
+							// For example, spread 2 gives distX 20 and frame 186; the four sprites
+							// land on the diagonals, each with its own last argument.
+							int spread = Math.abs(rnd.nextInt()) % 5;
+							int distX = 12 + 4 * spread;
+							int frameOffset = 2 + spread;
+							renderer.queueSprite(actor[2] - distX, actor[3] - distX, 182 + frameOffset, 6, 0);
+							renderer.queueSprite(actor[2] + distX, actor[3] - distX, 182 + frameOffset, 6, 4);
+							renderer.queueSprite(actor[2] + distX, actor[3] + distX, 182 + frameOffset, 6, 2);
+							renderer.queueSprite(actor[2] - distX, actor[3] + distX, 182 + frameOffset, 6, 3);
+						}
+					}
+					else recycleEventSlot(i);
+
+					break;
+				}
+
+				case 5:
+				{
+					// IF not in vertical view range and past the first few frames:
+					int sx = actor[2] - renderer.offsetX;
+					int sy = actor[3] - renderer.offsetY;
+					// Only the vertical range is checked, and for the first 10 frames not at all,
+					// so the arc can start off-screen.
+					if ((sy < 0 || sy > tilesHigh * 8) && actor[8] >= 10)
+					{
+						recycleEventSlot(i);
+						break;
+					}
+
+					// increment usage:
+					actor[8]++;
+
+					// set the sprite/collision:
+					int dx = 0;
+					int dy = 0;
+
+					// bounce:
+					if (actor[8] < 8)
+					{
+						dx = actor[4] / 2;
+						// In the arc dy runs 2, 1, 1, 0, 0, -1, -1, then 3 - actor[8] / 2 falls
+						// from -1 to -4.
+						dy = 2 - actor[8] / 2;
+					}
+					else if (actor[8] < 16)
+					{
+						dx = actor[4] / 2;
+						dy = 3 - actor[8] / 2;
+					}
+
+					// rise:
+					else if (actor[8] < 24)
+					{
+						dx = 0;
+						dy = -2;
+					}
+
+					// pick the closest slime not below the player:
+					else if (actor[8] == 24)
+					{
+						int target = -1;
+						int lowestDistance = 99999999;
+						for (int j = 0; j < entities.length; j++)
+						{
+							// IF slime is inactive:
+							if (!isPassable(j)) continue;
+
+							// IF slime is not onscreen:
+							sx = entities[j][1] - renderer.offsetX;
+							sy = entities[j][2] - renderer.offsetY;
+							if (sx < 20 || sx > tilesWide * 8 - 20 || sy < 20 || sy > tilesHigh * 8 - 20) continue;
+
+							// skip if dying:
+							if (entities[j][10] == 1) continue;
+
+							// skip if disappeared soap:
+							if (entities[j][0] == 13 && entities[j][3] == 0) continue;
+
+							int entityY = sy + renderer.offsetY;
+							int playerY = levelData[0][1] + levelData[0][3];
+							if (entityY <= playerY)
+							{
+								int distance = Math.abs(entityY - playerY);
+								if (distance < lowestDistance)
+								{
+									lowestDistance = distance;
+									target = j;
+								}
+							}
+						}
+
+						if (target != -1 && lowestDistance != 99999999)
+						{
+							actor[9] = target;
+							actor[4] = -(actor[2] - entities[target][1]) / 10;
+							actor[5] = -(actor[3] - entities[target][2]) / 10;
+						}
+						else
+						{
+							actor[9] = -1;
+							actor[5] /= 2;
+							actor[4] = 0;
+						}
+						// With no horizontal step, the actor is made to rise at least 2 px per
+						// frame so it still leaves the screen.
+						if (actor[5] > -2 && actor[4] == 0) actor[5] = -2;
+
+						dx = actor[4];
+						dy = actor[5];
+					}
+
+					// follow the target:
+					else
+					{
+						int target = actor[9];
+						// actor[9] holds the target index, with -1 meaning none; losing the target
+						// or seeing it dying stops horizontal motion.
+						if (target != -1 && entities[target][10] != 1)
+						{
+							// Adding 1 to y on alternate pairs of frames slows the climb.
+							if (actor[8] / 2 % 2 == 0) actor[3]++;
+						}
+						else actor[4] = 0;
+
+						dx = actor[4];
+						dy = actor[5];
+					}
+
+					// A zero vertical step is replaced by 5 for movement only; in the arc this
+					// happens when actor[8] is 4 or 5.
+					if (dy == 0) dy = 5;
+
+					actor[2] += dx;
+					actor[3] += dy;
+
+					// check collision with slimes:
+					for (int j = 0; j < entities.length; j++)
+					{
+						// IF slime is inactive:
+						if (!isPassable(j)) continue;
+
+						// IF slime is not onscreen:
+						sx = entities[j][1] - renderer.offsetX;
+						sy = entities[j][2] - renderer.offsetY;
+						if (sx < 20 || sx > tilesWide * 8 - 20 || sy < 20 || sy > tilesHigh * 8 - 20) continue;
+
+						// dying:
+						if (entities[j][10] == 1) continue;
+
+						// skip if disappeared soap:
+						if (entities[j][0] == 13 && entities[j][3] == 0) continue;
+
+						// check collision with splash:
+						if (Math.abs(entities[j][1] - actor[2]) < 15 && Math.abs(entities[j][2] - actor[3]) < 15)
+						{
+							entities[j][10] = adjustSpeed(entities[j][10], 4);
+							recycleEventSlot(i);
+							break;
+						}
+					}
+
+					// set facing:
+					setFacing(dx, dy, actor[6], actor[7]);
+					actor[6] = animFrame.count;
+					actor[7] = animFrame.total;
+					renderer.queueSprite(actor[2], actor[3], 91 + actor[6], 3, actor[7]);
+
+					break;
+				}
+
+				case 6:
+				{
+					// IF not in vertical view range and past the first few frames:
+					int sx = actor[2] - renderer.offsetX;
+					int sy = actor[3] - renderer.offsetY;
+					if ((sy < 0 || sy > tilesHigh * 8) && actor[8] >= 10)
+					{
+						recycleEventSlot(i);
+						break;
+					}
+
+					// check collision with player:
+					if (
+						Math.abs(levelData[0][0] + levelData[0][2] - actor[2]) < 15 &&
+						Math.abs(levelData[0][1] + levelData[0][3] - actor[3]) < 15 &&
+						damageLock == 0)
+					{
+						// take damage:
+						if ((levelData[0][11] & 8) == 0)
+						{
+							levelData[0][11] |= 8;
+							levelData[0][4] -= 10;
+						}
+
+						recycleEventSlot(i);
+					}
+					else
+					{
+						// increment usage:
+						actor[8]++;
+
+						// set the sprite/collision:
+						int dx = 0;
+						int dy = 0;
+
+						// bounce up:
+						if (actor[8] < 8)
+						{
+							dx = actor[4] / 2;
+							// This mirrors the type-5 arc: it bounces up first, then dives.
+							dy = -(2 - actor[8] / 2);
+						}
+						else if (actor[8] < 16)
+						{
+							dx = actor[4] / 2;
+							dy = -(3 - actor[8] / 2);
+						}
+
+						// dive:
+						else if (actor[8] < 24) { dx = 0; dy = 2; }
+
+						// find a new angle:
+						else if (actor[8] == 24)
+						{
+							// The aim covers a 25th of the gap per frame; type 7 uses 35 and is
+							// slower.
+							actor[4] = -(actor[2] - (levelData[0][0] + levelData[0][2])) / 25;
+							actor[5] = -(actor[3] - (levelData[0][1] + levelData[0][3])) / 25;
+
+							dx = actor[4];
+							dy = actor[5];
+
+							// A zero aim would leave the actor stalled, so it falls 2 px instead.
+							if (dx == 0 && dy == 0) dy = 2;
+						}
+
+						else { dx = actor[4]; dy = actor[5]; }
+
+						// Storing dx back means the arc phases halve actor[4] every frame, so a
+						// start of 8 becomes 4, 2, 1, 0; the aim at frame 24 then replaces it.
+						actor[4] = dx;
+						actor[5] = dy;
+
+						// The stored actor[5] stays 0; only this frame's move becomes 5.
+						if (dy == 0) dy = 5;
+
+						actor[2] += dx;
+						actor[3] += dy;
+
+						// set facing:
+						setFacing(dx, dy, actor[6], actor[7]);
+
+						// add sprite:
+						actor[6] = animFrame.count;
+						actor[7] = animFrame.total;
+						renderer.queueSprite(actor[2], actor[3], 122 + actor[6], 3, actor[7]);
+					}
+
+					break;
+				}
+
+				case 7:
+				{
+					// IF not in vertical view range and past the first few frames:
+					int sx = actor[2] - renderer.offsetX;
+					int sy = actor[3] - renderer.offsetY;
+					if ((sy < 0 || sy > tilesHigh * 8) && actor[8] >= 10)
+					{
+						recycleEventSlot(i);
+						break;
+					}
+
+					// check collision with player:
+					if (
+						Math.abs(levelData[0][0] + levelData[0][2] - actor[2]) < 15 &&
+						Math.abs(levelData[0][1] + levelData[0][3] - actor[3]) < 15 &&
+						damageLock == 0)
+					{
+						// take damage:
+						if ((levelData[0][11] & 8) == 0)
+						{
+							levelData[0][11] |= 8;
+							levelData[0][4] -= 10;
+						}
+
+						recycleEventSlot(i);
+					}
+					else
+					{
+						// increment usage:
+						actor[8]++;
+
+						// set the sprite/collision:
+						int dx = 0;
+						int dy = 0;
+
+						// bounce up:
+						if (actor[8] < 8)
+						{
+							dx = actor[4] / 2;
+							dy = -(2 - actor[8] / 2);
+						}
+						else if (actor[8] < 16)
+						{
+							dx = actor[4] / 2;
+							dy = -(3 - actor[8] / 2);
+						}
+
+						// dive:
+						else if (actor[8] < 24) { dx = 0; dy = 2; }
+
+						// find a new angle:
+						else if (actor[8] == 24)
+						{
+							actor[4] = -(actor[2] - (levelData[0][0] + levelData[0][2])) / 35;
+							actor[5] = -(actor[3] - (levelData[0][1] + levelData[0][3])) / 35;
+
+							dx = actor[4];
+							dy = actor[5];
+
+							if (dx == 0 && dy == 0) dy = 2;
+						}
+
+						else { dx = actor[4]; dy = actor[5]; }
+
+						actor[4] = dx;
+						actor[5] = dy;
+
+						if (dy == 0) dy = 5;
+
+						actor[2] += dx;
+						actor[3] += dy;
+
+						// alternate sprites:
+						renderer.queueSprite(actor[2], actor[3], 119 + actor[8] / 2 % 2, 3, 0);
+					}
+
+					break;
+				}
+
+				case 8:
+				{
+					// IF not in view range:
+					int sx = actor[2] - renderer.offsetX;
+					int sy = actor[3] - renderer.offsetY;
+					if (sx < 0 || sx > tilesWide * 8 || sy < 0 || sy > tilesHigh * 8)
+					{
+						recycleEventSlot(i);
+						break;
+					}
+
+					// increment usage:
+					actor[8]++;
+
+					for (int j = 0; j < levelData.length; j++)
+					{
+						int[] surface = levelData[j];
+						int rx = actor[2] - (surface[0] + surface[2]);
+						int ry = actor[3] - (surface[1] + surface[3]);
+
+						// check collision with player:
+						if (overlaps(surface[0] + surface[2], surface[1] + surface[3], 0, 0, actor[2], actor[3], 85, 0) && damageLock == 0)
+						{
+							if ((surface[11] & 8) == 0)
+							{
+								// take damage:
+								surface[11] |= 8;
+								surface[4] -= 10;
+							}
+
+							recycleEventSlot(i);
+						}
+					}
+
+					// travel:
+					actor[2] += actor[4];
+					actor[3] += actor[5];
+
+					renderer.queueSprite(actor[2], actor[3], 89 + actor[8] / 2 % 2, 3, actor[5] < 0 ? 0 : 2);
+					break;
+				}
+
+				case 10:
+				{
+					// IF not in view range:
+					int sx = actor[2] - renderer.offsetX;
+					int sy = actor[3] - renderer.offsetY;
+					if (sx < 0 || sx > tilesWide * 8 || sy < 0 || sy > tilesHigh * 8)
+					{
+						recycleEventSlot(i);
+						break;
+					}
+
+					// travel:
+					actor[2] += actor[4];
+					actor[3] += actor[5];
+
+					// once stopped, expire after a few frames:
+					if (actor[5] == 0)
+					{
+						actor[8]++;
+						if (actor[8] > 10)
+						{
+							recycleEventSlot(i);
+						}
+					}
+
+					// check collision with level surfaces:
+					for (int j = 0; j < levelData.length; j++)
+					{
+						// IF level with the surface:
+						int[] surface = levelData[j];
+						int xp = actor[2] - (surface[0] + surface[2]);
+						// Within 10 px vertically of a surface the actor stops and hits with the
+						// wider radius 177.
+						if (Math.abs(actor[3] - (surface[1] + surface[3])) < 10)
+						{
+							actor[4] = 0;
+							actor[5] = 0;
+							if (overlaps(surface[0] + surface[2], surface[1] + surface[3], 0, 0, actor[2], actor[3], 177, 0) && damageLock == 0)
+							{
+								if ((surface[11] & 8) == 0)
+								{
+									surface[11] |= 8;
+									actor[5] = 0;
+									surface[4] -= 10;
+									recycleEventSlot(i);
+								}
+							}
+
+							// draw at collision:
+							renderer.queueSprite(actor[2], actor[3], 175 + actor[8] / 2, 6, 0);
+						}
+						else
+						{
+							if (actor[5] != 0)
+							{
+								// check collision with player:
+								if (overlaps(surface[0] + surface[2], surface[1] + surface[3], 0, 0, actor[2], actor[3], 85, 0) && damageLock == 0)
+								{
+									if ((surface[11] & 8) == 0)
+									{
+										surface[11] |= 8;
+										actor[5] = 0;
+										surface[4] -= 10;
+										recycleEventSlot(i);
+									}
+								}
+							}
+
+							// draw laser:
+							renderer.queueSprite(actor[2], actor[3], 121, 3, 2);
+						}
+					}
+
+					break;
+				}
+
+				case 9:
+				case 11:
+				{
+					int sx = actor[2] - renderer.offsetX;
+					int sy = actor[3] - renderer.offsetY;
+					if (sx < 0 || sx > tilesWide * 8 || sy < 0 || sy > tilesHigh * 8)
+					{
+						recycleEventSlot(i);
+						break;
+					}
+
+					// increment usage
+					actor[8] += 8;
+
+					for (int j = 0; j < levelData.length; j++)
+					{
+						int[] surface = levelData[j];
+
+						// check collision with player:
+						int xp = actor[2] - (surface[0] + surface[2]);
+						int yp = actor[3] - (surface[1] + surface[3]);
+						if (overlaps(surface[0] + surface[2], surface[1] + surface[3], 0, 0, actor[2], actor[3], 85, 0) && damageLock == 0)
+						{
+							if ((surface[11] & 8) == 0)
+							{
+								surface[11] |= 8;
+								surface[4] -= 5;
+							}
+
+							recycleEventSlot(i);
+						}
+					}
+
+					// increment position:
+					actor[2] += actor[4];
+					actor[3] += actor[5];
+
+					// draw spinning fire ball:
+					for (int j = 0; j < 2; j++)
+					{
+						int angle = actor[8] * 8 + (j * 512);
+						// The shift treats the sine and cosine results as 16.16 fixed point, which
+						// gives an orbit radius of 5 px.
+						int dx = (5 * computeSine(angle)) >> 16;
+						int dy = (5 * computeCosine(angle)) >> 16;
+						renderer.queueSprite(actor[2] + dx, actor[3] + dy, 104, 3, 0);
+					}
+
+					break;
+				}
+			}
+		}
+	}
+    private static int flashTimer = 0;
+    public static int blinkTimer = 0;
+    private static int waitTicks = 40;
+    public static int ammo = 0;
+    public static int lastSlot = -1;
+    private static int gridY = -1;
+    public static int levelIndex2 = 0;
+    public static boolean mapLoaded = false;
+    private static int cameraY = 0;
+    public static Counters counters;
+    private static short[] enemyStates;
+    private static short[] joyAxes = new short[]{0, 0, 0};
+    public static int frameCount;
+    public static KeyInputCanvas assets;
+
+    /**
+     * The right-hand group is only drawn while no map is loaded. It is placed back from tilesWide
+     * * 8, the width in pixels at 8 per tile as in tileBlocked; with tilesWide 30 the last sprite
+     * sits 230 past offsetX.
+     */
+    private void drawButtons() {
+        renderer.queueSprite(renderer.offsetX + 10, renderer.offsetY + 10, 13, 0, 0);
+        renderer.queueSprite(renderer.offsetX + 30, renderer.offsetY + 10, 12, 0, 0);
+        renderer.queueSprite(renderer.offsetX + 30 + (assetsLoaded ? 70 : 50), renderer.offsetY + 10, 12, 0, 4);
+        if (!mapLoaded) {
+            if (assetsLoaded) {
+                renderer.queueSprite(renderer.offsetX + tilesWide * 8 - 65, renderer.offsetY + 10, 12, 0, 0);
+                renderer.queueSprite(renderer.offsetX + tilesWide * 8 - 40, renderer.offsetY + 10, 12, 0, 4);
+            } else {
+                renderer.queueSprite(renderer.offsetX + tilesWide * 8 - 60, renderer.offsetY + 10, 10, 0, 0);
+                renderer.queueSprite(renderer.offsetX + tilesWide * 8 - 40, renderer.offsetY + 10, 11, 0, 0);
+            }
+
+            renderer.queueSprite(renderer.offsetX + tilesWide * 8 - 25, renderer.offsetY + 10, 13, 0, 0);
+            renderer.queueSprite(renderer.offsetX + tilesWide * 8 - 10, renderer.offsetY + 10, 13, 0, 4);
+        }
+    }
+
+    private void resetLevel() {
+        flashTimer = 0;
+        // fastMode is cleared first, so the resetSession call below always sets levelData[0][4] to
+        // 100.
+        fastMode = false;
+        backTiles = new short[]{1, 1, 1, 1, 1};
+        // All five backTiles are 0 only when levelIndex2 is a multiple of 12 and both bestLevel
+        // and frameCount are 0. Otherwise all are 1.
+        if ((levelIndex2 % 12) == 0) {
+            if (bestLevel == 0) {
+                if (frameCount == 0) {
+                    backTiles = new short[]{0, 0, 0, 0, 0};
+                }
+            }
+        }
+
+        initObjects();
+        gridX = -1;
+        gridY = -1;
+        hoverX = -1;
+        hoverY = -1;
+        bonus = 0;
+        pauseTicks = 0;
+        slotFlags = new short[]{0, 0};
+        resetSession();
+        collisionTiles = new short[]{0, 0};
+        enemyStates = new short[]{0, 0};
+
+        hasKey = false;
+        // These final values win over the -1 written before initObjects and resetSession.
+        hoverX = 2;
+        hoverY = 2;
+        score = 0;
+        coins = 0;
+        bonus = 0;
+        // A fresh keyHold replaces any snapshot, so a restoreState after a reset brings back
+        // zeros.
+        keyHold = new int[9];
+    }
+
+    /**
+     * Snapshot into keyHold for restoreState. Slot 1 is not used. Slots 3 and 4 keep
+     * levelData[0][4] and [0][5], which restoreState does not read back.
+     */
+    private void saveState() {
+        flashTimer = 0;
+        keyHold[0] = lives;
+        keyHold[2] = heat;
+        keyHold[3] = levelData[0][4];
+        keyHold[4] = levelData[0][5];
+        keyHold[5] = coins;
+        keyHold[6] = ammo;
+        keyHold[7] = actionCount;
+        keyHold[8] = power;
+
+        // This is overwritten only after slot 4 has copied the old value. Coins pay 500 each into
+        // bonus, so 4 coins add 2000.
+        levelData[0][5] = 3;
+        bonus += coins * 500;
+    }
+
+    /**
+     * Puts back the stats saved by saveState and repeats the per-session resets of resetSession.
+     * levelData[0][4] is not restored but set from fastMode: 200 when on, 100 when off.
+     */
+    private void restoreState() {
+        flashTimer = 0;
+        lives = keyHold[0];
+        heat = keyHold[2];
+        if (fastMode) {
+            levelData[0][4] = 200;
+        } else {
+            levelData[0][4] = 100;
+        }
+
+        coins = keyHold[5];
+        ammo = keyHold[6];
+        actionCount = keyHold[7];
+        power = keyHold[8];
+        bonusIndex = -1;
+        KeyInputCanvas.itemSpacing = 50;
+        blinkTimer = 0;
+        KeyInputCanvas.messageId = -1;
+        cameraX = 0;
+        cameraY = 0;
+        waitTicks = 40;
+        keyCode = 0;
+        assets.clearKeys();
+        lastSlot = -1;
+        joyAxes = new short[]{0, 0, 0, 0};
+    }
+
+    /**
+     * An even levelIndex2 clears all stats and keyHold. An odd one keeps them and only resets
+     * difficulty to 3. Java's % keeps the sign, so a negative odd index gives -1, which is still
+     * nonzero, and the split holds.
+     */
+    private void resetSession() {
+        if ((levelIndex2 % 2) == 0) {
+            lives = 0;
+            coins = 0;
+            ammo = 0;
+            actionCount = 0;
+            heat = 0;
+            power = 0;
+            keyHold = new int[9];
+        } else {
+            difficulty = 3;
+        }
+
+        bonusIndex = -1;
+        KeyInputCanvas.itemSpacing = 50;
+        blinkTimer = 0;
+        KeyInputCanvas.messageId = -1;
+        cameraX = 0;
+        cameraY = 0;
+        waitTicks = 40;
+        keyCode = 0;
+        assets.clearKeys();
+        lastSlot = -1;
+        joyAxes = new short[]{0, 0, 0, 0};
+        if (fastMode) {
+            levelData[0][4] = 200;
+        } else {
+            levelData[0][4] = 100;
+        }
+
+        // Odd indices always get 100, whatever fastMode says.
+        if ((levelIndex2 % 2) != 0) {
+            levelData[0][4] = 100;
+        }
+
+    }
+
+    // Steps along a line from (x, y) towards (endX, endY), stopping at a blocked tile
+    // or next to the player; the last position reached is stored in counters.
+    private void walkPath(int x, int y, int endX, int endY) {
+        int dy = endY - y;
+        int dx = endX - x;
+        int stepY;
+        if (dy < 0) {
+            dy = -dy;
+            stepY = -1;
+        } else {
+            stepY = 1;
+        }
+
+        int stepX;
+        if (dx < 0) {
+            dx = -dx;
+            stepX = -1;
+        } else {
+            stepX = 1;
+        }
+
+        // The deltas are doubled so the error term stays whole, and the larger delta picks the
+        // axis that moves every step. From (0,0) to (4,2): dx2 is 8, dy2 is 4, error starts at 0,
+        // and the path visits (1,1), (2,1), (3,2), (4,2).
+        int dy2 = dy << 1;
+        int dx2 = dx << 1;
+        if (dx2 > dy2) {
+            int error = dy2 - (dx2 >> 1);
+            // The start point is never tested. Each step moves first and is then checked, so a
+            // stop leaves counters on the blocked or near position itself.
+            while (x != endX) {
+                if (error >= 0) {
+                    y += stepY;
+                    error -= dx2;
+                }
+
+                x += stepX;
+                error += dy2;
+                int gapX = (levelData[0][0] + levelData[0][2]) - x;
+                int gapY = (levelData[0][1] + levelData[0][3]) - y;
+                // The test is strict, so a gap of exactly 10 on either axis still passes. A hit
+                // zeroes levelData[0][4].
+                boolean hitsPlayer = (Math.abs(gapX) < 10) && (Math.abs(gapY) < 10);
+                if ((tileBlocked(x, y) == 1) || hitsPlayer) {
+                    if (hitsPlayer) {
+                        levelData[0][4] = 0;
+                    }
+
+                    counters.count = x;
+                    counters.total = y;
+                    return;
+                }
+
+                counters.count = x;
+                counters.total = y;
+            }
+
+            counters.count = x;
+            counters.total = y;
+        } else {
+            int error = dx2 - (dy2 >> 1);
+            while (y != endY) {
+                if (error >= 0) {
+                    x += stepX;
+                    error -= dy2;
+                }
+
+                y += stepY;
+                error += dx2;
+                int gapX = (levelData[0][0] + levelData[0][2]) - x;
+                int gapY = (levelData[0][1] + levelData[0][3]) - y;
+                boolean hitsPlayer = (Math.abs(gapX) < 10) && (Math.abs(gapY) < 10);
+                if ((tileBlocked(x, y) == 1) || hitsPlayer) {
+                    if (hitsPlayer) {
+                        levelData[0][4] = 0;
+                    }
+
+                    counters.count = x;
+                    counters.total = y;
+                    return;
+                }
+
+                counters.count = x;
+                counters.total = y;
+            }
+
+            // If the start already equals the end, the loop never runs and counters gets the start
+            // point.
+            counters.count = x;
+            counters.total = y;
+        }
+    }
+
+    private static byte tileBlocked(int x, int y) {
+        // Before a map is loaded every position is open, and keyCode is left unchanged.
+        if (!mapLoaded) {
+            return 0;
+        }
+        byte result;
+        try {
+            // Positions are pixels on 8-pixel tiles, so (20, 9) reads column 2, row 1. Only the
+            // low 12 bits decide the test, but keyCode keeps the full unmasked value.
+            int tile = currentTiles[(x >> 3) + ((y >> 3) * mapCols)] & 0xFFF;
+            if ((tile >= 228 && tile <= 242) || tile == 501 || tile == 111) {
+                keyCode = currentTiles[(x >> 3) + ((y >> 3) * mapCols)];
+                result = 1;
+            } else {
+                result = 0;
+            }
+        } catch (Exception e) {
+            // positions outside the map count as blocked
+            keyCode = -1;
+            result = 1;
+        }
+        return result;
+    }
+
+    /**
+     * Results go to counters.count and counters.total. A move of 1 along one axis only nudges
+     * defaultFacing by one and keeps defaultFrame; a default in 0..3 stays in 0..3. A longer
+     * straight move sets count to 0 and sets total by sign: x gives 1 when positive and 3 when
+     * negative, y gives 2 when positive and 0 when negative.
+     */
+    private static void setFacing(int deltaPlayerX, int deltaPlayerY, int defaultFacing, int defaultFrame) {
+        counters.count = defaultFacing;
+
+        if ((deltaPlayerX == 0) && (deltaPlayerY == 0)) {
+            counters.count = defaultFacing;
+            counters.total = defaultFrame;
+            return;
+        }
+
+        if (deltaPlayerY == 0) {
+            if (Math.abs(deltaPlayerX) < 2) {
+                counters.count = defaultFacing;
+                if (deltaPlayerX < 0) {
+                    if (counters.count < 3) {
+                        counters.count = defaultFacing + 1;
+                    }
+                } else if (counters.count > 0) {
+                    counters.count = defaultFacing - 1;
+                }
+
+                counters.total = defaultFrame;
+                return;
+            }
+
+            counters.total = deltaPlayerX > 0 ? 1 : 3;
+            counters.count = 0;
+        } else if (deltaPlayerX == 0) {
+            if (Math.abs(deltaPlayerY) < 2) {
+                counters.count = defaultFacing;
+                if (deltaPlayerY < 0) {
+                    if (counters.count < 3) {
+                        counters.count = defaultFacing + 1;
+                    }
+                } else if (counters.count > 0) {
+                    counters.count = defaultFacing - 1;
+                }
+
+                counters.total = defaultFrame;
+                return;
+            }
+
+            counters.total = deltaPlayerY > 0 ? 2 : 0;
+            counters.count = 0;
+        } else if (deltaPlayerX > 0) {
+            counters.total = deltaPlayerY > 0 ? 1 : 0;
+        } else if (deltaPlayerX < 0) {
+            counters.total = deltaPlayerY > 0 ? 2 : 3;
+        }
+
+        // For diagonal moves, total comes from the quadrant and count only from deltaPlayerY,
+        // ignoring defaultFacing. For example, (2, -1) gives total 0 and count 3, and (-2, 1)
+        // gives total 2 and count 3.
+        if (deltaPlayerX > 0 && deltaPlayerY != 0) {
+            if (deltaPlayerY < 0) {
+                switch (deltaPlayerY) {
+                    case -3:
+                        counters.count = 2;
+                        break;
+                    case -2:
+                        counters.count = 3;
+                        break;
+                    case -1:
+                        counters.count = 3;
+                        break;
+                    default:
+                        counters.count = 2;
+                        break;
+                }
+            } else {
+                switch (deltaPlayerY) {
+                    case 1:
+                        counters.count = 1;
+                        break;
+                    case 2:
+                        counters.count = 1;
+                        break;
+                    case 3:
+                        counters.count = 2;
+                        break;
+                    default:
+                        counters.count = 2;
+                        break;
+                }
+            }
+        }
+
+        if (deltaPlayerX < 0 && deltaPlayerY != 0) {
+            if (deltaPlayerY < 0) {
+                switch (deltaPlayerY) {
+                    case -3:
+                        counters.count = 2;
+                        break;
+                    case -2:
+                        counters.count = 1;
+                        break;
+                    case -1:
+                        counters.count = 1;
+                        break;
+                    default:
+                        counters.count = 2;
+                        break;
+                }
+            } else {
+                switch (deltaPlayerY) {
+                    case 1:
+                        counters.count = 3;
+                        break;
+                    case 2:
+                        counters.count = 3;
+                        break;
+                    case 3:
+                        counters.count = 2;
+                        break;
+                    default:
+                        counters.count = 2;
+                        break;
+                }
+            }
+        }
+    }
+
+    // Box test of two sprite frames; each frame's box is turned by its transform.
+    private static boolean overlaps(int aX, int aY, int aSize, int aFlip, int bX, int bY, int bSize, int bFlip) {
+        int aW = 0;
+        int aH = 0;
+        int bW = 0;
+        int bH = 0;
+
+        if (aSize == 0) aSize = 1;
+        // A frame size of 0 is read as 1 for the first box only; bSize is used as given. Each
+        // entry holds width, height, and the anchor's x and y offsets inside the frame, all as
+        // signed bytes.
+        byte[] aBox = assets.imageBank.spriteHeaders[aSize];
+        // Transforms 1, 3, 6 and 7 swap width and height, and the cases differ in which edge each
+        // anchor offset is measured from. Any other value leaves both sizes 0 and the point
+        // unshifted. Example: box {16, 8, 4, 2} at (100, 50) covers x 96..111 and y 48..55 under
+        // 0, and starts at (88, 44) under 2.
+        switch (aFlip) {
+            case 0:
+                aW = aBox[0];
+                aH = aBox[1];
+                aX = aX - aBox[2];
+                aY = aY - aBox[3];
+                break;
+            case 5:
+                aW = aBox[0];
+                aH = aBox[1];
+                aX = aX - aBox[2];
+                aY = aY - (aBox[1] - aBox[3]);
+                break;
+            case 1:
+                aW = aBox[1];
+                aH = aBox[0];
+                aX = aX - (aBox[1] - aBox[3]);
+                aY = aY - aBox[2];
+                break;
+            case 6:
+                aW = aBox[1];
+                aH = aBox[0];
+                aX = aX - aBox[3];
+                aY = aY - aBox[2];
+                break;
+            case 7:
+                aW = aBox[1];
+                aH = aBox[0];
+                aX = aX - (aBox[1] - aBox[3]);
+                aY = aY - (aBox[0] - aBox[2]);
+                break;
+            case 3:
+                aW = aBox[1];
+                aH = aBox[0];
+                aX = aX - aBox[3];
+                aY = aY - (aBox[0] - aBox[2]);
+                break;
+            case 2:
+                aW = aBox[0];
+                aH = aBox[1];
+                aX = aX - (aBox[0] - aBox[2]);
+                aY = aY - (aBox[1] - aBox[3]);
+                break;
+            case 4:
+                aW = aBox[0];
+                aH = aBox[1];
+                aX = aX - (aBox[0] - aBox[2]);
+                aY = aY - aBox[3];
+                break;
+            default:
+                break;
+        }
+
+        byte[] bBox = assets.imageBank.spriteHeaders[bSize];
+        switch (bFlip) {
+            case 0:
+                bW = bBox[0];
+                bH = bBox[1];
+                bX = bX - bBox[2];
+                bY = bY - bBox[3];
+                break;
+            case 5:
+                bW = bBox[0];
+                bH = bBox[1];
+                bX = bX - bBox[2];
+                bY = bY - (bBox[1] - bBox[3]);
+                break;
+            case 1:
+                bW = bBox[1];
+                bH = bBox[0];
+                bX = bX - (bBox[1] - bBox[3]);
+                bY = bY - bBox[2];
+                break;
+            case 6:
+                bW = bBox[1];
+                bH = bBox[0];
+                bX = bX - bBox[3];
+                bY = bY - bBox[2];
+                break;
+            case 7:
+                bW = bBox[1];
+                bH = bBox[0];
+                bX = bX - (bBox[1] - bBox[3]);
+                bY = bY - (bBox[0] - bBox[2]);
+                break;
+            case 3:
+                bW = bBox[1];
+                bH = bBox[0];
+                bX = bX - bBox[3];
+                bY = bY - (bBox[0] - bBox[2]);
+                break;
+            case 2:
+                bW = bBox[0];
+                bH = bBox[1];
+                bX = bX - (bBox[0] - bBox[2]);
+                bY = bY - (bBox[1] - bBox[3]);
+                break;
+            case 4:
+                bW = bBox[0];
+                bH = bBox[1];
+                bX = bX - (bBox[0] - bBox[2]);
+                bY = bY - bBox[3];
+                break;
+            default:
+                break;
+        }
+
+        // Edges that only touch do not count: a box ending at x 112 and one starting at 112 give
+        // false.
+        return (aX + aW <= bX) || (bX + bW <= aX) || (aY + aH <= bY) || (bY + bH <= aY) ? false : true;
+    }
+  public static int loadedLevel = -1;
+  private static int[][] hazards;
+  private static int heightCells;
+  private static int panelWidth = 26;
+  private static short[] frames;
+  private static int spawnX;
+  private static int spawnY;
+  private static int exitX;
+  private static int exitY;
+  private static int exitWidth;
+  private static int bonusCount;
+  private static int eventRead;
+
+  private void loadLevel() {
+    initEventQueue();
+    initCommandQueue();
+    // The seed is the map height from before this call reads its map. It is also mixed with the
+    // clock below, so hazard directions are not repeatable.
+    Random rnd = new Random(renderer.mapPixelHeight);
+    // Hazards exist only when the level index mod 12 is 0 or 6, for example levels 0, 6, 12 and
+    // 18.
+    if ((levelIndex2 % 2 == 0 && levelIndex2 % 12 == 0) || levelIndex2 % 12 == 6) {
+      hazards = new int[5][3];
+      for (int i = 0; i < 5; i++) {
+        // Hazards are spaced 360 pixels apart from 200, so they sit at 200, 560, 920, 1280 and
+        // 1640.
+        hazards[i][2] = 200 + i * 360;
+        hazards[i][0] = rnd.nextInt() * System.currentTimeMillis() / 1000L % 2L == 0L ? 1 : -1;
+        // A hazard moving left starts at the right screen edge, and one moving right starts at 0.
+        hazards[i][1] = (hazards[i][0] == -1) ? tilesWide * 8 : 0;
+      }
+    } else {
+      hazards = null;
+    }
+    try {
+      // The map is read again only when the level changes. The level data file is always read.
+      if (loadedLevel != levelIndex2) {
+        int mapIndex = levelIndex2;
+        // Levels above 11 reuse the map twelve below. For example, level 0xD loads map1 but dat d.
+        if (mapIndex > 0xB) {
+          mapIndex -= 0xC;
+        }
+
+        DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/map" + Integer.toHexString(mapIndex)));
+        readMapLayer(dis, false);
+        dis.close();
+        loadedLevel = levelIndex2;
+      }
+      DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/dat" +
+        Integer.toHexString(levelIndex2)));
+      readLevelData(dis);
+      mapLoaded = false;
+      if (levelIndex2 % 2 == 1) {
+        mapLoaded = true;
+      }
+      resetEntities(mapLoaded);
+      dis.close();
+    } catch (Exception e) {}
+  }
+
+  private static void readMapHeader(DataInputStream dis, boolean bkg) throws IOException {
+    mapCols = (short)(1 << dis.readUnsignedByte());
+    heightCells = (short)(1 << dis.readUnsignedByte());
+    renderer.mapStride = mapCols;
+    renderer.mapSpare = heightCells;
+    renderer.mapPixelWidth = mapCols << 3;
+    renderer.mapPixelHeight = heightCells << 3;
+    renderer.tileMap = currentTiles = readShorts(dis, mapCols * heightCells);
+  }
+
+  private static void readMapLayer(DataInputStream dis, boolean bkg) throws IOException {
+    if (bkg == false) {
+      // The old layer is cleared first, so a read that throws leaves the renderer with no layer
+      // rather than a stale one.
+      renderer.tileMap = currentTiles = null;
+    } else {
+      renderer.tileAttributes = currentTiles = null;
+    }
+    // Each size byte is a power of two. A byte of 5 gives 32 tiles, and tiles are 8 pixels, so the
+    // map is 256 pixels wide.
+    mapCols = (short)(1 << dis.readUnsignedByte());
+    heightCells = (short)(1 << dis.readUnsignedByte());
+    renderer.mapStride = mapCols;
+    renderer.mapSpare = heightCells;
+    renderer.mapPixelWidth = mapCols << 3;
+    renderer.mapPixelHeight = heightCells << 3;
+    int k = 0;
+    // On even levels with no lives left, 22 rows of tile 489 are put above the map. That is 22 * 8
+    // = 176 pixels, the same shift readLevelData adds to spawn, exit and entity Y.
+    if (lives <= 0 && levelIndex2 % 2 != 1) {
+      // prepend 22 rows of filler tiles and drop 5 columns on each side
+      currentTiles = new short[mapCols * (heightCells + 22)];
+      for (int i = 0; i < 22; i++) {
+        for (int j = 0; j < mapCols; j++) {
+          // Only columns 5 to mapCols-6 are kept, so each stored row is mapCols-10 wide. With 32
+          // columns, 22 are kept per row.
+          if (j >= 5 && j <= mapCols - 5 - 1) {
+            currentTiles[k++] = (short)489;
+          }
+        }
+      }
+      for (int i = 0; i < heightCells; i++) {
+        for (int j = 0; j < mapCols; j++) {
+          if (j >= 5 && j <= mapCols - 5 - 1) {
+            currentTiles[k++] = dis.readShort();
+          } else {
+            // The dropped edge tile is still consumed so the next readShort stays aligned with the
+            // row data.
+            dis.skip(2);
+          }
+        }
+      }
+      for (int i = k; i < mapCols * heightCells; i++) {
+        currentTiles[i] = 0;
+      }
+      renderer.tileMap = currentTiles;
+      // The stride and pixel sizes must follow the trimmed array, or rows would be read at the
+      // wrong width. With 32 by 64 tiles, this gives 22 by 86 tiles, or 176 by 688 pixels.
+      mapCols -= 10;
+      renderer.mapStride = mapCols;
+      renderer.mapPixelWidth = mapCols << 3;
+      heightCells += 22;
+      renderer.mapSpare = heightCells;
+      renderer.mapPixelHeight = heightCells << 3;
+    } else if (bkg == false) {
+      renderer.tileMap = currentTiles = readShorts(dis, mapCols * heightCells);
+    } else {
+      renderer.tileAttributes = currentTiles = readShorts(dis, mapCols * heightCells);
+    }
+  }
+
+  /**
+   * A speed of 1 is returned unchanged. Any other speed returns 1 once the mode bonus brings it to
+   * 1 or more, and otherwise returns the sum. For example, -5 in mode 0 gives -4, and -5 in mode 4
+   * gives 1.
+   */
+  private static int adjustSpeed(int speed, int mode) {
+    if (speed == 1) {
+      return 1;
+    }
+    int result = speed;
+    switch (mode) {
+      default:
+        break;
+      case 0:
+        result++;
+        break;
+      case 1:
+        result += 2;
+        break;
+      case 2:
+        result += 2;
+        break;
+      case 3:
+        result += 2;
+        break;
+      case 4:
+        result += 8;
+        break;
+    }
+    if (result >= 1) {
+      return 1;
+    }
+    return result;
+  }
+
+  private static void updateCamera(int direction, int mode) {
+    // A mode of -1 turns the 16-step direction around by a half turn: 3 becomes 11, and 12 becomes
+    // 4.
+    if (mode == (-1)) {
+      if (direction < 8) {
+        direction += 8;
+      } else {
+        direction %= 8;
+      }
+    }
+    int playerScreenX = levelData[0][0] + levelData[0][2] - renderer.offsetX;
+    // Vertical position is measured columnCount/2 pixels above the player's bottom.
+    int playerScreenY = levelData[0][1] + levelData[0][3] - renderer.offsetY - columnCount / 2;
+    if (direction == 0 || direction == 1 || direction == 15 || direction == 7 || direction == 8 || direction == 9) {
+      // There is a 6-pixel dead zone around the screen centre, tilesWide*4. The camera steps 2
+      // pixels per call.
+      if (Math.abs(playerScreenX - tilesWide * 4) >= 6) {
+        if (playerScreenX > tilesWide * 4) {
+          if (renderer.offsetX < renderer.mapPixelWidth - renderer.bufWidth + 16) {
+            cameraX += 2;
+          }
+        } else if (renderer.offsetX > 0) {
+          cameraX -= 2;
+        }
+      }
+    } else if (direction >= 2 && direction <= 6) {
+      if ((playerScreenX > 40)) {
+        if (renderer.offsetX < renderer.mapPixelWidth - renderer.bufWidth + 16) {
+          cameraX += 2;
+        }
+      }
+    } else if (direction >= 10 && direction <= 14) {
+      if (playerScreenX < tilesWide * 8 - 40) {
+        if (renderer.offsetX > 0) {
+          cameraX -= 2;
+        }
+      }
+    }
+    if (((direction == 0) || (direction == 1) || (direction == 15)) || ((direction == 2) || (direction == 14))) {
+      if (playerScreenY < tilesHigh * 8 - 40) {
+        if (renderer.offsetY > 0) {
+          cameraY -= 2;
+        }
+      }
+    } else if ((((direction == 8) || (direction == 7)) || (direction == 9)) || ((direction == 6) || (direction == 10))) {
+      if (playerScreenY > 0) {
+        if (renderer.offsetY < renderer.mapPixelHeight - renderer.bufHeight + 16) {
+          cameraY += 2;
+        }
+      }
+    } else if ((((direction == 3) || (direction == 4)) || (direction == 5)) || ((direction == 11) || (direction == 12) || (direction == 13))) {
+      if (Math.abs(playerScreenY - tilesHigh * 4) >= 6) {
+        if (playerScreenY > tilesHigh * 4) {
+          if (renderer.offsetY < renderer.mapPixelHeight - renderer.bufHeight + 16) {
+            cameraY += 2;
+          }
+        } else if (renderer.offsetY > 0) {
+          cameraY -= 2;
+        }
+      }
+    }
+    // Camera drift is clamped to one screen width or height in each direction.
+    if (cameraX < (-tilesWide * 8)) {
+      cameraX = -tilesWide * 8;
+    }
+    if (cameraY < (-tilesHigh * 8)) {
+      cameraY = -tilesHigh * 8;
+    }
+    if (cameraX > (tilesWide * 8)) {
+      cameraX = tilesWide * 8;
+    }
+    if (cameraY > (tilesHigh * 8)) {
+      cameraY = tilesHigh * 8;
+    }
+  }
+
+  private void addScore(int type) {
+    int points = 0;
+    switch (type) {
+      default:
+        break;
+      case 0:
+        points = 25;
+        break;
+      case 1:
+        points = 50;
+        break;
+      case 2:
+        points = 200;
+        break;
+      case 3:
+        points = 200;
+        break;
+      case 4:
+        points = -100;
+        break;
+    }
+    score += points;
+    // Penalties never push the score below 0. For example, 50 minus 100 gives 0.
+    if (score < 0) {
+      score = 0;
+    }
+  }
+
+  /**
+   * Returns 1 minus the offset: h 0 gives -1, h 1 gives -3, h 2 or 4 gives -7, h 3 gives -11, and
+   * any other h gives 1.
+   */
+  private int getJumpOffset(int h) {
+    int jumpOffset = 0;
+    switch (h) {
+      default:
+        break;
+      case 0:
+        jumpOffset = 2;
+        break;
+      case 1:
+        jumpOffset = 4;
+        break;
+      case 2:
+        jumpOffset = 8;
+        break;
+      case 4:
+        jumpOffset = 8;
+        break;
+      case 3:
+        jumpOffset = 12;
+        break;
+    }
+    return ((-jumpOffset) + 1);
+  }
+
+  private void readLevelData(DataInputStream dis) throws IOException {
+    int entitiesCount;
+    // The record order is spawn X, spawn Y, exit X, exit width, exit Y, bonus count, then entity
+    // count.
+    spawnX = dis.readShort();
+    spawnY = dis.readShort();
+    if (levelIndex2 % 2 == 0 && lives == 0) {
+      spawnY += 176;
+    }
+
+    exitX = dis.readShort();
+    exitWidth = dis.readShort();
+    exitY = dis.readShort();
+    if (levelIndex2 % 2 == 0 && lives == 0) {
+      exitY += 176;
+    }
+
+    bonusCount = dis.readShort();
+    entitiesCount = dis.readUnsignedByte();
+    // Seeded by map height, so the X positions chosen for a given map repeat on every load.
+    Random rnd = new Random(renderer.mapPixelHeight);
+    if (assetsLoaded && levelIndex2 % 2 == 0) {
+      // On even levels with assets loaded, 25 extra rows follow the file entities. Every index
+      // divisible by 3 gets type 0x1b.
+      entities = new int[entitiesCount + 25][22];
+      for (int i = entitiesCount; i < entitiesCount + 25; i++) {
+        entities[i][0] = 0x13;
+        if (i % 3 == 0) {
+          entities[i][0] = 0x1b;
+        }
+        // Y ranges from 200 to mapPixelHeight-201, and X ranges from 10 to tilesWide*8-11.
+        entities[i][2] = Math.abs(rnd.nextInt()) % (renderer.mapPixelHeight - 400);
+        entities[i][2] += 200;
+        entities[i][1] = Math.abs(rnd.nextInt()) % (tilesWide * 8 - 20);
+        entities[i][1] += 10;
+      }
+    } else {
+      entities = new int[entitiesCount][22];
+    }
+    for (int i = 0; i < entitiesCount; i++) {
+      entities[i][0] = dis.readUnsignedByte();
+      entities[i][10] = 0;
+      entities[i][9] = 0;
+      switch (entities[i][0]) {
+      default:
+        break;
+      case 0:
+      case 0xb:
+      case 0xc:
+        entities[i][1] = dis.readShort();
+        entities[i][2] = dis.readShort();
+        entities[i][3] = dis.readShort();
+        entities[i][10] = (-4);
+        break;
+      case 1:
+      case 2:
+      case 3:
+        entities[i][1] = dis.readShort();
+        entities[i][2] = dis.readShort();
+        entities[i][3] = dis.readShort();
+        entities[i][8] = dis.readShort();
+        // A zero direction word puts the entity at the left edge. Any other value puts it at the
+        // right edge, tilesWide*8, and sets flag [4] to 1.
+        if (entities[i][3] == 0) {
+          entities[i][4] = 0;
+          entities[i][1] = 0;
+        } else {
+          entities[i][4] = 1;
+          entities[i][1] = tilesWide * 8;
+        }
+        entities[i][3] = 0;
+        entities[i][10] = getJumpOffset(entities[i][8]);
+        break;
+      case 4:
+        entities[i][1] = dis.readShort();
+        entities[i][2] = dis.readShort();
+        entities[i][3] = dis.readShort();
+        if (entities[i][3] == 0) {
+          entities[i][4] = 0;
+        } else {
+          entities[i][4] = 1;
+        }
+        entities[i][1] = entities[i][4] == 0 ? 25 : tilesWide * 8 - 25;
+        entities[i][3] = dis.readShort();
+        entities[i][8] = dis.readShort();
+        entities[i][10] = getJumpOffset(entities[i][8]);
+        break;
+      case 5:
+        entities[i][1] = dis.readShort();
+        entities[i][2] = dis.readShort();
+        entities[i][3] = dis.readShort();
+        if (entities[i][3] == 0) {
+          entities[i][4] = 0;
+        } else {
+          entities[i][4] = 1;
+        }
+        // X is given in sixths of the screen width. With tilesWide 16, the width is 128 pixels, so
+        // 3 gives 64.
+        entities[i][1] = tilesWide * 8 * entities[i][1] / 6;
+        entities[i][3] = dis.readShort();
+        entities[i][8] = dis.readShort();
+        entities[i][10] = getJumpOffset(entities[i][8]);
+        break;
+      case 6:
+      case 0x12:
+        entities[i][1] = dis.readShort();
+        entities[i][2] = dis.readShort();
+        entities[i][3] = dis.readShort();
+        if (entities[i][3] == 0) {
+          entities[i][4] = 0;
+        } else {
+          entities[i][4] = 1;
+        }
+        entities[i][1] = tilesWide * 8 * entities[i][1] / 6;
+        entities[i][3] = 0;
+        entities[i][8] = dis.readShort();
+        entities[i][10] = getJumpOffset(entities[i][8]);
+        break;
+      case 7:
+        entities[i][1] = dis.readShort();
+        entities[i][2] = dis.readShort();
+        entities[i][3] = dis.readShort();
+        if (entities[i][3] == 0) {
+          entities[i][4] = 0;
+        } else {
+          entities[i][4] = 1;
+        }
+        entities[i][1] = tilesWide * 8 * entities[i][1] / 6;
+        entities[i][3] = 0;
+        entities[i][8] = dis.readShort();
+        entities[i][10] = getJumpOffset(entities[i][8]);
+        break;
+      case 8:
+        entities[i][1] = dis.readShort();
+        entities[i][2] = dis.readShort();
+        entities[i][4] = dis.readShort();
+        entities[i][5] = entities[i][4];
+        // Here X is given in eighths of the screen width.
+        entities[i][1] = (tilesWide * 8 * entities[i][1]) / 8;
+        entities[i][3] = dis.readShort();
+        entities[i][8] = dis.readShort();
+        entities[i][10] = getJumpOffset(entities[i][8]);
+        break;
+      case 9:
+        entities[i][2] = dis.readShort();
+        entities[i][4] = dis.readShort();
+        entities[i][5] = dis.readShort();
+        entities[i][1] = tilesWide * 8;
+        if (entities[i][5] == 0) {
+          entities[i][1] = 0;
+          // Column [4] becomes a position measured from the entering edge. With tilesWide 16 and
+          // an offset of 40, the left side gives 40 and the right side gives 88.
+          entities[i][4] += entities[i][1];
+        } else {
+          entities[i][4] = entities[i][1] - entities[i][4];
+        }
+        entities[i][3] = 0;
+        entities[i][10] = -8;
+        break;
+      case 13:
+        // X is given in fifths of the screen width.
+        entities[i][1] = (tilesWide * 8 * dis.readShort()) / 5;
+        entities[i][2] = dis.readShort();
+        entities[i][10] = -100;
+        entities[i][3] = 0;
+        entities[i][4] = 0;
+        break;
+      case 14:
+        // This value is read only to advance the stream. X is then fixed at the screen centre.
+        entities[i][1] = dis.readShort();
+        entities[i][1] = tilesWide * 4;
+        entities[i][2] = dis.readShort();
+        entities[i][10] = -100;
+        entities[i][3] = 0;
+        entities[i][4] = 0;
+        break;
+      case 15:
+        entities[i][1] = dis.readShort();
+        entities[i][2] = dis.readShort();
+        entities[i][4] = dis.readShort();
+        entities[i][5] = dis.readShort();
+        entities[i][3] = 0;
+        entities[i][6] = 0;
+        break;
+      case 16:
+        entities[i][1] = dis.readShort();
+        entities[i][2] = dis.readShort();
+        entities[i][4] = dis.readShort();
+        entities[i][5] = dis.readShort();
+        entities[i][3] = entities[i][4];
+        entities[i][6] = 0;
+        entities[i][7] = 0;
+        entities[i][9] = 0;
+        break;
+      case 0x11:
+        entities[i][1] = (tilesWide * 8 * dis.readShort()) / 5;
+        entities[i][2] = dis.readShort();
+        entities[i][10] = -100;
+        entities[i][12] = -20;
+        entities[i][13] = -20;
+        entities[i][14] = -20;
+        entities[i][15] = -20;
+        entities[i][16] = -30;
+        entities[i][17] = -30;
+        entities[i][18] = -25;
+        entities[i][19] = -25;
+        entities[i][7] = 0;
+        break;
+      case 0x13:
+        entities[i][2] = dis.readShort();
+        entities[i][1] = Math.abs(rnd.nextInt()) % (tilesWide * 8 - 20);
+        entities[i][1] += 10;
+        break;
+      case 0x15:
+        entities[i][2] = dis.readShort();
+        entities[i][4] = rnd.nextInt() * System.currentTimeMillis() / 1000L % 2L == 0L ? 3 : (-3);
+        entities[i][5] = 3;
+        if (entities[i][4] == 0) {
+          entities[i][4]++;
+        }
+
+        entities[i][1] = (entities[i][4] < 0) ? tilesWide * 8 : 0;
+        entities[i][10] = 0;
+        break;
+      case 0x19:
+        entities[i][1] = dis.readShort();
+        entities[i][2] = dis.readShort();
+        entities[i][3] = dis.readShort();
+        entities[i][5] = 0;
+        break;
+      case 0x1a:
+        entities[i][1] = dis.readShort();
+        entities[i][2] = dis.readShort();
+        entities[i][5] = dis.readShort();
+        entities[i][1] = tilesWide * 8 * entities[i][1] / 6;
+        entities[i][10] = 0;
+        entities[i][3] = 0;
+        break;
+      }
+      // The initial value of column [10] is kept in [11] and [20].
+      entities[i][11] = entities[i][10];
+      entities[i][20] = entities[i][10];
+      entities[i][6] = 0;
+      entities[i][7] = 0;
+      entities[i][21] = 0;
+      if (levelIndex2 % 2 == 0 && lives == 0) {
+        entities[i][2] += 176;
+      }
+
+    }
+  }
+   public static boolean bannerShown = false;
+   private static long elapsedTime2;
+   public static long timestamp;
+   public static Player[] players;
+   private static int entityWidth = 26;
+   public static int entityHeight = 30;
+   public static int highScore = 0;
+   private static short[] pieceShapes;
+   private static short[] spareShorts;
+   private static short[] extraShorts;
+   private static short[] reserveShorts;
+   private static byte mode = 0;
+   public int[] energyReserve = new int[9];
+   public static byte[] eventOrder;
+   private static int cellSize;
+   public static byte[] commandOrder;
+   public static int commandTail;
+   public static int commandHead;
+   private static short[] sineTable;
+   public boolean inGame = false;
+
+   public static void initTables()
+   {
+      slotNames = new String[]
+      {   "NAMT",
+          "SSIV",
+          "DMPL",
+          "PRTK",
+          "ANKR",
+          "SNTL",
+          "MYNK",
+          "SNKT",
+          "DEPK",
+          "ADVT"
+      };
+      // Values pair by index with slotNames and fall from first to last.
+      bonusValues = new int[]
+      {   100000 + 100,
+          100000,
+          75000,
+          60000,
+          45000,
+          30000,
+          20000,
+          15000,
+          10000,
+          1000
+      };
+   }
+
+    // Initializes the pooled command queue.
+   private void initCommandQueue()
+   {
+      commandQueue = new int[64][5];
+      commandOrder = new byte[64];
+      commandHead = commandTail = 0;
+      for (int i = 0; i < 64; i++) {
+          commandOrder[i] = (byte) i;
+      }
+   }
+
+    // Initializes the pooled event queue.
+   private void initEventQueue()
+   {
+      actors = new int[128][10];
+      eventOrder = new byte[128];
+      eventRead = cellSize = 0;
+      for (int i = 0; i < 128; i++) {
+          eventOrder[i] = (byte) i;
+      }
+   }
+   public void enqueueCommand(int k, int i, int i2, int k2)
+   {
+      // commandTail - commandHead counts the slots in use; with all 64 taken the command is
+      // silently dropped.
+      if (commandTail >= commandHead + 64) {
+          return;
+      }
+      int[] queue = commandQueue[commandOrder[(commandTail++) & 63]];
+      queue[0] = k;
+      queue[1] = i;
+      queue[2] = i2;
+      queue[3] = k2;
+      // Kind 4 always stores 3 in field 3, whatever k2 was passed; field 4 is never written here.
+      if (k == 4) {
+          queue[3] = 3;
+      }
+
+   }
+   private void recordAction(int i, int i2)
+   {
+      // Heat rises by 5 per action and stops once it reaches 100, e.g. from 95 it becomes 100.
+      if (heat < 100) {
+          heat += 5;
+      }
+      enqueueCommand(4, i, i2, 0);
+
+      actionCount++;
+   }
+
+    // Pushes a new visual event and reuses pooled slots.
+   public static void queueEvent(int k, int i, int i2, int k2, int k3, int k4, int k5, int k6, int k7)
+   {
+      // Kinds 1, 3 and 5 still queue while blinkTimer is positive; all other kinds are dropped.
+      if (k != 1 && k != 3 && k != 5 && blinkTimer > 0) {
+          return;
+      }
+      // Kinds other than 1 and 3 are rate limited to one event per second unless k7 is -2;
+      // frameTime is updated only when such an event gets through.
+      if (k7 != -2 && k != 1 && k != 3) {
+          if (System.currentTimeMillis() - frameTime == 0L) {
+              return;
+          }
+          if ((System.currentTimeMillis() - frameTime) / 1000L < 1) {
+              return;
+          }
+          frameTime = System.currentTimeMillis();
+      }
+      // Zero movement on both axes drops the event; this check also keeps the divisions below from
+      // dividing by zero.
+      if (k3 == 0 && k4 == 0) {
+          return;
+      }
+      if (k3 == 0 && Math.abs(k4) < 2) {
+          // Only one component is zero here, so the divisor is never zero: a small non-zero step
+          // is widened to ±2 with its sign kept, e.g. k4 = -1 gives 2 / (1 / -1) = -2.
+          k4 = 2 / (Math.abs(k4) / k4);
+      }
+      if (k4 == 0 && Math.abs(k3) < 2) {
+          k3 = 2 / (Math.abs(k3) / k3);
+      }
+      // cellSize and eventRead only ever grow; their difference is the number of slots in use, and
+      // the 129th live event is dropped.
+      if (cellSize >= eventRead + 128) {
+          return;
+      }
+      // Masking with 127 wraps the counter into the 128-entry free list; slot indexes up to 127
+      // fit in a signed byte.
+      int slot = eventOrder[(cellSize++) & 127];
+      int[] ev = actors[slot];
+      ev[0] = k;
+      ev[1] = i;
+      ev[2] = i2;
+      ev[3] = k2;
+      ev[4] = k3;
+      ev[5] = k4;
+      if (k == 2 || k == 12) {
+          ev[6] = 104 + ev[1];
+      } else {
+          ev[6] = k5;
+      }
+      ev[7] = k6;
+      ev[8] = i;
+      ev[9] = k7;
+   }
+
+    // Releases a slot from the event queue back into the pool.
+   private static void recycleEventSlot(int k)
+   {
+      actors[k][0] = 0;
+      // The freed slot goes back to the free list at the read position, so each slot must be
+      // released exactly once.
+      eventOrder[(eventRead++) & 127] = (byte) k;
+   }
+   private static void recycleCommandSlot(int i)
+   {
+      commandQueue[i][0] = 0;
+      commandOrder[(commandHead++) & 63] = (byte) i;
+   }
+   private static int sineSample(int angle)
+   {
+      // The table covers 0..255 as unsigned values; the peak at exactly 256 is returned as 65536
+      // because it does not fit in 16 bits.
+      if (angle < 256) {
+          return sineTable[angle] & 0xFFFF;
+      }
+      return 65536;
+   }
+
+    // Computes sine for fixed-point math using the lookup table.
+   private static int computeSine(int angle)
+   {
+      // Angles use 1024 steps per turn, so one quarter is 256 and negative angles wrap, e.g. -1
+      // becomes 1023.
+      angle &= 1023;
+      // Each quadrant mirrors or negates the first-quarter table, e.g. 300 reads entry 212 and 768
+      // returns -65536.
+      switch (angle & 768)
+      {
+      case 0:
+         return sineSample(angle);
+      case 256:
+         return sineSample(512 - angle);
+      case 512:
+         return -sineSample(angle - 512);
+      case 768:
+         return -sineSample(1024 - angle);
+      }
+      return 0;
+   }
+
+    // Projects fixed-point cosine via the sine table.
+   private static int computeCosine(int angle)
+   {
+      // Cosine is sine a quarter turn (256 steps) ahead.
+      return computeSine(angle + 256);
+   }
+
+    // Picks a platform mode and wires up the rendering components.
+   public SerenityApp()
+   {
+      super();
+      String strPlatForm = System.getProperty("microedition.platform");
+      // Platform prefixes pick the mode; mode 1 later turns on player prefetching.
+      if (strPlatForm.startsWith("Nokia36"))
+      {
+         mode = 1;
+
+      }
+      else if (strPlatForm.startsWith("Nokia66"))
+      {
+         mode = 0;
+      }
+      else if (strPlatForm.startsWith("NokiaN"))
+      {
+         mode = 2;
+      }
+      else if (strPlatForm.startsWith("Nokia76")) {
+         mode = 1;
+      }
+      else
+      {
+         mode = 0;
+      }
+      gameThread = new Thread(this);
+      renderer = new TileMapView(this);
+      assets = new KeyInputCanvas(this, renderer);
+      Display.getDisplay(this).setCurrent(assets);
+
+   } // public SerenityApp()
+     // Reads shared assets into memory.
+   private void loadResources()
+   {
+      try
+      {
+         DataInputStream dataInput = new DataInputStream(this.getClass().getResourceAsStream("/spr"));
+         // Each sprite starts with its two dimension bytes.
+         renderer.spriteHeaders = new byte[192 + 2][];
+         int col;
+         for (col = 0; col < 192; col++)
+         {
+            int bytesPerRow = dataInput.readUnsignedByte();
+            int numRows = dataInput.readUnsignedByte();
+            // Each record holds bytesPerRow * numRows + 58 data bytes after its two dimension
+            // bytes, e.g. 4 x 10 gives a 100-byte array with 98 read.
+            renderer.spriteHeaders[col] = new byte[(bytesPerRow * numRows) + 60];
+            renderer.spriteHeaders[col][0] = (byte) bytesPerRow;
+            renderer.spriteHeaders[col][1] = (byte) numRows;
+            dataInput.readFully(renderer.spriteHeaders[col], 2, (bytesPerRow * numRows) + 58);
+         } // for (col = 0; col < 192; col++)
+         dataInput.close();
+         dataInput = new DataInputStream(this.getClass().getResourceAsStream("/pal"));
+         renderer.paletteData = new byte[8][];
+         for (col = 0; col < 8; col++)
+         {
+            // Eight palettes of 780 bytes each; any read failure leaves the remaining arrays null.
+            renderer.paletteData[col] = readBytes(dataInput, 780);
+         } // for (col = 0; col < 8; col++)
+         dataInput.close();
+      }
+      catch (Exception localException)
+      {
+         localException.printStackTrace();
+      } // catch (Exception localException)
+   } // private void loadResources()
+
+   private void initObjects()
+   {
+      levelData = new int[1][14];
+      for (int i = 0; i < levelData.length; i++)
+      {
+         levelData[i][5] = 3;
+         levelData[i][4] = 100;
+      }
+   }
+
+    // Puts every entity back at the spawn point, optionally centred on screen.
+   private void resetEntities(boolean centered)
+   {
+      for (int i = 0; i < levelData.length; i++)
+      {
+         int[] entity = levelData[i];
+         entity[0] = spawnX;
+         entity[1] = spawnY;
+         if (centered)
+         {
+            // Pixel centre minus half the entity, e.g. 22 tiles give 88 - 13 = 75; y sits at three
+            // quarters of the height, e.g. 26 tiles give 156 - 15 = 141.
+            entity[2] = tilesWide * 8 / 2 - entityWidth / 2;
+            entity[3] = tilesHigh * 8 * 3 / 4 - entityHeight / 2;
+         }
+         else
+         {
+            entity[2] = 0;
+            entity[3] = 0;
+         }
+         entity[6] = 0;
+         entity[7] = 0;
+         entity[9] = 0;
+         entity[10] = 0;
+         entity[13] = 0;
+         entity[11] = 16;
+      }
+   }
+
+   private static byte[] readBytes(DataInputStream dataInput, int length) throws IOException
+   {
+      byte[] data = new byte[length];
+      dataInput.readFully(data);
+      return data;
+   }
+
+   private static short[] readShorts(DataInputStream dataInput, int length) throws IOException
+   {
+      short[] data = new short[length];
+      for (int i = 0; i < length; i++)
+      {
+         data[i] = dataInput.readShort();
+      }
+      return data;
+   }
+
+    // Returns null when the resource cannot be read.
+   private short[] loadShortTable(String name, int length)
+   {
+      short[] table = null;
+      try
+      {
+         DataInputStream dataInput = new DataInputStream(this.getClass().getResourceAsStream(name));
+         table = readShorts(dataInput, length);
+         dataInput.close();
+      }
+      catch (IOException e)
+      {
+      }
+      return table;
+   }
+
+    // Starts the game thread on first activation.
+   public void startApp() throws MIDletStateChangeException
+   {
+
+      // startApp runs again after each pause, and a Thread can be started only once.
+      if (!inGame)
+      {
+
+         gameThread.start();
+      }
+      inGame = true;
+   } // public void startApp() throws MIDletStateChangeException{
+
+    // Persists settings and shuts down the MIDlet.
+   public void destroyApp(boolean flag)
+   {
+      // Settings are saved before the MIDlet reports itself destroyed.
+      persistScores(0);
+      notifyDestroyed();
+   } // public void destroyApp(boolean flag){
+
+    // Pause handler required by the lifecycle but unused.
+   public void pauseApp()
+   {
+   }
+   private int buildInputMask()
+   {
+      // In state 30 while airborne, keys are cleared before being read.
+      if (airborne && gameState == 30) {
+          assets.clearKeys();
+      }
+      // Bits: 1 up, 2 down, 4 left, 8 right, 16 ok, 32 cancel.
+      return (isUpHeld() ? 1 : 0) | (isDownHeld() ? 2 : 0) | (isLeftHeld() ? 4 : 0) | (isRightHeld() ? 8 : 0) | (isOkHeld() ? 16 : 0) | (isCancelHeld() ? 32 : 0);
+   }
+
+   public boolean isCancelHeld()
+   {
+      return assets.keyStates[KeyInputCanvas.fontHeight];
+   }
+   public boolean isUpHeld()
+   {
+      // Layouts 1 and 2 read different key indexes so directions follow the rotated screen; the
+      // other getters remap the same way.
+      switch (frameCount)
+      {
+      case 1:
+         return this.assets.keyStates[2];
+      case 2:
+         return this.assets.keyStates[5];
+      }
+
+      return this.assets.keyStates[1];
+   }
+   public boolean isRightHeld()
+   {
+      switch (frameCount)
+      {
+      case 1:
+         return this.assets.keyStates[1];
+      case 2:
+         return this.assets.keyStates[6];
+      }
+
+      return this.assets.keyStates[5];
+   }
+   public boolean isDownHeld()
+   {
+      switch (frameCount)
+      {
+      case 1:
+         return this.assets.keyStates[5];
+      case 2:
+         return this.assets.keyStates[2];
+      }
+
+      return this.assets.keyStates[6];
+   }
+   public boolean isLeftHeld()
+   {
+      switch (frameCount)
+      {
+      case 1:
+         return this.assets.keyStates[6];
+      case 2:
+         return this.assets.keyStates[1];
+      }
+
+      return this.assets.keyStates[2];
+   }
+   public boolean isOkHeld()
+   {
+      return assets.keyStates[8];
+   }
+
+    // Loads initialization tables and presents the startup flow.
+   private void gmeHandleEvdGameFlow()
+   {
+
+      SerenityApp.initTables();
+      playerLevel = 1;
+      bestLevel = 0;
+      difficulty2 = 1;
+      persistScores(1);
+      // levelIndex follows difficulty2 as it stands after persistScores(1).
+      if (difficulty2 == 1)
+      {
+         levelIndex = 0;
+      }
+      else
+      {
+         levelIndex = 1;
+      }
+
+      initObjects();
+      KeyInputCanvas.frameIndex = 0;
+      int col;
+      // Show the startup logo.
+      try
+      {
+         KeyInputCanvas.backgroundImage = Image.createImage("/iglogo.png");
+      } // try
+      catch (Exception localException)
+      {
+
+      } // catch
+
+      gameState = -6;
+      assets.repaint();
+      assets.serviceRepaints();
+
+      players = new Player[6];
+
+      try
+      {
+         // One try covers both loops, so a failing MIDI file also skips the remaining players and
+         // the font images.
+         for (col = 0; col < 6; col++)
+         {
+            players[col] = Manager.createPlayer(this.getClass()
+                        .getResourceAsStream(new StringBuffer().append(col).append(".mid").toString()),
+                  "audio/midi");
+            players[col].realize();
+            // Only mode 1 prefetches players at startup.
+            if (mode == 1)
+            {
+               players[col].prefetch();
+            } // if (mode == 1)
+         }
+         KeyInputCanvas.frameImages = new Image[(2 * 2)];
+         for (col = 0; col < (2 * 2); col++)
+         {
+            KeyInputCanvas.frameImages[col] = Image.createImage(
+                  new StringBuffer().append("/font").append(col).append(".png").toString());
+         }
+      }
+      catch (Exception localException)
+      {
+
+      } // catch (Exception localException)
+
+      gameState = -6;
+
+      KeyInputCanvas.frameIndex = 0;
+      // Busy-waits until the canvas moves gameState on; nothing in this loop changes it.
+      while (gameState == -6)
+      {
+         assets.repaint();
+         assets.serviceRepaints();
+      } // while (gameState == -6)
+      KeyInputCanvas.frameIndex = 0;
+
+      try
+      {
+         KeyInputCanvas.backImage = Image.createImage("/arrows.png");
+         KeyInputCanvas.cutsceneImage = Image.createImage("/beatthis.png");
+      } // try
+      catch (Exception localException)
+      {
+      } // catch
+      assets.offsetX = 0;
+      while (gameState == -5)
+      {
+         assets.repaint();
+         assets.serviceRepaints();
+      }
+
+      try
+      {
+         KeyInputCanvas.backgroundImage = Image.createImage("/universal.png");
+      } // try
+      catch (Exception localException2)
+      {
+      } // catch
+
+      cursor = 0;
+      while (gameState == -4)
+      {
+         // This screen ends on its own after 51 repaints if no input moves it on earlier.
+         if (cursor++ > 50)
+         {
+            gameState = -8;
+            break;
+         }
+         assets.repaint();
+         assets.serviceRepaints();
+
+      } // while (gameState == -4)
+      cursor = 0;
+      try
+      {
+         KeyInputCanvas.backgroundImage = Image.createImage("/title.png");
+      }
+      catch (Exception localException2)
+      {
+      } // catch
+
+      // The title screen likewise ends on its own after 51 repaints, moving to state -3.
+      while (gameState == -8)
+      {
+         if (cursor++ > 50)
+         {
+            gameState = -3;
+
+            break;
+         }
+         assets.repaint();
+         assets.serviceRepaints();
+      } // while (gameState == -8)
+
+      assets.loadStringTable(assets.languageNames[0]);
+      while (gameState == -2)
+      {
+         // Up wraps from the first of six entries to the last; each handled key is cleared so one
+         // press moves the cursor once.
+         if (isUpHeld())
+         {
+            if (cursor > 0)
+            {
+               cursor--;
+            }
+            else
+            {
+               cursor = 5;
+            } // else
+            assets.clearKeys();
+         }
+         if (isDownHeld())
+         {
+            cursor++;
+            cursor = cursor % 6;
+            assets.clearKeys();
+         }
+         if (isOkHeld())
+         {
+            highScore = 0;
+            assets.loadStringTable(assets.languageNames[0]);
+            gameState = -3;
+            assets.clearKeys();
+            break;
+         } // if (isOkHeld())
+         assets.repaint();
+         assets.serviceRepaints();
+      } // while (gameState == -2)
+      gameState = -3;
+      cursor = 0;
+      Counters.count = 0;
+      Counters.total = 0;
+      subState = 0;
+      KeyInputCanvas.frameIndex = 0;
+      KeyInputCanvas.frameIndex = 0;
+      loadResources();
+      renderer.allocateCaches();
+
+      // Lookup tables backing the on-screen visuals.
+
+      pieceShapes = new short[]
+      { 22, 24, 37, 29, 44 };
+      comboFrames = new short[][]
+      {
+        { 85, 86 },
+        { 87, 88 },
+        { 85, 86 },
+         { 85, 86 },
+      };
+      sineTable = loadShortTable("/sin", 256);
+      try
+      {
+         renderer.tileImage = Image.createImage("/til.png");
+      }
+      catch (Exception e)
+      {
+
+      } // catch (Exception e)
+
+      cursor = 0;
+      // Each sprite is cached with the palette of the group it belongs to.
+      for(col = 0; col < 192; col++) {
+            int x1 = 0;
+
+            if(col < 22) {
+               x1 = 0;
+            }
+            else if(col - 22 < 34) {
+               x1 = 1;
+            }
+               else if(col - 22 - 34 < 29) {
+                  x1 = 2;
+               }
+               else if(col - 22 - 34 - 29 < 48) {
+                  x1 = 3;
+               }
+               else if(col - 22 - 34 - 29 - 48 < 41) {
+                  x1 = 4;
+               }
+               else if(col - 22 - 34 - 29 - 48 - 41 < 1) {
+                  x1 = 5;
+               }
+               else if(col - 22 - 34 - 29 - 48 - 41 - 1 < 17) {
+                  x1 = 6;
+               }
+
+            renderer.buildCachedImage(col, x1);
+            // Repainting every third sprite lets the loading screen show progress, counted in
+            // cursor.
+            if(col % 3 == 0) {
+               assets.repaint();
+               assets.serviceRepaints();
+            } // if (col % 3 == 0)
+
+            cursor++;
+         } // for (col = 0; col < 192; col++)
+
+
+
+           try{
+           // Sprites 192 and 193 come from PNG files and live only in palette group 6; their
+           // 5-byte headers have just four bytes set.
+           renderer.cachedImages[6][192]=Image.createImage("/par.png");
+           renderer.spriteHeaders[192]=new byte[5];
+           renderer.spriteHeaders[192][0]=44;
+           renderer.spriteHeaders[192][1]=40;
+           renderer.spriteHeaders[192][2]=0;
+           renderer.spriteHeaders[192][3]=20;
+           renderer.cachedImages[6][193]=Image.createImage("/par1.png");
+           renderer.spriteHeaders[193]=new byte[5];
+           renderer.spriteHeaders[193][0]=37;
+           renderer.spriteHeaders[193][1]=25;
+           renderer.spriteHeaders[193][2]=18;
+           renderer.spriteHeaders[193][3]=13;
+           } catch(Exception e1){System.out.println(e1);}
+
+
+      switch(frameCount)
+      {
+         default:
+            break;
+
+         case 0:
+            // Tiles are 8 pixels, e.g. a 176-pixel width gives 22 tiles; layouts 1 and 2 swap
+            // width and height, and other values keep the previous sizes.
+            tilesWide = KeyInputCanvas.canvasWidth >> 3;
+            tilesHigh = KeyInputCanvas.canvasHeight >> 3;
+            break;
+         case 1:
+         case 2:
+            tilesWide = KeyInputCanvas.canvasHeight >> 3;
+            tilesHigh = KeyInputCanvas.canvasWidth >> 3;
+            break;
+      } // switch(frameCount)
+      renderer.configure(tilesWide, tilesHigh, frameCount);
+      KeyInputCanvas.backgroundImage = null;
+      KeyInputCanvas.iconImages = new Image[2];
+
+      try
+      {
+         for (col = 0; col < 2; col++)
+         {
+            KeyInputCanvas.iconImages[col] = Image.createImage(new StringBuffer().append("/buy").append(col).append(".png").toString());
+
+         } // for (col = 0; col < 1+1; col++)
+      }
+
+      catch (Exception e)
+      {
+      } // catch (Exception e)
+      assets.dirty = true;
+
+      gameState = 0;
+
+      cursor = 0;
+   } // private void gmeHandleEvdGameFlow()
+   public void run()
+   {
+      gameLoop();
+   }
+
+    // Runs the startup, then one frame per tickDelay ms while running.
+   private void gameLoop()
+   {
+      gmeHandleEvdGameFlow();
+      running = true;
+      while (running)
+      {
+         assets.repaint();
+         assets.serviceRepaints();
+         try
+         {
+            Thread.sleep(tickDelay);
+         }
+         catch (InterruptedException e)
+         {
+         }
+      }
+   }
 }
