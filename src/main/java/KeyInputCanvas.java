@@ -1254,7 +1254,7 @@ public class KeyInputCanvas extends FullCanvas
                     // A rank of -1 means no name is being entered: a plain heading is shown and
                     // the footer keeps its default.
                     if (app.lastSlot2 == -1) {
-                        table.append("~" + getString(2) + "^");
+                        table.append("~" + getString(3) + "^");
                     } else {
                         table.append(getString(9) + "^~" + getString(10) + "^");
                     }

@@ -2917,24 +2917,7 @@ public class SerenityApp extends MIDlet implements Runnable {
            } catch(Exception e1){System.out.println(e1);}
 
 
-      switch(frameCount)
-      {
-         default:
-            break;
-
-         case 0:
-            // Tiles are 8 pixels, e.g. a 176-pixel width gives 22 tiles; layouts 1 and 2 swap
-            // width and height, and other values keep the previous sizes.
-            tilesWide = KeyInputCanvas.canvasWidth >> 3;
-            tilesHigh = KeyInputCanvas.canvasHeight >> 3;
-            break;
-         case 1:
-         case 2:
-            tilesWide = KeyInputCanvas.canvasHeight >> 3;
-            tilesHigh = KeyInputCanvas.canvasWidth >> 3;
-            break;
-      } // switch(frameCount)
-      renderer.configure(tilesWide, tilesHigh, frameCount);
+      configureView();
       KeyInputCanvas.backgroundImage = null;
       KeyInputCanvas.iconImages = new Image[2];
 
@@ -2961,13 +2944,392 @@ public class SerenityApp extends MIDlet implements Runnable {
       gameLoop();
    }
 
-    // Runs the startup, then one frame per tickDelay ms while running.
+    // Sizes the view in tiles for the layout in frameCount and configures the renderer.
+   private void configureView()
+   {
+      switch(frameCount)
+      {
+         default:
+            break;
+
+         case 0:
+            // Tiles are 8 pixels, e.g. a 176-pixel width gives 22 tiles; layouts 1 and 2 swap
+            // width and height, and other values keep the previous sizes.
+            tilesWide = KeyInputCanvas.canvasWidth >> 3;
+            tilesHigh = KeyInputCanvas.canvasHeight >> 3;
+            break;
+         case 1:
+         case 2:
+            tilesWide = KeyInputCanvas.canvasHeight >> 3;
+            tilesHigh = KeyInputCanvas.canvasWidth >> 3;
+            break;
+      } // switch(frameCount)
+      renderer.configure(tilesWide, tilesHigh, frameCount);
+   }
+
+    // Runs the startup, then the menus and the game, one frame per tickDelay ms while running.
    private void gameLoop()
    {
       gmeHandleEvdGameFlow();
       running = true;
+      // The splash used levelIndex2 for x positions; the menus paint over level 0's map.
+      levelIndex2 = 0;
+      loadLevel();
+      renderer.scrollTo(0, 0);
+      enterState(9);
       while (running)
       {
+         switch (gameState)
+         {
+         case 0:
+            moveCursor(0, 6);
+            if (okPressed())
+            {
+               assets.scrollY = 0;
+               enterState(new int[] { 10, 4, 2, 3, 5, 8 }[cursor]);
+            }
+            break;
+         case 10:
+            moveCursor(0, 3);
+            if (okPressed())
+            {
+               enterState(new int[] { 1, 11, 0 }[cursor]);
+            }
+            else if (backPressed())
+            {
+               enterState(0);
+            }
+            break;
+         case 1:
+            moveCursor(0, 3);
+            if (okPressed())
+            {
+               if (cursor == 2)
+               {
+                  enterState(10);
+               }
+               else
+               {
+                  assetsLoaded = cursor == 1;
+                  if (bestLevel > 0)
+                  {
+                     enterState(6);
+                     cursor = 1;
+                  }
+                  else
+                  {
+                     newGame(0);
+                  }
+               }
+            }
+            else if (backPressed())
+            {
+               enterState(10);
+            }
+            break;
+         case 6:
+            moveCursor(1, 2);
+            if (okPressed())
+            {
+               if (cursor == 1)
+               {
+                  bestLevel = 0;
+                  persistScores(0);
+                  newGame(0);
+               }
+               else
+               {
+                  enterState(1);
+               }
+            }
+            else if (backPressed())
+            {
+               enterState(1);
+            }
+            break;
+         case 11:
+            moveCursor(0, 7);
+            if (okPressed())
+            {
+               if (cursor == 6)
+               {
+                  enterState(10);
+               }
+               else if (cursor <= bestLevel)
+               {
+                  newGame(cursor * 2);
+               }
+            }
+            else if (backPressed())
+            {
+               enterState(10);
+            }
+            break;
+         case 4:
+            moveCursor(0, 4);
+            if (okPressed())
+            {
+               if (cursor == 0)
+               {
+                  playerLevel = 1 - playerLevel;
+               }
+               else if (cursor == 1)
+               {
+                  cycleAutoFire();
+               }
+               else if (cursor == 2)
+               {
+                  // The screen choice is drawn only while the canvas is not dirty.
+                  assets.dirty = false;
+                  enterState(12);
+                  cursor = frameCount;
+               }
+               else
+               {
+                  enterState(7);
+                  cursor = 1;
+               }
+            }
+            else if (backPressed())
+            {
+               persistScores(0);
+               enterState(0);
+            }
+            break;
+         case 12:
+            moveCursor(0, 3);
+            boolean chosen = okPressed();
+            if (chosen)
+            {
+               frameCount = cursor;
+               configureView();
+               renderer.scrollTo(renderer.offsetX, renderer.offsetY);
+            }
+            if (chosen || backPressed())
+            {
+               assets.dirty = true;
+               enterState(4);
+            }
+            break;
+         case 7:
+            moveCursor(1, 2);
+            if (okPressed())
+            {
+               if (cursor == 1)
+               {
+                  initTables();
+                  persistScores(0);
+               }
+               enterState(4);
+            }
+            else if (backPressed())
+            {
+               enterState(4);
+            }
+            break;
+         case 8:
+            moveCursor(0, 2);
+            if (okPressed())
+            {
+               if (cursor == 0)
+               {
+                  destroyApp(true);
+                  running = false;
+               }
+               else
+               {
+                  enterState(0);
+               }
+            }
+            else if (backPressed())
+            {
+               enterState(0);
+            }
+            break;
+         case 9:
+            moveCursor(0, 2);
+            if (okPressed())
+            {
+               playerLevel = cursor == 0 ? 1 : 0;
+               enterState(0);
+            }
+            break;
+         case 2:
+         case 5:
+            scrollText();
+            if (okPressed() || backPressed())
+            {
+               enterState(0);
+            }
+            break;
+         case 3:
+            if (lastSlot2 == -1)
+            {
+               if (okPressed() || backPressed())
+               {
+                  enterState(0);
+               }
+               break;
+            }
+            // Name entry: up and down change the letter at cursor, OK moves to the next one.
+            char[] name = slotNames[lastSlot2].toCharArray();
+            if (isUpHeld())
+            {
+               name[cursor] = name[cursor] < 'Z' ? (char) (name[cursor] + 1) : 'A';
+               assets.clearKeys();
+            }
+            if (isDownHeld())
+            {
+               name[cursor] = name[cursor] > 'A' ? (char) (name[cursor] - 1) : 'Z';
+               assets.clearKeys();
+            }
+            slotNames[lastSlot2] = new String(name);
+            if (okPressed() && ++cursor > 3)
+            {
+               lastSlot2 = -1;
+               cursor = 0;
+               persistScores(0);
+            }
+            break;
+         case 39:
+            if (okPressed())
+            {
+               if (levelIndex2 > 11)
+               {
+                  endGame();
+               }
+               else
+               {
+                  startLevel();
+               }
+            }
+            break;
+         case 36:
+            cursor++;
+            scrollText();
+            if (okPressed())
+            {
+               gameState = 30;
+               damageLock = 40;
+               if (levelIndex2 % 2 == 1)
+               {
+                  deadline = System.currentTimeMillis() + getDelay(levelIndex2) * 1000;
+               }
+               startMusic();
+            }
+            break;
+         case 30:
+            playFrame();
+            break;
+         case 31:
+            moveCursor(0, 4);
+            if (okPressed())
+            {
+               if (cursor == 0)
+               {
+                  // The clock stood still while paused.
+                  deadline += System.currentTimeMillis() - elapsedTime;
+                  gameState = 30;
+                  startMusic();
+               }
+               else if (cursor == 1)
+               {
+                  cycleAutoFire();
+               }
+               else if (cursor == 2)
+               {
+                  playerLevel = 1 - playerLevel;
+               }
+               else
+               {
+                  enterState(37);
+               }
+            }
+            break;
+         case 37:
+            moveCursor(0, 2);
+            if (okPressed())
+            {
+               if (cursor == 0)
+               {
+                  renderer.clearSprites();
+                  enterState(0);
+               }
+               else
+               {
+                  enterState(31);
+               }
+            }
+            break;
+         case 41:
+            cursor++;
+            if (okPressed())
+            {
+               gameState = 30;
+            }
+            break;
+         case 34:
+            // Time up or caught: after 40 frames a try is used up.
+            if (++cursor > 40)
+            {
+               if (--difficulty > 0)
+               {
+                  restoreState();
+                  loadLevel();
+                  centreCamera();
+                  gameState = 30;
+                  damageLock = 40;
+                  deadline = System.currentTimeMillis() + getDelay(levelIndex2) * 1000;
+                  startMusic();
+               }
+               else
+               {
+                  fadeTo(40);
+               }
+            }
+            break;
+         case 33:
+            if (cursor < 25)
+            {
+               cursor++;
+               break;
+            }
+            // The summary counts the whole seconds left.
+            deadline = mapLoaded ? Math.max(0L, (deadline - System.currentTimeMillis()) / 1000L) : 0L;
+            if (subState == 32)
+            {
+               saveState();
+            }
+            updateScore(subState == 32);
+            enterState(subState);
+            break;
+         case 32:
+            if (okPressed())
+            {
+               if (levelIndex2 % 2 == 0)
+               {
+                  enterState(35);
+                  stepCount = 0;
+               }
+               else
+               {
+                  bestLevel = Math.max(bestLevel, (levelIndex2 + 1) / 2);
+                  persistScores(0);
+                  levelIndex2++;
+                  startEpisode();
+               }
+            }
+            break;
+         case 40:
+            if (okPressed())
+            {
+               endGame();
+            }
+            break;
+         case 35:
+            shopFrame();
+            break;
+         }
          assets.repaint();
          assets.serviceRepaints();
          try
@@ -2977,6 +3339,507 @@ public class SerenityApp extends MIDlet implements Runnable {
          catch (InterruptedException e)
          {
          }
+      }
+   }
+
+    // Enters a state with its cursor on the first entry.
+   private void enterState(int state)
+   {
+      gameState = state;
+      cursor = 0;
+      assets.clearKeys();
+   }
+
+    // Up and down move cursor over count entries from first, wrapping at both ends.
+   private void moveCursor(int first, int count)
+   {
+      if (isUpHeld())
+      {
+         cursor = cursor > first ? cursor - 1 : first + count - 1;
+         assets.clearKeys();
+      }
+      if (isDownHeld())
+      {
+         cursor = cursor < first + count - 1 ? cursor + 1 : first;
+         assets.clearKeys();
+      }
+   }
+
+   private boolean okPressed()
+   {
+      if (isOkHeld())
+      {
+         assets.clearKeys();
+         return true;
+      }
+      return false;
+   }
+
+    // clearKeys never resets the soft key's slot, so it is cleared here once read.
+   private boolean backPressed()
+   {
+      boolean held = isCancelHeld();
+      assets.keyStates[KeyInputCanvas.fontHeight] = false;
+      return held;
+   }
+
+    // Up and down scroll the wrapped text.
+   private void scrollText()
+   {
+      if (isUpHeld())
+      {
+         assets.scrollY--;
+         assets.clearKeys();
+      }
+      if (isDownHeld())
+      {
+         assets.scrollY++;
+         assets.clearKeys();
+      }
+   }
+
+    // Auto-fire: 0 off, 1 on, 2 toggled by key 5; levelIndex follows it as at startup.
+   private void cycleAutoFire()
+   {
+      difficulty2 = (difficulty2 + 1) % 3;
+      levelIndex = difficulty2 == 1 ? 0 : 1;
+   }
+
+   private void newGame(int level)
+   {
+      levelIndex2 = level;
+      resetLevel();
+      loadedLevel = -1;
+      startEpisode();
+   }
+
+    // Each episode opens with its cutscene, which paint runs.
+   private void startEpisode()
+   {
+      try
+      {
+         KeyInputCanvas.cutsceneImage = Image.createImage("/cut0" + levelIndex2 / 2 + ".png");
+      }
+      catch (Exception e)
+      {
+      }
+      gameOver = false;
+      enterState(39);
+   }
+
+   private void startLevel()
+   {
+      resetSession();
+      loadLevel();
+      bannerShown = false;
+      centreCamera();
+      assets.scrollY = 0;
+      enterState(36);
+   }
+
+    // Puts the view on the player, less half a screen.
+   private void centreCamera()
+   {
+      renderer.scrollTo(levelData[0][0] + levelData[0][2] - tilesWide * 4, levelData[0][1] + levelData[0][3] - tilesHigh * 4);
+   }
+
+    // Stops the music and fades out towards the summary in state.
+   private void fadeTo(int state)
+   {
+      stopMusic();
+      airborne = false;
+      subState = state;
+      enterState(33);
+   }
+
+    // Ends a game: a ranking score gets a name, then the high score table shows.
+   private void endGame()
+   {
+      stopMusic();
+      renderer.clearSprites();
+      totalScore = score;
+      lastSlot2 = -1;
+      if (insertScore() == 1)
+      {
+         bonusValues[lastSlot2] = score;
+         slotNames[lastSlot2] = "AAAA";
+      }
+      enterState(3);
+   }
+
+   private void startMusic()
+   {
+      try
+      {
+         if (playerLevel != 0)
+         {
+            players[levelIndex2 % 12 / 2].start();
+         }
+      }
+      catch (Exception e)
+      {
+      }
+   }
+
+    // As hideNotify does, whenever play leaves states 30 and 41.
+   private void stopMusic()
+   {
+      try
+      {
+         players[levelIndex2 % 12 / 2].stop();
+      }
+      catch (Exception e)
+      {
+      }
+   }
+
+    // The event kind each entity type fires at the player, by type; 0 fires nothing.
+   private static final byte[] fireKinds = { 2, 8, 8, 8, 2, 6, 9, 10, 7, 12, 0, 2, 0, 0, 0, 0, 0, 11, 9, 0, 0, 12 };
+
+    // One frame of play in state 30.
+   private void playFrame()
+   {
+      renderer.clearSprites();
+      int[] player = levelData[0];
+      int mask = buildInputMask();
+      int px = player[0] + player[2];
+      int py = player[1] + player[3];
+      if (airborne)
+      {
+         // Flying out through the exit.
+         player[1] -= 4;
+         if (--waitTicks <= 0)
+         {
+            fadeTo(32);
+         }
+      }
+      else
+      {
+         int dx = ((mask & 8) != 0 ? 2 : 0) - ((mask & 4) != 0 ? 2 : 0);
+         int dy = ((mask & 2) != 0 ? 2 : 0) - ((mask & 1) != 0 ? 2 : 0);
+         boolean free = px + dx >= 0 && px + dx < renderer.mapPixelWidth && py + dy >= 0 && py + dy < renderer.mapPixelHeight;
+         if (mapLoaded && free)
+         {
+            free = tileBlocked(px + dx, py + dy) == 0;
+            for (int j = 0; free && j < entities.length; j++)
+            {
+               free = !isBlocking(j) || !overlaps(px + dx, py + dy, 1, 0, entities[j][1], entities[j][2], 1, 0);
+            }
+         }
+         if ((dx != 0 || dy != 0) && free)
+         {
+            player[0] += dx;
+            player[1] += dy;
+            px += dx;
+            py += dy;
+            // 16 steps a turn: 0 up, 4 right, 8 down, 12 left.
+            updateCamera(dy < 0 ? (16 + dx) % 16 : dy > 0 ? 8 - dx : dx > 0 ? 4 : 12, 1);
+         }
+         if (py <= exitY && px >= exitX && px <= exitX + exitWidth)
+         {
+            airborne = true;
+         }
+      }
+      if (damageLock == 0 || damageLock % 2 == 0)
+      {
+         renderer.queueSprite(px, py, 0, 0, 0);
+      }
+      boolean firing = false;
+      if (!mapLoaded && !airborne && (isOkHeld() || levelIndex == 0))
+      {
+         if (assetsLoaded && heat >= 100)
+         {
+            KeyInputCanvas.messageId = 73;
+            KeyInputCanvas.itemSpacing = 0;
+         }
+         else
+         {
+            firing = true;
+            if (--flashTimer <= 0)
+            {
+               flashTimer = 6;
+               recordAction(px, py - 8);
+               int m = Math.min(power, 3);
+               if (power > 0 && actionCount % 4 == 0)
+               {
+                  queueEvent(5, 0, px, py - 8, actionCount % 8 == 0 ? 8 : -8, -6, 0, 0, -2);
+               }
+               else
+               {
+                  queueEvent(1, 0, px, py - 8, 0, -6, comboFrames[m][0], comboFrames[m][1], m);
+               }
+            }
+         }
+      }
+      if (!firing && heat > 0)
+      {
+         heat--;
+      }
+      for (int j = 0; j < entities.length; j++)
+      {
+         int[] e = entities[j];
+         int sx = e[1] - renderer.offsetX;
+         int sy = e[2] - renderer.offsetY;
+         boolean onScreen = sx >= 0 && sx <= tilesWide * 8 && sy >= 0 && sy <= tilesHigh * 8;
+         if (isPassable(j) && e[10] == 1)
+         {
+            enqueueCommand(8, e[1], e[2], 0);
+            addScore(e[8]);
+            if (e[8] >= 1)
+            {
+               coins++;
+            }
+            treasures++;
+            e[0] = 0x0c;
+         }
+         boolean live = isPassable(j) && e[10] < 1 && !(e[0] == 13 && e[3] == 0);
+         if (live && onScreen)
+         {
+            switch (e[0])
+            {
+            case 1: case 2: case 3: case 4: case 5: case 6: case 7: case 8: case 0x12:
+               // Crosses the screen from side e[4]: 0 left, 1 right.
+               e[1] += e[4] == 0 ? 1 : -1;
+               break;
+            case 9:
+               // Comes in from its edge to e[4] and stays.
+               e[1] += e[1] < e[4] ? 1 : e[1] > e[4] ? -1 : 0;
+               break;
+            case 0x15:
+               e[1] += e[4];
+               if (e[1] < 0 || e[1] > tilesWide * 8)
+               {
+                  e[4] = -e[4];
+               }
+               break;
+            case 13:
+            case 14:
+               // Shows once on screen; one hit gives a coin and it goes.
+               if (e[10] == e[11])
+               {
+                  e[3] = 1;
+               }
+               else if (e[3] == 1)
+               {
+                  coins++;
+                  e[3] = 0;
+                  e[0] = 13;
+               }
+               break;
+            case 0x11:
+               if (e[12] >= 1 && e[13] >= 1 && e[14] >= 1 && e[15] >= 1 && e[16] >= 1 && e[17] >= 1 && e[18] >= 1 && e[19] >= 1)
+               {
+                  e[10] = 1;
+               }
+               if (!bannerShown)
+               {
+                  bannerShown = true;
+                  bossIndex = j;
+                  KeyInputCanvas.messageId = Math.min(levelIndex2 / 2, 4);
+                  enterState(41);
+               }
+               break;
+            case 15:
+            case 16:
+               // A guard's sight line stops at walls and catches the player it reaches.
+               int tx = px;
+               int ty = py;
+               if (e[0] == 16)
+               {
+                  e[3] += e[5];
+                  tx = e[1] + (64 * computeCosine(e[3]) >> 16);
+                  ty = e[2] + (64 * computeSine(e[3]) >> 16);
+               }
+               if (e[0] == 16 || Math.abs(px - e[1]) < 64 && Math.abs(py - e[2]) < 64)
+               {
+                  walkPath(e[1], e[2], tx, ty);
+                  renderer.queueLine(e[1], e[2], counters.count, counters.total);
+               }
+               break;
+            }
+            int kind = e[0] < fireKinds.length ? fireKinds[e[0]] : 0;
+            if (kind != 0)
+            {
+               // Aimed at the player with a step of about 3 px.
+               int d = Math.max(1, Math.max(Math.abs(px - e[1]), Math.abs(py - e[2])));
+               queueEvent(kind, 0, e[1], e[2], (px - e[1]) * 3 / d, (py - e[2]) * 3 / d, 0, 0, 0);
+            }
+         }
+         if (live && damageLock == 0 && overlaps(px, py, 1, 0, e[1], e[2], 1, 0))
+         {
+            hurtPlayer();
+         }
+         if (sx > -40 && sx < tilesWide * 8 + 40 && sy > -40 && sy < tilesHigh * 8 + 40 && (e[0] != 13 && e[0] != 14 || e[3] == 1))
+         {
+            if (e[0] == 0x11)
+            {
+               renderer.queueSprite(e[1] + 11, e[2] + 10, 192, 6, 0);
+               renderer.queueSprite(e[1] + 33, e[2] + 20, 193, 6, 0);
+            }
+            else
+            {
+               renderer.queueSprite(e[1], e[2], e[0] >= 1 && e[0] <= 8 || e[0] == 0x12 ? pieceShapes[e[8]] : 26 + e[0] % 12, 1, 0);
+            }
+         }
+      }
+      updateActors();
+      // Commands show their sprite for field 3 frames (8 when 0), counted in field 4.
+      for (int i = 0; i < 64; i++)
+      {
+         int[] c = commandQueue[i];
+         if (c[0] != 0)
+         {
+            renderer.queueSprite(c[1], c[2], c[0] == 8 ? 182 + c[4] / 2 : c[0] == 4 ? 183 : 172, c[0] == 5 ? 4 : 6, 0);
+            if (++c[4] >= (c[3] == 0 ? 8 : c[3]))
+            {
+               c[4] = 0;
+               recycleCommandSlot(i);
+            }
+         }
+      }
+      if (hazards != null)
+      {
+         for (int i = 0; i < hazards.length; i++)
+         {
+            int[] h = hazards[i];
+            h[1] += 2 * h[0];
+            if (h[1] < 0)
+            {
+               h[1] = tilesWide * 8;
+            }
+            else if (h[1] > tilesWide * 8)
+            {
+               h[1] = 0;
+            }
+            renderer.queueSprite(h[1], h[2], 80, 2, 0);
+            if (damageLock == 0 && overlaps(px, py, 1, 0, h[1], h[2], 80, 0))
+            {
+               hurtPlayer();
+            }
+         }
+      }
+      renderer.scrollBy(renderer.offsetX + cameraX, renderer.offsetY + cameraY);
+      cameraX = 0;
+      cameraY = 0;
+      drawButtons();
+      if (damageLock > 0)
+      {
+         damageLock--;
+      }
+      if ((player[11] & 8) != 0)
+      {
+         player[11] &= ~8;
+         damageLock = 20;
+      }
+      if (blinkTimer > 0 && ++blinkTimer > 100)
+      {
+         blinkTimer = 0;
+      }
+      if (!assetsLoaded)
+      {
+         lives = player[4] * 50;
+      }
+      if (gameState != 30)
+      {
+         return;
+      }
+      if (mapLoaded && (player[4] <= 0 || System.currentTimeMillis() > deadline))
+      {
+         stopMusic();
+         enterState(34);
+      }
+      else if (!mapLoaded && player[4] <= 0)
+      {
+         if (--player[5] > 0)
+         {
+            player[4] = fastMode ? 200 : 100;
+            damageLock = 40;
+         }
+         else
+         {
+            fadeTo(40);
+         }
+      }
+      else if (backPressed() || (player[11] & 128) != 0)
+      {
+         player[11] &= ~128;
+         elapsedTime = System.currentTimeMillis();
+         stopMusic();
+         enterState(31);
+      }
+   }
+
+    // Touching an entity or a hazard costs 10 health, once until the hit bit is handled.
+   private static void hurtPlayer()
+   {
+      if ((levelData[0][11] & 8) == 0)
+      {
+         levelData[0][11] |= 8;
+         levelData[0][4] -= 10;
+      }
+   }
+
+    // The shop between an episode's two levels: items 0..6 are bought from bonus, 7 leaves.
+   private void shopFrame()
+   {
+      if (stepCount == 0)
+      {
+         moveCursor(0, 8);
+         if (okPressed())
+         {
+            if (cursor == 7)
+            {
+               levelIndex2++;
+               startLevel();
+            }
+            else
+            {
+               stepCount = 1;
+            }
+         }
+         return;
+      }
+      if (isLeftHeld() || isRightHeld())
+      {
+         stepCount = 3 - stepCount;
+         assets.clearKeys();
+      }
+      if (okPressed())
+      {
+         if (stepCount == 1 && bonus < itemCosts[cursor])
+         {
+            KeyInputCanvas.messageId = 74;
+            KeyInputCanvas.itemSpacing = 0;
+         }
+         else if (stepCount == 1)
+         {
+            bonus -= itemCosts[cursor];
+            switch (cursor)
+            {
+            case 0:
+               hoverX = Math.min(hoverX + 1, 2);
+               break;
+            case 1:
+               hoverY = Math.min(hoverY + 1, 2);
+               break;
+            case 2:
+               coins += 3;
+               break;
+            case 3:
+               hasKey = true;
+               break;
+            case 4:
+               power++;
+               break;
+            case 5:
+               fastMode = true;
+               break;
+            case 6:
+               levelData[0][5]++;
+               break;
+            }
+         }
+         stepCount = 0;
       }
    }
 }
