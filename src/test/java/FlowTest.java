@@ -1,0 +1,221 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class FlowTest {
+    // Puts the player on the level's exit.
+    static void toExit() {
+        Game.hold();
+        Game.place((Integer) Game.get("exitX") + 4, (Integer) Game.get("exitY"));
+        Game.resume();
+    }
+
+    @Test
+    public void aStoryGameRunsFromCutsceneThroughShopAndMazeToTheNextEpisode() {
+        Game.menu();
+        SerenityApp.bestLevel = 0;
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        assertEquals(39, SerenityApp.gameState);
+        assertFalse(SerenityApp.assetsLoaded);
+        assertNotNull(KeyInputCanvas.cutsceneImage);
+        Game.press(Game.FIRE);
+        assertEquals(36, SerenityApp.gameState);
+        Game.press(Game.FIRE);
+        assertEquals(30, SerenityApp.gameState);
+        assertFalse(SerenityApp.mapLoaded);
+        SerenityApp.coins = 5;
+        toExit();
+        Game.waitFor(() -> SerenityApp.airborne, 1000);
+        Game.waitFor(() -> SerenityApp.gameState == 32, 5000);
+        assertFalse(SerenityApp.airborne);
+        assertEquals("coins pay 500 each into bonus", 2500, SerenityApp.bonus);
+        assertEquals(0L, SerenityApp.deadline);
+        assertTrue(SerenityApp.score >= 5 * 100 + 3000);
+        Game.press(Game.FIRE);
+        assertEquals(35, SerenityApp.gameState);
+        Game.press(Game.UP);
+        Game.press(Game.FIRE);
+        assertEquals(36, SerenityApp.gameState);
+        assertEquals(1, SerenityApp.levelIndex2);
+        assertTrue(SerenityApp.mapLoaded);
+        assertEquals("odd levels keep the stats", 5, SerenityApp.coins);
+        Game.press(Game.FIRE);
+        assertEquals(30, SerenityApp.gameState);
+        long left = SerenityApp.deadline - System.currentTimeMillis();
+        assertTrue(left > 55000 && left <= 60000);
+        toExit();
+        Game.waitFor(() -> SerenityApp.gameState == 32, 5000);
+        assertTrue("whole seconds left", SerenityApp.deadline >= 50 && SerenityApp.deadline < 60);
+        Game.press(Game.FIRE);
+        assertEquals(39, SerenityApp.gameState);
+        assertEquals(2, SerenityApp.levelIndex2);
+        assertEquals(1, SerenityApp.bestLevel);
+        SerenityApp.bestLevel = 0;
+        Game.call("persistScores", 1);
+        assertEquals("progress is saved", 1, SerenityApp.bestLevel);
+        SerenityApp.bestLevel = 0;
+    }
+
+    @Test
+    public void pauseStopsTheClockAndQuitEndsTheGame() {
+        Game.play(1);
+        Game.press(Game.SOFT);
+        assertEquals(31, SerenityApp.gameState);
+        long deadline = SerenityApp.deadline;
+        Game.sleep(700);
+        Game.press(Game.FIRE);
+        assertEquals(30, SerenityApp.gameState);
+        assertTrue(SerenityApp.deadline - deadline >= 700);
+        // hideNotify pauses too.
+        SerenityApp.assets.hideNotify();
+        Game.waitFor(() -> SerenityApp.gameState == 31, 1000);
+        Game.press(Game.UP);
+        Game.press(Game.FIRE);
+        assertEquals(37, SerenityApp.gameState);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        assertEquals(31, SerenityApp.gameState);
+        Game.press(Game.UP);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        assertEquals(0, SerenityApp.gameState);
+    }
+
+    @Test
+    public void aLostGameEndsInGameOverAndARankingScoreGetsANameThatIsKept() {
+        int[] player = Game.play(0);
+        Game.hold();
+        player[5] = 1;
+        player[4] = 0;
+        Game.resume();
+        Game.waitFor(() -> SerenityApp.gameState == 40, 3000);
+        SerenityApp.score = 50000;
+        Game.press(Game.FIRE);
+        assertEquals(3, SerenityApp.gameState);
+        assertEquals(5, SerenityApp.lastSlot2);
+        assertEquals(50000, SerenityApp.bonusValues[5]);
+        assertEquals(45000, SerenityApp.bonusValues[6]);
+        Game.press(Game.UP);
+        Game.press(Game.FIRE);
+        Game.press(Game.DOWN);
+        for (int i = 0; i < 3; i++) {
+            Game.press(Game.FIRE);
+        }
+        assertEquals(-1, SerenityApp.lastSlot2);
+        assertEquals("BZAA", SerenityApp.slotNames[5]);
+        assertEquals(50000, SerenityApp.totalScore);
+        SerenityApp.slotNames[5] = "XXXX";
+        Game.call("persistScores", 1);
+        assertEquals("BZAA", SerenityApp.slotNames[5]);
+        Game.press(Game.FIRE);
+        assertEquals(0, SerenityApp.gameState);
+        SerenityApp.initTables();
+    }
+
+    @Test
+    public void updateScoreAddsTheBonusesOfAFinishedLevelOnly() {
+        Game.menu();
+        SerenityApp.assetsLoaded = false;
+        SerenityApp.score = 100;
+        SerenityApp.lives = 500;
+        SerenityApp.deadline = 30;
+        SerenityApp.levelData[0][5] = 2;
+        SerenityApp.coins = 3;
+        TileMapView.app.keyHold = new int[9];
+        SerenityApp.bonus = 0;
+        Game.call("updateScore", true);
+        assertEquals(100 + 300 + 2000 + 500 + 300, SerenityApp.score);
+        assertEquals(1500, SerenityApp.bonus);
+        // Arcade: heat lowers the level bonus, shots and power-ups cost, the score stops at 0.
+        SerenityApp.assetsLoaded = true;
+        SerenityApp.score = 0;
+        SerenityApp.heat = 200;
+        SerenityApp.deadline = 0;
+        SerenityApp.levelData[0][5] = 0;
+        SerenityApp.coins = 0;
+        SerenityApp.actionCount = 10;
+        Game.call("updateScore", true);
+        assertEquals(0, SerenityApp.lives);
+        assertEquals(0, SerenityApp.score);
+        SerenityApp.deadline = 99;
+        Game.call("updateScore", false);
+        assertEquals(0L, SerenityApp.deadline);
+        SerenityApp.assetsLoaded = false;
+        SerenityApp.actionCount = 0;
+        SerenityApp.heat = 0;
+    }
+
+    @Test
+    public void insertScoreRanksBelowTiesAndDropsTheLast() {
+        Game.menu();
+        SerenityApp.initTables();
+        SerenityApp.score = 0;
+        assertEquals(0, TileMapView.app.insertScore());
+        SerenityApp.score = 1000;
+        assertEquals("a tie takes no slot", 0, TileMapView.app.insertScore());
+        SerenityApp.score = 75000;
+        assertEquals(1, TileMapView.app.insertScore());
+        assertEquals(3, SerenityApp.lastSlot2);
+        assertEquals(10000, SerenityApp.bonusValues[9]);
+        assertEquals("PRTK", SerenityApp.slotNames[4]);
+        assertEquals(60000, SerenityApp.bonusValues[4]);
+        SerenityApp.lastSlot2 = -1;
+        SerenityApp.initTables();
+    }
+
+    @Test
+    public void restoreStateBringsBackWhatSaveStateKept() {
+        Game.menu();
+        SerenityApp.coins = 4;
+        SerenityApp.heat = 30;
+        SerenityApp.power = 2;
+        SerenityApp.bonus = 0;
+        SerenityApp.levelData[0][5] = 1;
+        Game.call("saveState");
+        assertEquals(3, SerenityApp.levelData[0][5]);
+        assertEquals(1, TileMapView.app.keyHold[4]);
+        assertEquals(2000, SerenityApp.bonus);
+        SerenityApp.coins = 0;
+        SerenityApp.heat = 0;
+        SerenityApp.power = 0;
+        SerenityApp.levelData[0][4] = 0;
+        Game.call("restoreState");
+        assertEquals(4, SerenityApp.coins);
+        assertEquals(30, SerenityApp.heat);
+        assertEquals(2, SerenityApp.power);
+        assertEquals(100, SerenityApp.levelData[0][4]);
+    }
+
+    @Test
+    public void theShopSellsForItsPricesAndRefusesWhatBonusCannotPay() {
+        Game.menu();
+        SerenityApp.gameState = 35;
+        SerenityApp.bonus = 4000;
+        SerenityApp.hoverX = 2;
+        SerenityApp.coins = 0;
+        Game.press(Game.DOWN);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        assertEquals(1, SerenityApp.stepCount);
+        Game.press(Game.RIGHT);
+        Game.press(Game.FIRE);
+        assertEquals("No buys nothing", 0, SerenityApp.coins);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        assertEquals(3, SerenityApp.coins);
+        assertEquals(500, SerenityApp.bonus);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        assertEquals("too little bonus", 74, KeyInputCanvas.messageId);
+        assertEquals(3, SerenityApp.coins);
+        SerenityApp.bonus = 1500;
+        SerenityApp.cursor = 0;
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        assertEquals("at most two bombs", 2, SerenityApp.hoverX);
+        assertEquals(0, SerenityApp.bonus);
+        assertEquals(0, SerenityApp.stepCount);
+    }
+}

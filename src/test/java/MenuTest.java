@@ -1,0 +1,162 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class MenuTest {
+    @Before
+    public void atTheMainMenu() {
+        Game.menu();
+    }
+
+    @Test
+    public void eachMainMenuEntryLeadsToItsScreenAndBack() {
+        int[] screens = {10, 4, 2, 3, 5, 8};
+        for (int entry = 0; entry < 6; entry++) {
+            for (int i = 0; i < entry; i++) {
+                Game.press(Game.DOWN);
+            }
+            Game.press(Game.FIRE);
+            assertEquals(screens[entry], SerenityApp.gameState);
+            if (entry == 5) {
+                Game.press(Game.DOWN);
+                Game.press(Game.FIRE);
+            } else {
+                Game.press(Game.SOFT);
+            }
+            assertEquals(0, SerenityApp.gameState);
+            assertEquals(0, SerenityApp.cursor);
+        }
+    }
+
+    @Test
+    public void theCursorWrapsAtBothEnds() {
+        Game.press(Game.UP);
+        assertEquals(5, SerenityApp.cursor);
+        Game.press(Game.DOWN);
+        assertEquals(0, SerenityApp.cursor);
+        Game.press(Game.FIRE);
+        Game.press(Game.UP);
+        assertEquals(2, SerenityApp.cursor);
+    }
+
+    @Test
+    public void playMenusLeadToModesAndUnlockedEpisodesOnly() {
+        Game.press(Game.FIRE);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        assertEquals(11, SerenityApp.gameState);
+        SerenityApp.bestLevel = 0;
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        assertEquals("a locked episode does nothing", 11, SerenityApp.gameState);
+        Game.press(Game.SOFT);
+        Game.press(Game.FIRE);
+        assertEquals(1, SerenityApp.gameState);
+        // With progress saved, a new game first asks to start over; No goes back.
+        SerenityApp.bestLevel = 2;
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        assertEquals(6, SerenityApp.gameState);
+        assertTrue(SerenityApp.assetsLoaded);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        assertEquals(1, SerenityApp.gameState);
+        Game.press(Game.SOFT);
+        Game.press(Game.SOFT);
+        Game.press(Game.FIRE);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.press(Game.DOWN);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        assertEquals("episode 3 is unlocked", 39, SerenityApp.gameState);
+        assertEquals(4, SerenityApp.levelIndex2);
+        SerenityApp.bestLevel = 0;
+    }
+
+    @Test
+    public void optionsChangeAndAreSavedThenLoaded() {
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        int sound = SerenityApp.playerLevel;
+        Game.press(Game.FIRE);
+        assertEquals(1 - sound, SerenityApp.playerLevel);
+        SerenityApp.difficulty2 = 1;
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        assertEquals(2, SerenityApp.difficulty2);
+        assertEquals(1, SerenityApp.levelIndex);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        assertEquals(1, SerenityApp.difficulty2);
+        assertEquals("auto-fire on", 0, SerenityApp.levelIndex);
+        Game.press(Game.SOFT);
+        assertEquals(0, SerenityApp.gameState);
+        SerenityApp.playerLevel = sound;
+        SerenityApp.difficulty2 = 0;
+        Game.call("persistScores", 1);
+        assertEquals(1 - sound, SerenityApp.playerLevel);
+        assertEquals(1, SerenityApp.difficulty2);
+    }
+
+    @Test
+    public void resetScoresRestoresAndSavesTheDefaultTable() {
+        SerenityApp.bonusValues[0] = 7;
+        SerenityApp.slotNames[0] = "ZZZZ";
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.press(Game.UP);
+        Game.press(Game.FIRE);
+        assertEquals(7, SerenityApp.gameState);
+        Game.press(Game.FIRE);
+        assertEquals(4, SerenityApp.gameState);
+        assertEquals(100100, SerenityApp.bonusValues[0]);
+        SerenityApp.slotNames[0] = "ZZZZ";
+        Game.call("persistScores", 1);
+        assertEquals("NAMT", SerenityApp.slotNames[0]);
+    }
+
+    @Test
+    public void theScreenChoiceTurnsTheDisplayAndTheKeys() {
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.press(Game.DOWN);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        assertEquals(12, SerenityApp.gameState);
+        assertFalse(SerenityApp.assets.dirty);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        assertEquals(4, SerenityApp.gameState);
+        assertTrue(SerenityApp.assets.dirty);
+        assertEquals(1, SerenityApp.frameCount);
+        assertEquals(KeyInputCanvas.canvasHeight / 8, SerenityApp.tilesWide);
+        assertEquals(KeyInputCanvas.canvasWidth / 8 * 8 + 16, SerenityApp.renderer.bufHeight);
+        // Turned left, the left key moves up the list.
+        Game.press(Game.LEFT);
+        assertEquals(3, SerenityApp.cursor);
+        Game.press(Game.LEFT);
+        Game.press(Game.FIRE);
+        assertEquals(12, SerenityApp.gameState);
+        Game.press(Game.LEFT);
+        Game.press(Game.FIRE);
+        assertEquals(0, SerenityApp.frameCount);
+        assertEquals(KeyInputCanvas.canvasWidth / 8, SerenityApp.tilesWide);
+    }
+
+    @Test
+    public void helpScrollsItsText() {
+        Game.press(Game.DOWN);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        assertEquals(2, SerenityApp.gameState);
+        Game.press(Game.DOWN);
+        Game.press(Game.DOWN);
+        assertEquals(2, SerenityApp.assets.scrollY);
+        Game.press(Game.UP);
+        assertEquals(1, SerenityApp.assets.scrollY);
+        Game.press(Game.FIRE);
+        assertEquals(0, SerenityApp.gameState);
+    }
+}

@@ -1,0 +1,27 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class StartupTest {
+    @Test
+    public void startupLoadsEverythingThenAsksForSoundAndShowsTheMainMenu() {
+        Game.start();
+        Game.waitFor(() -> SerenityApp.gameState == 9, 10000);
+        assertEquals("Enable sound?", SerenityApp.assets.getString(145));
+        assertEquals(6, SerenityApp.players.length);
+        for (int font = 0; font < 4; font++) {
+            assertNotNull(KeyInputCanvas.frameImages[font]);
+        }
+        assertNotNull(SerenityApp.renderer.cachedImages[6][191]);
+        assertEquals(16, SerenityApp.renderer.spriteHeaders[1][0]);
+        assertEquals(65536, Game.call("computeSine", 256));
+        // Level 0 lies behind the menus: 22 columns kept, 22 rows of filler on top.
+        assertEquals(176, SerenityApp.renderer.mapPixelWidth);
+        assertEquals(1200, SerenityApp.renderer.mapPixelHeight);
+        assertTrue(SerenityApp.assets.dirty);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        assertEquals(0, SerenityApp.gameState);
+        assertEquals(0, SerenityApp.playerLevel);
+    }
+}
