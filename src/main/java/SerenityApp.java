@@ -3593,7 +3593,8 @@ public class SerenityApp extends MIDlet implements Runnable {
             e[0] = 0x0c;
          }
          boolean live = isPassable(j) && e[10] < 1 && !(e[0] == 13 && e[3] == 0);
-         if (live && onScreen)
+         // In the mazes the guards watch off screen too.
+         if (live && (onScreen || mapLoaded))
          {
             switch (e[0])
             {

@@ -86,6 +86,7 @@ public class FlowTest {
     @Test
     public void aLostGameEndsInGameOverAndARankingScoreGetsANameThatIsKept() {
         int[] player = Game.play(0);
+        SerenityApp.initTables();
         Game.hold();
         player[5] = 1;
         player[4] = 0;
@@ -94,9 +95,9 @@ public class FlowTest {
         SerenityApp.score = 50000;
         Game.press(Game.FIRE);
         assertEquals(3, SerenityApp.gameState);
-        assertEquals(5, SerenityApp.lastSlot2);
-        assertEquals(50000, SerenityApp.bonusValues[5]);
-        assertEquals(45000, SerenityApp.bonusValues[6]);
+        assertEquals(4, SerenityApp.lastSlot2);
+        assertEquals(50000, SerenityApp.bonusValues[4]);
+        assertEquals(45000, SerenityApp.bonusValues[5]);
         Game.press(Game.UP);
         Game.press(Game.FIRE);
         Game.press(Game.DOWN);
@@ -104,11 +105,11 @@ public class FlowTest {
             Game.press(Game.FIRE);
         }
         assertEquals(-1, SerenityApp.lastSlot2);
-        assertEquals("BZAA", SerenityApp.slotNames[5]);
+        assertEquals("BZAA", SerenityApp.slotNames[4]);
         assertEquals(50000, SerenityApp.totalScore);
-        SerenityApp.slotNames[5] = "XXXX";
+        SerenityApp.slotNames[4] = "XXXX";
         Game.call("persistScores", 1);
-        assertEquals("BZAA", SerenityApp.slotNames[5]);
+        assertEquals("BZAA", SerenityApp.slotNames[4]);
         Game.press(Game.FIRE);
         assertEquals(0, SerenityApp.gameState);
         SerenityApp.initTables();

@@ -1,0 +1,93 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class MazeTest {
+    // Maze level 1; the start room spans tiles 1..15 across and rows 48..62, column 0 is wall.
+    static int[] setUp(int x, int y, int[]... entities) {
+        int[] player = Game.play(1);
+        Game.hold();
+        Game.place(x, y);
+        SerenityApp.entities = entities;
+        return player;
+    }
+
+    static int[] hold(int key, long millis, int[] player) {
+        SerenityApp.assets.keyPressed(key);
+        Game.sleep(millis);
+        SerenityApp.assets.keyReleased(key);
+        Game.sleep(80);
+        return new int[] {player[0] + player[2], player[1] + player[3]};
+    }
+
+    @Test
+    public void wallsAndStandingEntitiesBlockThePlayer() {
+        int[] player = setUp(14, 450, Game.entity(0x19, 0, 60, 420, 0));
+        Game.resume();
+        assertEquals(8, hold(Game.LEFT, 600, player)[0]);
+        Game.hold();
+        Game.place(60, 460);
+        Game.resume();
+        int[] at = hold(Game.UP, 600, player);
+        assertEquals(60, at[0]);
+        assertTrue("stopped below the crate", at[1] > 430 && at[1] < 460);
+    }
+
+    @Test
+    public void blockedTilesAreTheWallsAndEverythingOffTheMap() {
+        Game.play(1);
+        Game.hold();
+        short[] tiles = (short[]) Game.get("currentTiles");
+        assertEquals((byte) 1, Game.call("tileBlocked", 4, 450));
+        assertEquals((byte) 0, Game.call("tileBlocked", 12, 450));
+        assertEquals((byte) 1, Game.call("tileBlocked", -9, 0));
+        assertEquals((byte) 1, Game.call("tileBlocked", 20, 520));
+        int cell = 1 + 56 * 64;
+        short kept = tiles[cell];
+        for (int tile : new int[] {111, 228, 242, 501, 0x8000 | 230}) {
+            tiles[cell] = (short) tile;
+            assertEquals("tile " + tile, (byte) 1, Game.call("tileBlocked", 12, 450));
+        }
+        tiles[cell] = 243;
+        assertEquals((byte) 0, Game.call("tileBlocked", 12, 450));
+        tiles[cell] = kept;
+        SerenityApp.mapLoaded = false;
+        assertEquals("no maze, no walls", (byte) 0, Game.call("tileBlocked", 4, 450));
+        SerenityApp.mapLoaded = true;
+    }
+
+    @Test
+    public void aGuardsSightStopsAtWallsAndCatchesThePlayerItReaches() {
+        int[] player = setUp(60, 450, Game.entity(15, 0, 100, 450, 0), Game.entity(16, 0, 300, 100, 0));
+        SerenityApp.entities[1][5] = 6;
+        // A line across the wall column stops on it, the player out of reach.
+        Game.call("walkPath", 20, 300, -20, 300);
+        assertEquals(7, Counters.count);
+        assertEquals(100, player[4]);
+        Game.resume();
+        Game.waitFor(() -> SerenityApp.gameState == 34, 1000);
+        assertEquals(0, player[4]);
+        assertTrue("the sweeping guard turns", SerenityApp.entities[1][3] > 0);
+        // After 40 frames a try is used up and the level starts over.
+        Game.waitFor(() -> SerenityApp.gameState == 30, 3000);
+        assertEquals(2, SerenityApp.difficulty);
+        assertEquals(100, player[4]);
+        assertTrue(SerenityApp.deadline > System.currentTimeMillis() + 55000);
+    }
+
+    @Test
+    public void theClockRunsOutAndTheLastTryEndsTheGame() {
+        assertEquals(60, Game.call("getDelay", 1));
+        assertEquals(90, Game.call("getDelay", 3));
+        assertEquals(120, Game.call("getDelay", 7));
+        assertEquals(180, Game.call("getDelay", 11));
+        setUp(60, 450);
+        SerenityApp.difficulty = 1;
+        SerenityApp.deadline = System.currentTimeMillis() - 1;
+        Game.resume();
+        Game.waitFor(() -> SerenityApp.gameState == 34, 1000);
+        Game.waitFor(() -> SerenityApp.gameState == 40, 4000);
+        assertEquals(0, SerenityApp.difficulty);
+        assertEquals(0L, SerenityApp.deadline);
+    }
+}
