@@ -59,6 +59,22 @@ public class FlowTest {
     }
 
     @Test
+    public void theLastLevelLeadsToTheFinaleThenTheHighScores() {
+        Game.play(11);
+        toExit();
+        Game.waitFor(() -> SerenityApp.gameState == 32, 5000);
+        Game.press(Game.FIRE);
+        assertEquals(39, SerenityApp.gameState);
+        assertEquals(12, SerenityApp.levelIndex2);
+        assertEquals(6, SerenityApp.bestLevel);
+        Game.press(Game.FIRE);
+        assertEquals(3, SerenityApp.gameState);
+        SerenityApp.bestLevel = 0;
+        SerenityApp.lastSlot2 = -1;
+        SerenityApp.initTables();
+    }
+
+    @Test
     public void pauseStopsTheClockAndQuitEndsTheGame() {
         Game.play(1);
         Game.press(Game.SOFT);
