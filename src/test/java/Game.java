@@ -60,7 +60,7 @@ public class Game {
         p[1] = y - p[3];
     }
 
-    // An entity row of type and class at x, y, live for hits points.
+    // An entity row of type and class at x, y with hitPoints (1 is destroyed).
     static int[] entity(int type, int cls, int x, int y, int hitPoints) {
         int[] e = new int[22];
         e[0] = type;
