@@ -89,12 +89,24 @@ public class Game {
         }
     }
 
-    // A press held for three frames, then released and a frame to act on it.
+    // A press held until the game has read it (or 400 ms), then released and a frame to act on it.
     static void press(int key) {
         SerenityApp.assets.keyPressed(key);
-        sleep(120);
+        long end = System.currentTimeMillis() + 400;
+        while (held() && System.currentTimeMillis() < end) {
+            sleep(10);
+        }
         SerenityApp.assets.keyReleased(key);
         sleep(80);
+    }
+
+    static boolean held() {
+        for (boolean key : SerenityApp.assets.keyStates) {
+            if (key) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static Object get(String name) {
