@@ -3209,13 +3209,7 @@ public class SerenityApp extends MIDlet implements Runnable {
             scrollText();
             if (okPressed())
             {
-               gameState = 30;
-               damageLock = 40;
-               if (levelIndex2 % 2 == 1)
-               {
-                  deadline = System.currentTimeMillis() + getDelay(levelIndex2) * 1000;
-               }
-               startMusic();
+               startPlay();
             }
             break;
          case 30:
@@ -3277,10 +3271,7 @@ public class SerenityApp extends MIDlet implements Runnable {
                   restoreState();
                   loadLevel();
                   centreCamera();
-                  gameState = 30;
-                  damageLock = 40;
-                  deadline = System.currentTimeMillis() + getDelay(levelIndex2) * 1000;
-                  startMusic();
+                  startPlay();
                }
                else
                {
@@ -3435,6 +3426,18 @@ public class SerenityApp extends MIDlet implements Runnable {
       centreCamera();
       assets.scrollY = 0;
       enterState(36);
+   }
+
+    // Play starts with a damage lock, the maze's clock and the episode's music.
+   private void startPlay()
+   {
+      gameState = 30;
+      damageLock = 40;
+      if (levelIndex2 % 2 == 1)
+      {
+         deadline = System.currentTimeMillis() + getDelay(levelIndex2) * 1000;
+      }
+      startMusic();
    }
 
     // Puts the view on the player, less half a screen.
