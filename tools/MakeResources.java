@@ -454,9 +454,19 @@ public class MakeResources {
         d.writeShort(0);
         int guards = 3 + level / 2;
         d.writeByte(guards + 2);
+        // A guard or crate fills its cell; a guard that would close the last way out goes elsewhere.
+        boolean[] blocked = new boolean[cells * cells];
+        blocked[13 * cells + 7] = true;
         for (int g = 0; g < guards; g++) {
             int cx = 2 + rnd.nextInt(12);
             int cy = 1 + rnd.nextInt(10);
+            boolean[] with = blocked.clone();
+            with[cy * cells + cx] = true;
+            if (!crossable(tiles, with)) {
+                g--;
+                continue;
+            }
+            blocked = with;
             d.writeByte(g % 2 == 0 ? 16 : 15);
             writeShorts(d, cx * 32 + 16, cy * 32 + 16, rnd.nextInt(1024), g % 2 == 0 ? 6 : 0);
         }
@@ -465,6 +475,32 @@ public class MakeResources {
         d.writeByte(0x1a);
         writeShorts(d, 5, 9 * 32 + 16, 0);
         write("dat" + Integer.toHexString(level), out.toByteArray());
+    }
+
+    // Whether the exit cell (top right) is reached from the start cell (bottom left) through the
+    // openings, past the blocked cells.
+    static boolean crossable(short[] tiles, boolean[] blocked) {
+        int[] step = {-1, 1, -16, 16};
+        int[] doorX = {0, 4, 1, 1};
+        int[] doorY = {1, 1, 0, 4};
+        boolean[] seen = new boolean[256];
+        int[] queue = new int[256];
+        int n = 0;
+        queue[n++] = 240;
+        seen[240] = true;
+        for (int i = 0; i < n; i++) {
+            int c = queue[i];
+            for (int k = 0; k < 4; k++) {
+                int x = c % 16 * 4 + doorX[k];
+                int y = c / 16 * 4 + doorY[k];
+                int next = c + step[k];
+                if (x < 64 && y < 64 && tiles[y * 64 + x] < WALL && !seen[next] && !blocked[next]) {
+                    seen[next] = true;
+                    queue[n++] = next;
+                }
+            }
+        }
+        return seen[15];
     }
 
     static void open(short[] tiles, int a, int b, int cells) {

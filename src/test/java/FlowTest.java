@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 public class FlowTest {
@@ -97,6 +99,22 @@ public class FlowTest {
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
         assertEquals(0, SerenityApp.gameState);
+    }
+
+    // Read right after play begins: the silent placeholder track ends after 2 s.
+    @Test
+    public void theEpisodeMusicPlaysWithSoundOnAndStopsInThePauseMenu() {
+        Game.menu();
+        SerenityApp.playerLevel = 0;
+        Game.play(2);
+        Player music = SerenityApp.players[1];
+        assertNotEquals(Player.STARTED, music.getState());
+        SerenityApp.playerLevel = 1;
+        Game.play(2);
+        assertEquals(Player.STARTED, music.getState());
+        Game.press(Game.SOFT);
+        assertEquals(31, SerenityApp.gameState);
+        assertNotEquals(Player.STARTED, music.getState());
     }
 
     @Test

@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+
 import org.junit.Test;
 
 public class MazeTest {
@@ -89,5 +93,59 @@ public class MazeTest {
         Game.waitFor(() -> SerenityApp.gameState == 40, 4000);
         assertEquals(0, SerenityApp.difficulty);
         assertEquals(0L, SerenityApp.deadline);
+    }
+
+    // Every maze has a way from the spawn to the exit in playFrame's 2 px steps, past walls and
+    // blocking entities and out of the type-15 guards' sight.
+    @Test
+    public void everyMazeCanBeCrossed() throws Exception {
+        int[] player = Game.play(1);
+        Game.hold();
+        Method blocked = SerenityApp.class.getDeclaredMethod("tileBlocked", int.class, int.class);
+        Method blocking = SerenityApp.class.getDeclaredMethod("isBlocking", int.class);
+        Class<?>[] eight = new Class<?>[8];
+        Arrays.fill(eight, int.class);
+        Method overlaps = SerenityApp.class.getDeclaredMethod("overlaps", eight);
+        Method walkPath = SerenityApp.class.getDeclaredMethod("walkPath", int.class, int.class, int.class, int.class);
+        for (Method m : new Method[] {blocked, blocking, overlaps, walkPath}) {
+            m.setAccessible(true);
+        }
+        for (int level = 1; level < 12; level += 2) {
+            SerenityApp.levelIndex2 = level;
+            Game.call("loadLevel");
+            int exitX = (Integer) Game.get("exitX"), exitY = (Integer) Game.get("exitY");
+            int exitWidth = (Integer) Game.get("exitWidth");
+            int[] start = {player[0] + player[2], player[1] + player[3]};
+            boolean[] seen = new boolean[256 * 256];
+            ArrayDeque<int[]> open = new ArrayDeque<>();
+            open.add(start);
+            boolean crossed = false;
+            while (!crossed && !open.isEmpty()) {
+                int[] p = open.poll();
+                crossed = p[1] <= exitY && p[0] >= exitX && p[0] <= exitX + exitWidth;
+                for (int n = 0; n < 9; n++) {
+                    int x = p[0] + n % 3 * 2 - 2, y = p[1] + n / 3 * 2 - 2;
+                    if (x < 0 || y < 0 || x >= 512 || y >= 512 || seen[x / 2 * 256 + y / 2]) {
+                        continue;
+                    }
+                    seen[x / 2 * 256 + y / 2] = true;
+                    boolean free = (Byte) blocked.invoke(null, x, y) == 0;
+                    for (int j = 0; free && j < SerenityApp.entities.length; j++) {
+                        int[] e = SerenityApp.entities[j];
+                        free = !(Boolean) blocking.invoke(null, j) || !(Boolean) overlaps.invoke(null, x, y, 1, 0, e[1], e[2], 1, 0);
+                        if (free && e[0] == 15 && Math.abs(x - e[1]) < 64 && Math.abs(y - e[2]) < 64) {
+                            Game.place(x, y);
+                            player[4] = 100;
+                            walkPath.invoke(TileMapView.app, e[1], e[2], x, y);
+                            free = player[4] == 100;
+                        }
+                    }
+                    if (free) {
+                        open.add(new int[] {x, y});
+                    }
+                }
+            }
+            assertTrue("level " + level, crossed);
+        }
     }
 }
