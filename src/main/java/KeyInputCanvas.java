@@ -184,11 +184,12 @@ public class KeyInputCanvas extends FullCanvas
             // spaces[n + 1] is the exclusive end of line n. It is rewritten for every word on the
             // line, so it ends up just after the line's last word. It points at the separator
             // itself, which the next line skips by starting at spaces[n + 1] + 1. At the last
-            // character it is the text length, so the final character is kept.
-            spaces[lineNum + 1] = (index1 == numSpaces - 1) ? index1 + 1
+            // character it is the text length, so the final character is kept, unless it is a '^'.
+            spaces[lineNum + 1] = (index1 == numSpaces - 1 && text[index1] != '^') ? index1 + 1
                   : index1;
             index = 0;
-            if (text[index1] == '^') { // '^' forces a line break
+            // '^' forces a line break; a '^' that ends the text starts no further line.
+            if (text[index1] == '^' && index1 < numSpaces - 1) {
                text[index1] = ' ';
                // The extra increment makes the next word start a new line, whose start is the '^'
                // position already stored in spaces. Two '^' in a row give an empty line, because
@@ -516,7 +517,7 @@ public class KeyInputCanvas extends FullCanvas
                      case 11:
                         if (SerenityApp.frameCount == 0) {
                            theImage = imageBank.cachedImages[5][174];
-                           g.drawImage(theImage, 20, xOffest + (counter - scrollY) * 20 / 2, 20);
+                           g.drawImage(theImage, 40, xOffest + (counter - scrollY) * 20 / 2, 20);
                               
                                 } else if (SerenityApp.frameCount == 1) {
                            DirectGraphics dg = DirectUtils.getDirectGraphics(g);
@@ -1029,7 +1030,7 @@ public class KeyInputCanvas extends FullCanvas
 			StringBuffer localStringBuffer = new StringBuffer(
 					paramString.length());
 			int k = paramString.length();
-			while (--k > 0) {
+			while (k-- > 0) {
 				localStringBuffer.append('-');
 			}
 			paramString = localStringBuffer.toString();
@@ -1600,6 +1601,8 @@ public class KeyInputCanvas extends FullCanvas
                 // elapsedTime does not change. 125 seconds prints "2:05".
                 long seconds = (-System.currentTimeMillis() + app.deadline) / 1000L;
                 seconds = app.gameState != 31 ? seconds : (-app.elapsedTime + app.deadline) / 1000L;
+                // Past the deadline the timer shows 0:00.
+                seconds = seconds < 0 ? 0 : seconds;
                 StringBuffer timerBuffer = new StringBuffer(0);
                 timerBuffer.append(seconds / 60L);
                 timerBuffer.append(":");

@@ -2430,6 +2430,11 @@ public class SerenityApp extends MIDlet implements Runnable {
    {
       super();
       String strPlatForm = System.getProperty("microedition.platform");
+      // A device may leave the platform property unset; it then gets the plain mode.
+      if (strPlatForm == null)
+      {
+         strPlatForm = "";
+      }
       // Platform prefixes pick the mode; mode 1 later turns on player prefetching.
       if (strPlatForm.startsWith("Nokia36"))
       {
@@ -2697,11 +2702,11 @@ public class SerenityApp extends MIDlet implements Runnable {
 
       players = new Player[6];
 
-      try
+      // Each player has its own try, so a failing MIDI file leaves only its own player null and
+      // the font images still load.
+      for (col = 0; col < 6; col++)
       {
-         // One try covers both loops, so a failing MIDI file also skips the remaining players and
-         // the font images.
-         for (col = 0; col < 6; col++)
+         try
          {
             players[col] = Manager.createPlayer(this.getClass()
                         .getResourceAsStream(new StringBuffer().append(col).append(".mid").toString()),
@@ -2713,6 +2718,13 @@ public class SerenityApp extends MIDlet implements Runnable {
                players[col].prefetch();
             } // if (mode == 1)
          }
+         catch (Exception localException)
+         {
+
+         } // catch (Exception localException)
+      }
+      try
+      {
          KeyInputCanvas.frameImages = new Image[(2 * 2)];
          for (col = 0; col < (2 * 2); col++)
          {

@@ -825,14 +825,15 @@ public class TileMapView {
                     		if (B<0) B = -B; 
                     		
 	                     	viewGraphics.setColor(R % 255,G % 255,B % 255);
-	                     	viewGraphics.drawArc(spriteX - offsetX-(palette / 2), spriteY - offsetY ,
-	                                 palette ,palette , 25 , 130 );
+	                     	// The arcs map into the view as the lines do, their angles turned with it.
+	                     	viewGraphics.drawArc(spriteY - offsetY, bufWidth - 16 - (spriteX - offsetX - (palette / 2) + palette),
+	                                 palette ,palette , 115 , 130 );
 	
-	                     	viewGraphics.drawArc(spriteX - offsetX-(palette / 4), spriteY - offsetY+10 ,
-	                                 (palette / 2) ,(palette / 2) , 30 , 120 );
+	                     	viewGraphics.drawArc(spriteY - offsetY+10, bufWidth - 16 - (spriteX - offsetX - (palette / 4) + (palette / 2)),
+	                                 (palette / 2) ,(palette / 2) , 120 , 120 );
 	
-	                     	viewGraphics.drawArc(spriteX - offsetX-(palette / 8), spriteY - offsetY+20 ,
-	                                 (palette / 4) ,(palette / 4) , 35 , 110 );
+	                     	viewGraphics.drawArc(spriteY - offsetY+20, bufWidth - 16 - (spriteX - offsetX - (palette / 8) + (palette / 4)),
+	                                 (palette / 4) ,(palette / 4) , 125 , 110 );
 
                              // Skips the image draw and moves to the next queued sprite.
                              continue;
@@ -912,14 +913,14 @@ public class TileMapView {
                     		if (B<0) B = -B; 
                     		
 	                     	viewGraphics.setColor(R % 255,G % 255,B % 255);
-	                     	viewGraphics.drawArc(spriteX - offsetX-(palette / 2), spriteY - offsetY ,
-	                                 palette ,palette , 25 , 130 );
+	                     	viewGraphics.drawArc(bufHeight - 16 - (spriteY - offsetY + palette), spriteX - offsetX-(palette / 2),
+	                                 palette ,palette , -65 , 130 );
 
-	                     	viewGraphics.drawArc(spriteX - offsetX-(palette / 4), spriteY - offsetY+10 ,
-	                                 (palette / 2) ,(palette / 2) , 30 , 120 );
+	                     	viewGraphics.drawArc(bufHeight - 16 - (spriteY - offsetY+10 + (palette / 2)), spriteX - offsetX-(palette / 4),
+	                                 (palette / 2) ,(palette / 2) , -60 , 120 );
 
-	                     	viewGraphics.drawArc(spriteX - offsetX-(palette / 8), spriteY - offsetY+20 ,
-	                                 (palette / 4) ,(palette / 4) , 35 , 110 );
+	                     	viewGraphics.drawArc(bufHeight - 16 - (spriteY - offsetY+20 + (palette / 4)), spriteX - offsetX-(palette / 8),
+	                                 (palette / 4) ,(palette / 4) , -55 , 110 );
 
                              continue;
                          }                                   	

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -146,6 +148,51 @@ public class MenuTest {
     }
 
     @Test
+    public void turnedScreensDrawArcsWhereTheirSpritesGo() {
+        TileMapView renderer = SerenityApp.renderer;
+        for (int rotation = 1; rotation <= 2; rotation++) {
+            TileMapView view = new TileMapView(TileMapView.app);
+            view.tileImage = renderer.tileImage;
+            view.spriteHeaders = renderer.spriteHeaders;
+            view.paletteData = renderer.paletteData;
+            view.allocateCaches();
+            view.configure(26, 22, rotation);
+            view.tileMap = renderer.tileMap;
+            view.mapStride = renderer.mapStride;
+            view.mapSpare = renderer.mapSpare;
+            view.mapPixelWidth = renderer.mapPixelWidth;
+            view.mapPixelHeight = renderer.mapPixelHeight;
+            view.scrollTo(0, 0);
+            int[] before = pixels(view);
+            // Arcs 40 px wide at (40, 100) of the view fill the box x 20..60, y 100..141 of the
+            // map, turned with the view.
+            view.queueSprite(view.offsetX + 40, view.offsetY + 100, -1, 40, 0);
+            int[] after = pixels(view);
+            int changed = 0;
+            for (int i = 0; i < after.length; i++) {
+                if (after[i] != before[i]) {
+                    changed++;
+                    int x = i % 176;
+                    int y = i / 176;
+                    int mapX = rotation == 1 ? 208 - y : y;
+                    int mapY = rotation == 1 ? x : 176 - x;
+                    assertTrue("rotation " + rotation + " at " + x + "," + y,
+                            mapX >= 20 && mapX <= 60 && mapY >= 100 && mapY <= 141);
+                }
+            }
+            assertTrue(changed > 0);
+        }
+    }
+
+    static int[] pixels(TileMapView view) {
+        Image image = Image.createImage(176, 208);
+        view.paint(image.getGraphics(), 0, 0);
+        int[] rgb = new int[176 * 208];
+        image.getRGB(rgb, 0, 176, 0, 0, 176, 208);
+        return rgb;
+    }
+
+    @Test
     public void helpScrollsItsText() {
         Game.press(Game.DOWN);
         Game.press(Game.DOWN);
@@ -156,6 +203,8 @@ public class MenuTest {
         assertEquals(2, SerenityApp.assets.scrollY);
         Game.press(Game.UP);
         assertEquals(1, SerenityApp.assets.scrollY);
+        // A text that ends in a forced break wraps without a line past its end.
+        SerenityApp.assets.drawWrappedText(Image.createImage(176, 208).getGraphics(), "ONE TWO^", 160, 10, 20);
         Game.press(Game.FIRE);
         assertEquals(0, SerenityApp.gameState);
     }

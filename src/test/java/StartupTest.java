@@ -23,5 +23,9 @@ public class StartupTest {
         Game.press(Game.FIRE);
         assertEquals(0, SerenityApp.gameState);
         assertEquals(0, SerenityApp.playerLevel);
+        // A device that names no platform gets the plain mode.
+        System.clearProperty("microedition.platform");
+        new SerenityApp();
+        assertEquals((byte) 0, Game.get("mode"));
     }
 }
