@@ -1020,78 +1020,77 @@ public class KeyInputCanvas extends FullCanvas
    }
 	public static int status = 0;
 
-	public void drawText(Graphics paramGraphics, String paramString,
-			int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-		int bool = 0;
+	public void drawText(Graphics g, String text,
+			int x, int y, int anchor, int color) {
+		int atlas = 0;
 
 		// replace the text with dashes in these states
 		if (SerenityApp.moveCount > 0
 				&& (SerenityApp.gameState < 30 || SerenityApp.gameState == 31)) {
-			StringBuffer localStringBuffer = new StringBuffer(
-					paramString.length());
-			int k = paramString.length();
+			StringBuffer dashes = new StringBuffer(
+					text.length());
+			int k = text.length();
 			while (k-- > 0) {
-				localStringBuffer.append('-');
+				dashes.append('-');
 			}
-			paramString = localStringBuffer.toString();
+			text = dashes.toString();
 		}
-		int i = 7;
-		int j = 7;
-		int k = 5;
-		int m = 13;
+		int cellHeight = 7;
+		int cellWidth = 7;
+		int atlasRows = 5;
+		int atlasColumns = 13;
 
 		if ((SerenityApp.gameState == 35) || (SerenityApp.gameState == 32)
 				|| (SerenityApp.gameState == 40)) {
-			i = 8;
-			j = 4;
+			cellHeight = 8;
+			cellWidth = 4;
 		}
 
-		if (paramInt4 == 255) {
-			// Bit 0 picks the atlas for paramInt4 255; bit 1 adds states 35, 32 and 40.
-			bool = 1;
+		if (color == 255) {
+			// Bit 0 picks the atlas for color 255; bit 1 adds states 35, 32 and 40.
+			atlas = 1;
 		}
 		if ((SerenityApp.gameState == 35) || (SerenityApp.gameState == 32)
 				|| (SerenityApp.gameState == 40)) {
-			bool += 2;
+			atlas += 2;
 		}
 
-		// 17 is Graphics.HCENTER | TOP.
-		if ((paramInt3 == 17) && (SerenityApp.gameState != -8)) {
-			paramInt3 = SerenityApp.tilesWide
+		// 17 is Graphics.HCENTER | TOP. From here on anchor holds the x of the first glyph.
+		if ((anchor == 17) && (SerenityApp.gameState != -8)) {
+			anchor = SerenityApp.tilesWide
 					* 8
 					/ 2
-					+ (SerenityApp.frameCount % 2 == 0 ? -(j * paramString
-							.length()) / 2 : j * paramString.length() / 2);
-		} else if ((paramInt3 == 17) && (SerenityApp.gameState == -8)) {
-			paramInt3 = getWidth()
+					+ (SerenityApp.frameCount % 2 == 0 ? -(cellWidth * text
+							.length()) / 2 : cellWidth * text.length() / 2);
+		} else if ((anchor == 17) && (SerenityApp.gameState == -8)) {
+			anchor = getWidth()
 					/ 2
-					+ (SerenityApp.frameCount % 2 == 0 ? -(j * paramString
-							.length()) / 2 : j * paramString.length() / 2);
+					+ (SerenityApp.frameCount % 2 == 0 ? -(cellWidth * text
+							.length()) / 2 : cellWidth * text.length() / 2);
 		} else {
-			paramInt3 = SerenityApp.frameCount % 2 == 0 ? paramInt1
-					: getHeight() - paramInt1;
+			anchor = SerenityApp.frameCount % 2 == 0 ? x
+					: getHeight() - x;
 		}
 		// rotated drawing: swap the axes and the glyph size
 		if (SerenityApp.frameCount != 0) {
-			// Swaps paramInt2 and paramInt3 without a temporary: 3 and 10 sum to 13, leaving 10
-			// and 3.
-			int tmp225_223 = paramInt3 + paramInt2;
-			paramInt2 = tmp225_223 - paramInt2;
-			paramInt3 = tmp225_223 - paramInt2;
+			// Swaps y and anchor through their sum: 3 and 10 sum to 13, leaving 10 and 3.
+			int sum = anchor + y;
+			y = sum - y;
+			anchor = sum - y;
 			if (SerenityApp.frameCount == 2) {
-				paramInt3 = imageBank.bufHeight - 24 - paramInt3;
+				anchor = imageBank.bufHeight - 24 - anchor;
 			}
 			if (SerenityApp.frameCount == 1) {
-				paramInt2 -= j;
+				y -= cellWidth;
 			}
 			// The same sum trick swaps cell width and height.
-			int tmp296_294 = (j + i);
-			i = tmp296_294 - i;
-			j = tmp296_294 - i;
+			int cellSum = cellWidth + cellHeight;
+			cellHeight = cellSum - cellHeight;
+			cellWidth = cellSum - cellHeight;
 		}
 
-		for (int i1 = 0; i1 < paramString.length(); i1++) {
-			char c = Character.toUpperCase(paramString.charAt(i1));
+		for (int index = 0; index < text.length(); index++) {
+			char c = Character.toUpperCase(text.charAt(index));
 
 			if (c != ' ') {
 				int n;
@@ -1105,32 +1104,33 @@ public class KeyInputCanvas extends FullCanvas
 							break;
 						}
 					}
-				n = SerenityApp.frameCount != 0 ? paramInt3 : paramInt3 + i1
-						* j;
-				int i2 = SerenityApp.frameCount == 0 ? paramInt2
-						: SerenityApp.frameCount == 1 ? paramInt2 - i1 * i
-								: paramInt2 + i1 * i;
-				// The clip lets only one j by i glyph cell of the whole atlas show; it is reset
-				// after each glyph.
-				paramGraphics.setClip(n, i2, j, i);
+				// n, the umlaut index above, now holds the glyph's x.
+				n = SerenityApp.frameCount != 0 ? anchor : anchor + index
+						* cellWidth;
+				int glyphY = SerenityApp.frameCount == 0 ? y
+						: SerenityApp.frameCount == 1 ? y - index * cellHeight
+								: y + index * cellHeight;
+				// The clip lets only one glyph cell of the whole atlas show; it is reset after each
+				// glyph.
+				g.setClip(n, glyphY, cellWidth, cellHeight);
 				if (SerenityApp.frameCount == 0) {
 					// The atlas has 13 glyphs per row, counted from the space character: 'A' is
-					// index 33, so column 7, row 2, shifted left 7*j.
-					paramGraphics.drawImage(frameImages[bool], n
-							- (c - ' ') % m * j, i2 - (c - ' ') / m * i, 20);
+					// index 33, so column 7, row 2, shifted left 7*cellWidth.
+					g.drawImage(frameImages[atlas], n - (c - ' ') % atlasColumns * cellWidth,
+							glyphY - (c - ' ') / atlasColumns * cellHeight, 20);
 				}
 				if (SerenityApp.frameCount == 1) {
-					DirectUtils.getDirectGraphics(paramGraphics).drawImage(
-							frameImages[bool], n - (c - ' ') / m * j,
-							i2 - (m - 1 - (c - ' ') % m) * i, 20, 90);
+					DirectUtils.getDirectGraphics(g).drawImage(
+							frameImages[atlas], n - (c - ' ') / atlasColumns * cellWidth,
+							glyphY - (atlasColumns - 1 - (c - ' ') % atlasColumns) * cellHeight, 20, 90);
 				}
 
 				if (SerenityApp.frameCount == 2) {
-					DirectUtils.getDirectGraphics(paramGraphics).drawImage(
-							frameImages[bool], n - (k - 1 - (c - ' ') / m) * j,
-							i2 - (c - ' ') % m * i, 20, 270);
+					DirectUtils.getDirectGraphics(g).drawImage(
+							frameImages[atlas], n - (atlasRows - 1 - (c - ' ') / atlasColumns) * cellWidth,
+							glyphY - (c - ' ') % atlasColumns * cellHeight, 20, 270);
 				}
-				paramGraphics.setClip(0, 0, getWidth(), getHeight());
+				g.setClip(0, 0, getWidth(), getHeight());
 			}
 		}
 	}
