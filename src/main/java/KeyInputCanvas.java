@@ -26,7 +26,7 @@ public class KeyInputCanvas extends FullCanvas
    // application fields
     public static int canvasWidth = 0;
    /**
-    * drawWrappedText reads gameState, cursor, levelIndex2, gameOver and assetsLoaded from this
+    * drawWrappedText reads gameState, cursor, levelIndex, gameOver and arcadeMode from this
     * field, so it must be set before any text is drawn.
     */
     private SerenityApp app;
@@ -92,7 +92,7 @@ public class KeyInputCanvas extends FullCanvas
     public void fillOrientedRect(Graphics graphics, int x, int y, int width, int height)
     {
         // Values other than 0, 1 and 2 draw nothing.
-        switch (SerenityApp.frameCount)
+        switch (SerenityApp.screenRotation)
         {
         case 0:
             graphics.fillRect(x, y, width, height);
@@ -109,7 +109,7 @@ public class KeyInputCanvas extends FullCanvas
 
     private int transformY(int x, int y)
     {
-        if (SerenityApp.frameCount == 1)
+        if (SerenityApp.screenRotation == 1)
             return y;
         // With bufHeight 208, y 0 maps to 172.
         return imageBank.bufHeight - 16 - y - 20;
@@ -117,7 +117,7 @@ public class KeyInputCanvas extends FullCanvas
 
     private int transformX(int x, int y)
     {
-        if (SerenityApp.frameCount == 1)
+        if (SerenityApp.screenRotation == 1)
             return imageBank.bufWidth - 16 - x;
         return x;
     }
@@ -221,7 +221,7 @@ public class KeyInputCanvas extends FullCanvas
             scrollY = 0;
          }
       }
-      // frameCount picks the orientation: 0 draws upright, 1 rotates by 90, otherwise by 270
+      // screenRotation picks the orientation: 0 draws upright, 1 rotates by 90, otherwise by 270
       for (int counter = scrollY; counter <= scrollY + lines; counter++) {
          // Rows outside the text are left blank. This happens after the last line when the text is
          // short, or before line 0 when state 39 has a negative scrollY.
@@ -270,12 +270,12 @@ public class KeyInputCanvas extends FullCanvas
                            20, color);
                      // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4). Row r's icon sits at
                      // top + r * 10, because (counter - scrollY) * 20 / 2 evaluates left to
-                     // right. frameCount 0 draws with plain Graphics, and the other modes use
+                     // right. screenRotation 0 draws with plain Graphics, and the other modes use
                      // DirectGraphics with transformY's result as x and transformX's as y.
-                     if (SerenityApp.frameCount == 0) {
+                     if (SerenityApp.screenRotation == 0) {
                         g.drawImage(icon, 20, top
                               + (counter - scrollY) * 20 / 2, 20);
-                     } else if (SerenityApp.frameCount == 1) {
+                     } else if (SerenityApp.screenRotation == 1) {
                         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
                         dg.drawImage(icon,
                               transformY(20, top + (counter - scrollY)
@@ -299,12 +299,12 @@ public class KeyInputCanvas extends FullCanvas
                      // This icon is flipped vertically when upright, and uses ROTATE_270 in mode 1
                      // and ROTATE_90 otherwise, the reverse of the other icons. Change the three
                      // branches together.
-                     if (SerenityApp.frameCount == 0) {
+                     if (SerenityApp.screenRotation == 0) {
                         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
                         dg.drawImage(icon, 20, top
                               + (counter - scrollY) * 20 / 2, 20,
                               DirectGraphics.FLIP_VERTICAL);
-                     } else if (SerenityApp.frameCount == 1) {
+                     } else if (SerenityApp.screenRotation == 1) {
                         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
                         dg.drawImage(icon,
                               transformY(20, top + (counter - scrollY)
@@ -331,10 +331,10 @@ public class KeyInputCanvas extends FullCanvas
                            top + (counter - scrollY) * 20 / 2,
                            20, color);
                      icon = imageBank.cachedImages[4][iconIndex];
-                     if (SerenityApp.frameCount == 0) {
+                     if (SerenityApp.screenRotation == 0) {
                         g.drawImage(icon, 20, top
                               + (counter - scrollY) * 20 / 2, 20);
-                     } else if (SerenityApp.frameCount == 1) {
+                     } else if (SerenityApp.screenRotation == 1) {
                         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
                         dg.drawImage(icon,
                               transformY(20, top + (counter - scrollY)
@@ -358,10 +358,10 @@ public class KeyInputCanvas extends FullCanvas
                      drawText(g, caption, 35,
                            top + (counter - scrollY) * 20 / 2,
                            20, color);
-                     if (SerenityApp.frameCount == 0) {
+                     if (SerenityApp.screenRotation == 0) {
                         g.drawImage(imageBank.cachedImages[4][160], 20,
                               top + (counter - scrollY) * 20 / 2, 20);
-                     } else if (SerenityApp.frameCount == 1) {
+                     } else if (SerenityApp.screenRotation == 1) {
                         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
                         dg.drawImage(imageBank.cachedImages[4][160],
                               transformY(20, top + (counter - scrollY)
@@ -380,17 +380,17 @@ public class KeyInputCanvas extends FullCanvas
                } else if (app.gameState == 36) {
                   if (line.charAt(0) == '`') {
                      line = line.deleteCharAt(0);
-                     // Every two values of levelIndex2 share a case, so levelIndex2 9 gives case
+                     // Every two values of levelIndex share a case, so levelIndex 9 gives case
                      // 4. Case 5 and results of 12 or more match no case: the marker is removed
                      // and no icon is drawn.
-                     switch (app.levelIndex2 / 2) {
+                     switch (app.levelIndex / 2) {
                      case 0:
                         // Case 0 draws three images on the same row, at x 40, 80 and 85.
-                        if (SerenityApp.frameCount == 0) {
+                        if (SerenityApp.screenRotation == 0) {
                            icon = imageBank.cachedImages[1][24];
                            g.drawImage(icon, 40, top
                                  + (counter - scrollY) * 20 / 2, 20);
-                        } else if (SerenityApp.frameCount == 1) {
+                        } else if (SerenityApp.screenRotation == 1) {
                            DirectGraphics dg = DirectUtils.getDirectGraphics(g);
                            dg.drawImage(imageBank.cachedImages[1][24],
                                  transformY(40, top
@@ -407,11 +407,11 @@ public class KeyInputCanvas extends FullCanvas
                                        + (counter - scrollY) * 20 / 2), 20,
                                  DirectGraphics.ROTATE_270);
                         }
-                        if (SerenityApp.frameCount == 0) {
+                        if (SerenityApp.screenRotation == 0) {
                            icon = imageBank.cachedImages[2][56 + 2];
                            g.drawImage(icon, 80, top + (counter - scrollY) * 20 / 2, 20);
                            
-                        } else if (SerenityApp.frameCount == 1) {
+                        } else if (SerenityApp.screenRotation == 1) {
                            DirectGraphics dg = DirectUtils.getDirectGraphics(g);
                            dg.drawImage(imageBank.cachedImages[2][56 + 2],
                                  transformY(80, top
@@ -429,12 +429,12 @@ public class KeyInputCanvas extends FullCanvas
                                  DirectGraphics.ROTATE_270);
 
                         }
-                        if (SerenityApp.frameCount == 0) {
+                        if (SerenityApp.screenRotation == 0) {
                            icon = imageBank.cachedImages[2][56];
                            g.drawImage(icon, 85, top + (counter - scrollY) * 20 / 2,
                                  20);
                            
-                        } else if (SerenityApp.frameCount == 1) {
+                        } else if (SerenityApp.screenRotation == 1) {
                            DirectGraphics dg = DirectUtils.getDirectGraphics(g);
                            dg.drawImage(imageBank.cachedImages[2][56],
                                  transformY(85, top + (counter - scrollY) * 20 / 2),
@@ -450,12 +450,12 @@ public class KeyInputCanvas extends FullCanvas
                         }
                         break;
                      case 1:
-                        if (SerenityApp.frameCount == 0) {
+                        if (SerenityApp.screenRotation == 0) {
                            icon = imageBank.cachedImages[1][22];
                            g.drawImage(icon, 40, top + (counter - scrollY) * 20 / 2,
                                  20);
                            
-                        } else if (SerenityApp.frameCount == 1) {
+                        } else if (SerenityApp.screenRotation == 1) {
                            DirectGraphics dg = DirectUtils.getDirectGraphics(g);
                            dg.drawImage(imageBank.cachedImages[1][22],
                                  transformY(40, top + (counter - scrollY) * 20 / 2),
@@ -471,11 +471,11 @@ public class KeyInputCanvas extends FullCanvas
                         }
                         break;
                      case 2:
-                        if (SerenityApp.frameCount == 0) {
+                        if (SerenityApp.screenRotation == 0) {
                            icon = imageBank.cachedImages[1][29 + 2];
                            g.drawImage(icon, 40, top + (counter - scrollY) * 20 / 2, 20);
                            
-                        } else if (SerenityApp.frameCount == 1) {
+                        } else if (SerenityApp.screenRotation == 1) {
                            DirectGraphics dg = DirectUtils.getDirectGraphics(g);
                            dg.drawImage(imageBank.cachedImages[1][29 + 2],
                                  transformY(40, top + (counter - scrollY) * 20 / 2),
@@ -491,11 +491,11 @@ public class KeyInputCanvas extends FullCanvas
                         }
                         break;
                      case 3:
-                        if (SerenityApp.frameCount == 0) {
+                        if (SerenityApp.screenRotation == 0) {
                            icon = imageBank.cachedImages[2][65];
                            g.drawImage(icon, 40, top + (counter - scrollY) * 20 / 2, 20);
                            
-                        } else if (SerenityApp.frameCount == 1) {
+                        } else if (SerenityApp.screenRotation == 1) {
                            DirectGraphics dg = DirectUtils.getDirectGraphics(g);
                            dg.drawImage(imageBank.cachedImages[2][65],
                                  transformY(40, top + (counter - scrollY) * 20 / 2),
@@ -513,11 +513,11 @@ public class KeyInputCanvas extends FullCanvas
                      case 4:
                      case 10:
                      case 11:
-                        if (SerenityApp.frameCount == 0) {
+                        if (SerenityApp.screenRotation == 0) {
                            icon = imageBank.cachedImages[5][174];
                            g.drawImage(icon, 40, top + (counter - scrollY) * 20 / 2, 20);
                               
-                                } else if (SerenityApp.frameCount == 1) {
+                                } else if (SerenityApp.screenRotation == 1) {
                            DirectGraphics dg = DirectUtils.getDirectGraphics(g);
                            dg.drawImage(imageBank.cachedImages[5][174],
                                  transformY(40, top + (counter - scrollY) * 20 / 2),
@@ -531,12 +531,12 @@ public class KeyInputCanvas extends FullCanvas
                                  DirectGraphics.ROTATE_270);
                         }
                         // second copy of the same image, mirrored
-                        if (SerenityApp.frameCount == 0) {
+                        if (SerenityApp.screenRotation == 0) {
                            DirectGraphics dg = DirectUtils.getDirectGraphics(g);
                            dg.drawImage(imageBank.cachedImages[5][174],
                                  80, top + (counter - scrollY) * 20 / 2,
                                  20, DirectGraphics.FLIP_HORIZONTAL);
-                        } else if (SerenityApp.frameCount == 1) {
+                        } else if (SerenityApp.screenRotation == 1) {
                            DirectGraphics dg = DirectUtils.getDirectGraphics(g);
                            dg.drawImage(imageBank.cachedImages[5][174],
                                  transformY(80, top + (counter - scrollY)
@@ -554,12 +554,12 @@ public class KeyInputCanvas extends FullCanvas
                         }
                         break;
                      case 6:
-                        if (SerenityApp.frameCount == 0) {
+                        if (SerenityApp.screenRotation == 0) {
                            icon = imageBank.cachedImages[1][44];
                            g.drawImage(icon, 40, top + (counter - scrollY) * 20 / 2,
                                  20);
                            
-                        } else if (SerenityApp.frameCount == 1) {
+                        } else if (SerenityApp.screenRotation == 1) {
                            DirectGraphics dg = DirectUtils.getDirectGraphics(g);
                            dg.drawImage(imageBank.cachedImages[1][44],
                                  transformY(40, top + (counter - scrollY) * 20 / 2),
@@ -575,12 +575,12 @@ public class KeyInputCanvas extends FullCanvas
                         }
                         break;
                      case 7:
-                        if (SerenityApp.frameCount == 0) {
+                        if (SerenityApp.screenRotation == 0) {
                            icon = imageBank.cachedImages[1][37];
                            g.drawImage(icon, 40, top + (counter - scrollY) * 20 / 2,
                                  20);
                            
-                        } else if (SerenityApp.frameCount == 1) {
+                        } else if (SerenityApp.screenRotation == 1) {
                            DirectGraphics dg = DirectUtils.getDirectGraphics(g);
                            dg.drawImage(imageBank.cachedImages[1][37],
                                  transformY(40, top + (counter - scrollY) * 20 / 2),
@@ -596,12 +596,12 @@ public class KeyInputCanvas extends FullCanvas
                         }
                         break;
                      case 8:
-                        if (SerenityApp.frameCount == 0) {
+                        if (SerenityApp.screenRotation == 0) {
                            icon = imageBank.cachedImages[1][45];
                            g.drawImage(icon, 40, top + (counter - scrollY) * 20 / 2,
                                  20);
                            
-                        } else if (SerenityApp.frameCount == 1) {
+                        } else if (SerenityApp.screenRotation == 1) {
                            DirectGraphics dg = DirectUtils.getDirectGraphics(g);
                            dg.drawImage(imageBank.cachedImages[1][45],
                                  transformY(40, top + (counter - scrollY) * 20 / 2),
@@ -617,14 +617,14 @@ public class KeyInputCanvas extends FullCanvas
                         }
                         break;
                      case 9:
-                        if (SerenityApp.frameCount == 0) {
+                        if (SerenityApp.screenRotation == 0) {
                            icon = imageBank.cachedImages[2][68];
                            // Case 9 places its first image at x 48 and 16 px lower than the usual
                            // x 40 position; the second image uses the usual position.
                            g.drawImage(icon, 48, top + 16 + (counter - scrollY) * 20 / 2,
                                  20);
                            
-                        } else if (SerenityApp.frameCount == 1) {
+                        } else if (SerenityApp.screenRotation == 1) {
                            DirectGraphics dg = DirectUtils.getDirectGraphics(g);
                            dg.drawImage(imageBank.cachedImages[2][68],
                                  transformY(48, top + 16 + (counter - scrollY) * 20 / 2),
@@ -638,12 +638,12 @@ public class KeyInputCanvas extends FullCanvas
                                  DirectGraphics.ROTATE_270);
 
                         }
-                        if (SerenityApp.frameCount == 0) {
+                        if (SerenityApp.screenRotation == 0) {
                            icon = imageBank.cachedImages[2][68 + 1];
                            g.drawImage(icon, 40, top + (counter - scrollY) * 20 / 2,
                                  20);
                            
-                        } else if (SerenityApp.frameCount == 1) {
+                        } else if (SerenityApp.screenRotation == 1) {
                            DirectGraphics dg = DirectUtils.getDirectGraphics(g);
                            dg.drawImage(imageBank.cachedImages[2][68 + 1],
                                  transformY(40, top + (counter - scrollY) * 20 / 2),
@@ -663,12 +663,12 @@ public class KeyInputCanvas extends FullCanvas
                      line = line.deleteCharAt(0);
                      // This outer test limits the '%' icon to the upright mode. In rotated modes
                      // the marker is only removed.
-                     if (SerenityApp.frameCount == 0) {
-                        if (SerenityApp.frameCount == 0) {
+                     if (SerenityApp.screenRotation == 0) {
+                        if (SerenityApp.screenRotation == 0) {
                            icon = imageBank.cachedImages[2][75];
                            g.drawImage(icon, 40, top + (counter - scrollY) * 20 / 2, 20);
                            
-                        } else if (SerenityApp.frameCount == 1) {
+                        } else if (SerenityApp.screenRotation == 1) {
                            DirectGraphics dg = DirectUtils.getDirectGraphics(g);
                            dg.drawImage(imageBank.cachedImages[2][75],
                                  transformY(40, top + (counter - scrollY) * 20 / 2),
@@ -685,18 +685,18 @@ public class KeyInputCanvas extends FullCanvas
                      }
                   } else if (line.charAt(0) == '_') {
                      line = line.deleteCharAt(0);
-                     // For '_' the image depends on SerenityApp.assetsLoaded and levelIndex2. When
-                     // loaded, level 0 draws [3][128] and other levels draw [2][58] and [2][56] at
-                     // x 70 and 75. When not loaded, level 0 draws [4][172], level 6 draws
+                     // For '_' the image depends on SerenityApp.arcadeMode and levelIndex. In
+                     // arcade mode, level 0 draws [3][128] and other levels draw [2][58] and [2][56]
+                     // at x 70 and 75. In story mode, level 0 draws [4][172], level 6 draws
                      // [2][79], and others draw [1][44].
-                     if (SerenityApp.assetsLoaded) {
-                        if (app.levelIndex2 == 0) {
-                           if (SerenityApp.frameCount == 0) {
+                     if (SerenityApp.arcadeMode) {
+                        if (app.levelIndex == 0) {
+                           if (SerenityApp.screenRotation == 0) {
                               icon = imageBank.cachedImages[3][128];
                               g.drawImage(icon, 40, top + (counter - scrollY) * 20 / 2,
                                     20);
                               
-                           } else if (SerenityApp.frameCount == 1) {
+                           } else if (SerenityApp.screenRotation == 1) {
                               DirectGraphics dg = DirectUtils.getDirectGraphics(g);
                               dg.drawImage(imageBank.cachedImages[3][128], transformY(40, top
                                           + (counter - scrollY) * 20 / 2),
@@ -713,12 +713,12 @@ public class KeyInputCanvas extends FullCanvas
 
                            }
                         } else {
-                           if (SerenityApp.frameCount == 0) {
+                           if (SerenityApp.screenRotation == 0) {
                               g.drawImage(imageBank.cachedImages[2][56 + 2], 70,
                                     top + (counter - scrollY) * 20 / 2,
                                     20);
                               
-                           } else if (SerenityApp.frameCount == 1) {
+                           } else if (SerenityApp.screenRotation == 1) {
                               DirectGraphics dg = DirectUtils.getDirectGraphics(g);
                               dg.drawImage(imageBank.cachedImages[2][56 + 2],
                                     transformY(70, top
@@ -736,12 +736,12 @@ public class KeyInputCanvas extends FullCanvas
                                     20, DirectGraphics.ROTATE_270);
 
                            }
-                           if (SerenityApp.frameCount == 0) {
+                           if (SerenityApp.screenRotation == 0) {
                               g.drawImage(imageBank.cachedImages[2][56], 75,
                                     top + (counter - scrollY) * 20 / 2,
                                     20);
                               
-                           } else if (SerenityApp.frameCount == 1) {
+                           } else if (SerenityApp.screenRotation == 1) {
                               DirectGraphics dg = DirectUtils.getDirectGraphics(g);
                               dg.drawImage(imageBank.cachedImages[2][56], transformY(75, top
                                           + (counter - scrollY) * 20 / 2),
@@ -759,13 +759,13 @@ public class KeyInputCanvas extends FullCanvas
                            }
                         }
                      } else {
-                        if (app.levelIndex2 == 0) {
-                           if (SerenityApp.frameCount == 0) {
+                        if (app.levelIndex == 0) {
+                           if (SerenityApp.screenRotation == 0) {
                               g.drawImage(imageBank.cachedImages[4][172], 40, top
                                     + (counter - scrollY) * 20 / 2,
                                     20);
                               
-                           } else if (SerenityApp.frameCount == 1) {
+                           } else if (SerenityApp.screenRotation == 1) {
                               DirectGraphics dg = DirectUtils.getDirectGraphics(g);
                               dg.drawImage(imageBank.cachedImages[4][172], transformY(40, top
                                           + (counter - scrollY) * 20 / 2),
@@ -781,13 +781,13 @@ public class KeyInputCanvas extends FullCanvas
                                     20, DirectGraphics.ROTATE_270);
 
                            }
-                        } else if (app.levelIndex2 == 6) {
-                           if (SerenityApp.frameCount == 0) {
+                        } else if (app.levelIndex == 6) {
+                           if (SerenityApp.screenRotation == 0) {
                               icon = imageBank.cachedImages[2][79];
                               g.drawImage(icon, 40, top + (counter - scrollY) * 20 / 2,
                                     20);
                               
-                           } else if (SerenityApp.frameCount == 1) {
+                           } else if (SerenityApp.screenRotation == 1) {
                               DirectGraphics dg = DirectUtils.getDirectGraphics(g);
                               dg.drawImage(imageBank.cachedImages[2][79],
                                     transformY(40, top + (counter - scrollY)
@@ -804,12 +804,12 @@ public class KeyInputCanvas extends FullCanvas
 
                            }
                         } else {
-                           if (SerenityApp.frameCount == 0) {
+                           if (SerenityApp.screenRotation == 0) {
                               g.drawImage(imageBank.cachedImages[1][44], 40,
                                     top + (counter - scrollY) * 20 / 2,
                                     20);
                               
-                           } else if (SerenityApp.frameCount == 1) {
+                           } else if (SerenityApp.screenRotation == 1) {
                               DirectGraphics dg = DirectUtils.getDirectGraphics(g);
                               dg.drawImage(imageBank.cachedImages[1][44], transformY(40, top
                                           + (counter - scrollY) * 20 / 2),
@@ -829,19 +829,19 @@ public class KeyInputCanvas extends FullCanvas
                      }
                   } else if (line.charAt(0) == '|') {
                      line = line.deleteCharAt(0);
-                     // For '|', level 0 shows [1][54] or [1][52] depending on app.assetsLoaded.
+                     // For '|', level 0 shows [1][54] or [1][52] depending on app.arcadeMode.
                      // Level 4 shows [1][45] at the x 48, +16 position. Any other level draws
                      // [2][68] and [2][69] both at x 40.
-                     if (app.levelIndex2 == 0) {
-                        if (SerenityApp.frameCount == 0) {
-                           icon = imageBank.cachedImages[1][app.assetsLoaded ? 54
+                     if (app.levelIndex == 0) {
+                        if (SerenityApp.screenRotation == 0) {
+                           icon = imageBank.cachedImages[1][app.arcadeMode ? 54
                                  : 52];
                            g.drawImage(icon, 40, top + (counter - scrollY) * 20 / 2,
                                  20);
                            
-                        } else if (SerenityApp.frameCount == 1) {
+                        } else if (SerenityApp.screenRotation == 1) {
                            DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-                           dg.drawImage(imageBank.cachedImages[1][app.assetsLoaded ? 54
+                           dg.drawImage(imageBank.cachedImages[1][app.arcadeMode ? 54
                                        : 52],
                                  transformY(40, top + (counter - scrollY)
                                        * 20 / 2), transformX(40, top
@@ -849,7 +849,7 @@ public class KeyInputCanvas extends FullCanvas
                                  DirectGraphics.ROTATE_90);
                         } else {
                            DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-                           dg.drawImage(imageBank.cachedImages[1][app.assetsLoaded ? 54
+                           dg.drawImage(imageBank.cachedImages[1][app.arcadeMode ? 54
                                        : 52],
                                  transformY(40, top + (counter - scrollY)
                                        * 20 / 2), transformX(40, top
@@ -857,13 +857,13 @@ public class KeyInputCanvas extends FullCanvas
                                  DirectGraphics.ROTATE_270);
 
                         }
-                     } else if (app.levelIndex2 == 4) {
-                        if (SerenityApp.frameCount == 0) {
+                     } else if (app.levelIndex == 4) {
+                        if (SerenityApp.screenRotation == 0) {
                            icon = imageBank.cachedImages[1][45];
                            g.drawImage(icon, 48, top + 16 + (counter - scrollY) * 20 / 2,
                                  20);
                            
-                        } else if (SerenityApp.frameCount == 1) {
+                        } else if (SerenityApp.screenRotation == 1) {
                            DirectGraphics dg = DirectUtils.getDirectGraphics(g);
                            dg.drawImage(imageBank.cachedImages[1][45],
                                  transformY(48, top + 16 + (counter - scrollY) * 20 / 2),
@@ -878,11 +878,11 @@ public class KeyInputCanvas extends FullCanvas
 
                         }
                      } else {
-                        if (SerenityApp.frameCount == 0) {
+                        if (SerenityApp.screenRotation == 0) {
                            icon = imageBank.cachedImages[2][68];
                            g.drawImage(icon, 40, top + (counter - scrollY) * 20 / 2, 20);
                            
-                        } else if (SerenityApp.frameCount == 1) {
+                        } else if (SerenityApp.screenRotation == 1) {
                            DirectGraphics dg = DirectUtils.getDirectGraphics(g);
                            dg.drawImage(imageBank.cachedImages[2][68],
                                  transformY(40, top + (counter - scrollY)
@@ -898,12 +898,12 @@ public class KeyInputCanvas extends FullCanvas
                                  DirectGraphics.ROTATE_270);
 
                         }
-                        if (SerenityApp.frameCount == 0) {
+                        if (SerenityApp.screenRotation == 0) {
                            g.drawImage(imageBank.cachedImages[2][68 + 1], 40,
                                  top + (counter - scrollY) * 20 / 2,
                                  20);
                            
-                        } else if (SerenityApp.frameCount == 1) {
+                        } else if (SerenityApp.screenRotation == 1) {
                            DirectGraphics dg = DirectUtils.getDirectGraphics(g);
                            dg.drawImage(imageBank.cachedImages[2][68 + 1],
                                  transformY(40, top + (counter - scrollY)
@@ -963,13 +963,13 @@ public class KeyInputCanvas extends FullCanvas
          // More lines remain below the window. In state 39 a negative scrollY also passes this
          // test.
          if (scrollY < lineNum - lines) {
-            if (SerenityApp.frameCount == 0) {
+            if (SerenityApp.screenRotation == 0) {
                g.drawImage(imageBank.cachedImages[3][132],
                      4 * SerenityApp.tilesWide - 4,
                      8 * SerenityApp.tilesHigh - 30,
                      20);
                
-            } else if (SerenityApp.frameCount == 1) {
+            } else if (SerenityApp.screenRotation == 1) {
                DirectGraphics dg = DirectUtils.getDirectGraphics(g);
                dg.drawImage(imageBank.cachedImages[3][132], transformY(4 * SerenityApp.tilesWide,
                      8 * SerenityApp.tilesHigh - 30), transformX(
@@ -990,13 +990,13 @@ public class KeyInputCanvas extends FullCanvas
          // against -30) and is flipped vertically when upright; the rotated modes swap ROTATE_90
          // and ROTATE_270 relative to the lower one.
          if (scrollY > 0) {
-            if (SerenityApp.frameCount == 0) {
+            if (SerenityApp.screenRotation == 0) {
                DirectGraphics dg = DirectUtils.getDirectGraphics(g);
                dg.drawImage(imageBank.cachedImages[3][132],
                      4 * SerenityApp.tilesWide - 4,
                      8 * SerenityApp.tilesHigh - 40,
                      20, DirectGraphics.FLIP_VERTICAL);
-            } else if (SerenityApp.frameCount == 1) {
+            } else if (SerenityApp.screenRotation == 1) {
                DirectGraphics dg = DirectUtils.getDirectGraphics(g);
                dg.drawImage(imageBank.cachedImages[3][132], transformY(4 * SerenityApp.tilesWide,
                      8 * SerenityApp.tilesHigh - 40), transformX(
@@ -1058,27 +1058,27 @@ public class KeyInputCanvas extends FullCanvas
 			anchor = SerenityApp.tilesWide
 					* 8
 					/ 2
-					+ (SerenityApp.frameCount % 2 == 0 ? -(cellWidth * text
+					+ (SerenityApp.screenRotation % 2 == 0 ? -(cellWidth * text
 							.length()) / 2 : cellWidth * text.length() / 2);
 		} else if ((anchor == 17) && (SerenityApp.gameState == -8)) {
 			anchor = getWidth()
 					/ 2
-					+ (SerenityApp.frameCount % 2 == 0 ? -(cellWidth * text
+					+ (SerenityApp.screenRotation % 2 == 0 ? -(cellWidth * text
 							.length()) / 2 : cellWidth * text.length() / 2);
 		} else {
-			anchor = SerenityApp.frameCount % 2 == 0 ? x
+			anchor = SerenityApp.screenRotation % 2 == 0 ? x
 					: getHeight() - x;
 		}
 		// rotated drawing: swap the axes and the glyph size
-		if (SerenityApp.frameCount != 0) {
+		if (SerenityApp.screenRotation != 0) {
 			// Swaps y and anchor through their sum: 3 and 10 sum to 13, leaving 10 and 3.
 			int sum = anchor + y;
 			y = sum - y;
 			anchor = sum - y;
-			if (SerenityApp.frameCount == 2) {
+			if (SerenityApp.screenRotation == 2) {
 				anchor = imageBank.bufHeight - 24 - anchor;
 			}
-			if (SerenityApp.frameCount == 1) {
+			if (SerenityApp.screenRotation == 1) {
 				y -= cellWidth;
 			}
 			// The same sum trick swaps cell width and height.
@@ -1103,27 +1103,27 @@ public class KeyInputCanvas extends FullCanvas
 						}
 					}
 				// n, the umlaut index above, now holds the glyph's x.
-				n = SerenityApp.frameCount != 0 ? anchor : anchor + index
+				n = SerenityApp.screenRotation != 0 ? anchor : anchor + index
 						* cellWidth;
-				int glyphY = SerenityApp.frameCount == 0 ? y
-						: SerenityApp.frameCount == 1 ? y - index * cellHeight
+				int glyphY = SerenityApp.screenRotation == 0 ? y
+						: SerenityApp.screenRotation == 1 ? y - index * cellHeight
 								: y + index * cellHeight;
 				// The clip lets only one glyph cell of the whole atlas show; it is reset after each
 				// glyph.
 				g.setClip(n, glyphY, cellWidth, cellHeight);
-				if (SerenityApp.frameCount == 0) {
+				if (SerenityApp.screenRotation == 0) {
 					// The atlas has 13 glyphs per row, counted from the space character: 'A' is
 					// index 33, so column 7, row 2, shifted left 7*cellWidth.
 					g.drawImage(frameImages[atlas], n - (c - ' ') % atlasColumns * cellWidth,
 							glyphY - (c - ' ') / atlasColumns * cellHeight, 20);
 				}
-				if (SerenityApp.frameCount == 1) {
+				if (SerenityApp.screenRotation == 1) {
 					DirectUtils.getDirectGraphics(g).drawImage(
 							frameImages[atlas], n - (c - ' ') / atlasColumns * cellWidth,
 							glyphY - (atlasColumns - 1 - (c - ' ') % atlasColumns) * cellHeight, 20, 90);
 				}
 
-				if (SerenityApp.frameCount == 2) {
+				if (SerenityApp.screenRotation == 2) {
 					DirectUtils.getDirectGraphics(g).drawImage(
 							frameImages[atlas], n - (atlasRows - 1 - (c - ' ') / atlasColumns) * cellWidth,
 							glyphY - (c - ' ') % atlasColumns * cellHeight, 20, 270);
@@ -1198,10 +1198,10 @@ public class KeyInputCanvas extends FullCanvas
                     for (int item = 16; item <= 19; item++) {
                         String s = getString(item);
                         if (item == 17) {
-                            s = s + ":" + (app.difficulty2 == 0 ? getString(111) : app.difficulty2 == 1 ? getString(14) : getString(15));
+                            s = s + ":" + (app.autoFire == 0 ? getString(111) : app.autoFire == 1 ? getString(14) : getString(15));
                         }
                         if (item == 16) {
-                            s = s + ":" + getString(111 + app.playerLevel);
+                            s = s + ":" + getString(111 + app.soundOn);
                         }
                         drawText(g, s, SerenityApp.tilesWide * 8 / 2, SerenityApp.tilesHigh * 8 / 2 - 30 + (item - 16) * 20, 17, app.cursor == item - 16 ? 0x000000FF : 0x00FFFFFF);
                     }
@@ -1314,30 +1314,30 @@ public class KeyInputCanvas extends FullCanvas
                 g.setColor(0x00000000);
                 g.fillRect(0, 0, 176, 208);
                 // The image is loaded lazily, only while gameOver is set and none is cached.
-                // levelIndex2 / 2 uses integer division, so levels 4 and 5 both load "/cut02.png".
+                // levelIndex / 2 uses integer division, so levels 4 and 5 both load "/cut02.png".
                 // A failed load is ignored and leaves cutsceneImage null.
                 if (SerenityApp.gameOver && cutsceneImage == null) {
                     try {
-                        cutsceneImage = javax.microedition.lcdui.Image.createImage("/cut0" + app.levelIndex2 / 2 + ".png");
+                        cutsceneImage = javax.microedition.lcdui.Image.createImage("/cut0" + app.levelIndex / 2 + ".png");
                     } catch (Exception ex) {
                     }
                 }
-                // frameCount 0 draws the image unrotated at the screen centre. Otherwise
-                // DirectGraphics rotates it by 90 (frameCount 1) or 270 degrees about the fixed
+                // screenRotation 0 draws the image unrotated at the screen centre. Otherwise
+                // DirectGraphics rotates it by 90 (screenRotation 1) or 270 degrees about the fixed
                 // point 88,108, matching the three HUD layouts below.
-                if (app.frameCount == 0) {
+                if (app.screenRotation == 0) {
                     g.drawImage(cutsceneImage, SerenityApp.tilesWide * 4, SerenityApp.tilesHigh * 4, 1 | 2);
                 } else {
                     DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
-                    directGraphics.drawImage(cutsceneImage, 88, 108, 1 | 2, app.frameCount == 1 ? 90 : 270);
+                    directGraphics.drawImage(cutsceneImage, 88, 108, 1 | 2, app.screenRotation == 1 ? 90 : 270);
                 }
                 // Intro text phase. Cursor gains 3 per paint, and when it passes the end of a
                 // scene the image is dropped, gameOver is set and cursor restarts at -60. The
                 // closing phase below adds 5 per paint and draws nothing until cursor reaches 0,
                 // which is a 12-paint pause.
                 if (!SerenityApp.gameOver) {
-                    if (app.levelIndex2 != 0 && app.levelIndex2 != 10) {
-                        if (app.levelIndex2 == 2) {
+                    if (app.levelIndex != 0 && app.levelIndex != 10) {
+                        if (app.levelIndex == 2) {
                             int textLength = getString(116).length();
                             app.cursor += 4 - 1;
                             drawWrappedText(g, getString(116), SerenityApp.tilesWide * 8, SerenityApp.tilesHigh * 8 - 20, 15);
@@ -1346,7 +1346,7 @@ public class KeyInputCanvas extends FullCanvas
                                 SerenityApp.gameOver = true;
                                 app.cursor = -60;
                             }
-                        } else if (app.levelIndex2 == 6) {
+                        } else if (app.levelIndex == 6) {
                             // Strings 119..123 show in overlapping windows measured in 5 cursor
                             // units per character, alternating between top (15) and bottom rows,
                             // so two consecutive lines can show at once. If every string has 20
@@ -1379,30 +1379,30 @@ public class KeyInputCanvas extends FullCanvas
                                 cutsceneImage = null;
                                 SerenityApp.gameOver = true;
                                 app.cursor = -60;
-                            } else if (app.frameCount == 0) {
+                            } else if (app.screenRotation == 0) {
                                 if (app.cursor > (length1 + length2 + length3 + length4 + length5) * 5) {
                                     g.fillRect(SerenityApp.tilesWide * 4 + (app.cursor - (length1 + length2 + length3 + length4 + length5) * 5) / 2, 61, SerenityApp.tilesWide * 4, 87);
                                 } else {
                                     g.fillRect(SerenityApp.tilesWide * 4, 61, SerenityApp.tilesWide * 4, 87);
                                 }
                             }
-                        } else if (app.levelIndex2 == 4 || app.levelIndex2 == 8 || app.levelIndex2 > 11) {
-                            int textId = app.levelIndex2 == 4 ? 118 - 1 : 125 - 1;
-                            textId = app.levelIndex2 > 11 ? 130 - 1 : textId;
+                        } else if (app.levelIndex == 4 || app.levelIndex == 8 || app.levelIndex > 11) {
+                            int textId = app.levelIndex == 4 ? 118 - 1 : 125 - 1;
+                            textId = app.levelIndex > 11 ? 130 - 1 : textId;
                             int firstLength = getString(textId).length();
                             int secondLength = getString(textId + 1).length();
                             app.cursor += 4 - 1;
-                            if (app.levelIndex2 == 4) {
+                            if (app.levelIndex == 4) {
                                 // Level 4 nets 2 per paint instead of 3.
                                 app.cursor--;
                             }
-                            if (app.cursor + 30 < (firstLength + secondLength) * 5 && app.levelIndex2 > 11 || app.levelIndex2 != 11) {
+                            if (app.cursor + 30 < (firstLength + secondLength) * 5 && app.levelIndex > 11 || app.levelIndex != 11) {
                                 // Above level 11 the first string disappears 30 units early, and
                                 // each paint that draws it also sleeps 100 ms on the painting
                                 // thread, which slows this part of the scene.
-                                if (app.levelIndex2 <= 11 || app.cursor + 30 <= firstLength * 5) {
-                                    drawWrappedText(g, getString(textId), SerenityApp.tilesWide * 8, SerenityApp.tilesHigh * 8 - 20, app.levelIndex2 == 8 ? 5 : 15);
-                                    if (app.levelIndex2 > 11) {
+                                if (app.levelIndex <= 11 || app.cursor + 30 <= firstLength * 5) {
+                                    drawWrappedText(g, getString(textId), SerenityApp.tilesWide * 8, SerenityApp.tilesHigh * 8 - 20, app.levelIndex == 8 ? 5 : 15);
+                                    if (app.levelIndex > 11) {
                                         try {
                                             Thread.sleep(100L);
                                         } catch (InterruptedException interruptedexception) {
@@ -1410,25 +1410,25 @@ public class KeyInputCanvas extends FullCanvas
                                     }
                                 }
                                 if (app.cursor > firstLength * 5) {
-                                    drawWrappedText(g, getString(textId + 1), SerenityApp.tilesWide * 8, SerenityApp.tilesHigh * 8 - 20, app.levelIndex2 <= 11 ? SerenityApp.tilesHigh * 8 - 40 : 15);
+                                    drawWrappedText(g, getString(textId + 1), SerenityApp.tilesWide * 8, SerenityApp.tilesHigh * 8 - 20, app.levelIndex <= 11 ? SerenityApp.tilesHigh * 8 - 40 : 15);
                                 }
                                 // Level 8 holds 220 units after the last character and the others
                                 // hold 40, before the scene ends.
-                                if (app.cursor > (firstLength + secondLength) * 5 + (app.levelIndex2 == 8 ? 220 : 40)) {
+                                if (app.cursor > (firstLength + secondLength) * 5 + (app.levelIndex == 8 ? 220 : 40)) {
                                     cutsceneImage = null;
                                     SerenityApp.gameOver = true;
                                     app.cursor = -60;
                                     // Above level 11 the closing phase starts from -10, so its
                                     // pause is 2 paints instead of 12.
-                                    if (app.levelIndex2 > 11) {
+                                    if (app.levelIndex > 11) {
                                         app.cursor = -10;
                                     }
                                 }
                             }
                             // After the text ends, both rectangles shrink leftwards by half the
                             // extra cursor.
-                            if (app.levelIndex2 == 8) {
-                                if (app.frameCount == 0 && !SerenityApp.gameOver) {
+                            if (app.levelIndex == 8) {
+                                if (app.screenRotation == 0 && !SerenityApp.gameOver) {
                                     if (app.cursor > (firstLength + secondLength) * 5) {
                                         g.fillRect(0, 61, SerenityApp.tilesWide * 4 - (app.cursor - (firstLength + secondLength) * 5) / 2, 87);
                                         g.fillRect(0, 105, SerenityApp.tilesWide * 4 - (app.cursor - (firstLength + secondLength) * 5) / 2 + 40, 44);
@@ -1444,22 +1444,22 @@ public class KeyInputCanvas extends FullCanvas
                         // keeps the first string up all the time, and subtracts 2 from cursor on
                         // each paint that draws the second string, so that window advances only 1
                         // per paint.
-                        int textId = app.levelIndex2 != 0 ? 127 - 1 : 114 - 1;
+                        int textId = app.levelIndex != 0 ? 127 - 1 : 114 - 1;
                         int firstLength = getString(textId).length();
                         int secondLength = getString(textId + 1).length();
                         int thirdLength = getString(textId + 2).length();
                         app.cursor += 4 - 1;
-                        if (app.cursor < (firstLength + secondLength) * 5 || app.levelIndex2 == 10) {
+                        if (app.cursor < (firstLength + secondLength) * 5 || app.levelIndex == 10) {
                             drawWrappedText(g, getString(textId), SerenityApp.tilesWide * 8, SerenityApp.tilesHigh * 8 - 20, 15);
                         }
-                        if (app.cursor > firstLength * 5 && app.levelIndex2 != 10 || app.levelIndex2 == 10 && app.cursor > firstLength * 5 && app.cursor < (firstLength + secondLength) * 5) {
-                            if (app.levelIndex2 == 10) {
+                        if (app.cursor > firstLength * 5 && app.levelIndex != 10 || app.levelIndex == 10 && app.cursor > firstLength * 5 && app.cursor < (firstLength + secondLength) * 5) {
+                            if (app.levelIndex == 10) {
                                 app.cursor -= 2;
                             }
                             drawWrappedText(g, getString(textId + 1), SerenityApp.tilesWide * 8, SerenityApp.tilesHigh * 8 - 20, SerenityApp.tilesHigh * 8 - 40);
                         }
                         if (app.cursor > (firstLength + secondLength) * 5) {
-                            drawWrappedText(g, getString(textId + 2), SerenityApp.tilesWide * 8, SerenityApp.tilesHigh * 8 - 20, app.levelIndex2 != 10 ? 15 : SerenityApp.tilesHigh * 8 - 40);
+                            drawWrappedText(g, getString(textId + 2), SerenityApp.tilesWide * 8, SerenityApp.tilesHigh * 8 - 20, app.levelIndex != 10 ? 15 : SerenityApp.tilesHigh * 8 - 40);
                         }
                         if (app.cursor > (firstLength + secondLength + thirdLength) * 5 + 40) {
                             app.cursor = -60;
@@ -1470,8 +1470,8 @@ public class KeyInputCanvas extends FullCanvas
                 } else {
                     app.cursor += 20 / 4;
                     if (app.cursor >= 0) {
-                        int textLength = getString(131 + app.levelIndex2 / 2).length();
-                        if (app.levelIndex2 > 11 && app.cursor >= textLength) {
+                        int textLength = getString(131 + app.levelIndex / 2).length();
+                        if (app.levelIndex > 11 && app.cursor >= textLength) {
                             // Cursor moves in steps of 5 from the -60 and -10 starts set above, so
                             // it only lands on multiples of 5. textLength + (5 - textLength % 5)
                             // is the next multiple of 5 strictly above textLength (42 gives 45,
@@ -1488,11 +1488,11 @@ public class KeyInputCanvas extends FullCanvas
                             // inside the open window (textLength * 5 / 2, textLength * 5). For an
                             // 80-character text that window is 200..400, so it advances only at
                             // 300.
-                            if (app.levelIndex2 == 10 && app.cursor > textLength * 5 / 2 && app.cursor < textLength * 5 && app.cursor % 100 == 0) {
+                            if (app.levelIndex == 10 && app.cursor > textLength * 5 / 2 && app.cursor < textLength * 5 && app.cursor % 100 == 0) {
                                 position++;
                             }
                             DirectUtils.getDirectGraphics(g).fillPolygon(new int[]{5, width - 10, width - 10, 5, 5}, 0, new int[]{5, 5, height - 5, height - 5, 5}, 0, 5, 0xBB000000);
-                            drawWrappedText(g, getString(131 + app.levelIndex2 / 2), SerenityApp.tilesWide * 8 + 10, SerenityApp.tilesHigh * 8 + 20, 10);
+                            drawWrappedText(g, getString(131 + app.levelIndex / 2), SerenityApp.tilesWide * 8 + 10, SerenityApp.tilesHigh * 8 + 20, 10);
                         }
                     }
                 }
@@ -1515,50 +1515,50 @@ public class KeyInputCanvas extends FullCanvas
                 // instead of red; for example, 130 draws a 30% bar.
                 int health = SerenityApp.levelData[0][4] > 100 ? SerenityApp.levelData[0][4] - 100 : SerenityApp.levelData[0][4];
                 g.setColor(0x00FFFFFF);
-                // frameCount picks the bar layout: 0 runs along the bottom, 1 along the right edge
+                // screenRotation picks the bar layout: 0 runs along the bottom, 1 along the right edge
                 // filling from the bottom up, and any other value along the left edge filling from
                 // the top down.
-                if (app.frameCount == 0) {
+                if (app.screenRotation == 0) {
                     g.fillRect(0, getHeight() - 4, getWidth(), 4);
-                } else if (app.frameCount == 1) {
+                } else if (app.screenRotation == 1) {
                     g.fillRect(getWidth() - 4, 0, 4, getHeight());
                 } else {
                     g.fillRect(0, 0, 4, getHeight());
                 }
                 g.setColor(SerenityApp.levelData[0][4] > 100 ? 0x000000FF : 0x00FF0000);
-                if (app.frameCount == 0) {
+                if (app.screenRotation == 0) {
                     g.fillRect(0, getHeight() - 4, health * getWidth() / 100, 4);
-                } else if (app.frameCount == 1) {
+                } else if (app.screenRotation == 1) {
                     g.fillRect(getWidth() - 4, (100 - health) * getHeight() / 100, 4, getHeight());
                 } else {
                     g.fillRect(0, 0, 4, health * getHeight() / 100);
                 }
                 // The heat gauge is 60 px long and expects heat in 0..100, so 50 fills 30 px. The
                 // rotated layouts place it using imageBank.bufWidth and bufHeight.
-                if (app.assetsLoaded && !app.mapLoaded) {
+                if (app.arcadeMode && !app.mazeLevel) {
                     g.setColor(0x00FFFFFF);
-                    if (app.frameCount == 0) {
+                    if (app.screenRotation == 0) {
                         g.fillRect(36, 7, 60, 5);
-                    } else if (app.frameCount == 1) {
+                    } else if (app.screenRotation == 1) {
                         g.fillRect(7, imageBank.bufWidth - 16 - 36 - 60, 5, 60);
                     } else {
                         g.fillRect(imageBank.bufHeight - 16 - 7 - 5, 36, 5, 60);
                     }
                     g.setColor(0x0000FF00);
-                    if (app.frameCount == 0) {
+                    if (app.screenRotation == 0) {
                         g.fillRect(36, 7, app.heat * 60 / 100, 5);
-                    } else if (app.frameCount == 1) {
+                    } else if (app.screenRotation == 1) {
                         g.fillRect(7, imageBank.bufWidth - 16 - 36 - app.heat * 60 / 100, 5, app.heat * 60 / 100);
                     } else {
                         g.fillRect(imageBank.bufHeight - 16 - 7 - 5, 36, 5, app.heat * 60 / 100);
                     }
                 }
-                if (!app.mapLoaded) {
+                if (!app.mazeLevel) {
                     // Lives are zero-padded to five digits, so 42 prints "00042"; longer values
                     // are kept whole.
                     StringBuffer scoreBuffer = new StringBuffer((new StringBuffer("")).append(app.lives).toString());
                     for (; scoreBuffer.length() < 5; scoreBuffer.insert(0, '0')) ;
-                    if (!app.assetsLoaded) {
+                    if (!app.arcadeMode) {
                         drawText(g, scoreBuffer.toString(), 36, 3, 20, 0x000000FF);
                     }
                     drawText(g, "" + SerenityApp.levelData[0][5], 10, 2, 20, 0x000000FF);
@@ -1566,7 +1566,7 @@ public class KeyInputCanvas extends FullCanvas
                     // up, the first call prints more than one digit.
                     drawText(g, "" + app.coins / 10, SerenityApp.tilesWide * 8 - 25, 2, 20, 0x000000FF);
                     drawText(g, "" + app.coins % 10, SerenityApp.tilesWide * 8 - 25 + 8, 2, 20, 0x000000FF);
-                    if (!app.assetsLoaded) {
+                    if (!app.arcadeMode) {
                         // Two pips each for hoverX and hoverY; pip k is red when k is below the
                         // value, so values run 0..2.
                         for (int k = 0; k < 2; k++) {
@@ -1593,7 +1593,7 @@ public class KeyInputCanvas extends FullCanvas
                     }
                 }
             }
-            if (app.mapLoaded && (app.gameState == 30 || app.gameState == 31 || app.gameState == 34)) {
+            if (app.mazeLevel && (app.gameState == 30 || app.gameState == 31 || app.gameState == 34)) {
                 // Remaining time is deadline minus now, in whole seconds. State 31 measures
                 // against app.elapsedTime instead of the clock, so the display holds still while
                 // elapsedTime does not change. 125 seconds prints "2:05".
@@ -1618,12 +1618,12 @@ public class KeyInputCanvas extends FullCanvas
                 if (app.cursor / 6 % 2 == 0) {
                     drawText(g, getString(109), SerenityApp.tilesWide * 8 / 2, SerenityApp.tilesHigh * 8 - 20, 17, 0x000000FF);
                 }
-                // Levels up to 11 use 0x5b + levelIndex2. Higher levels share one text per pair:
-                // 12 and 13 use 0x67, and 14 uses 0x68. With assetsLoaded, level 0 uses 0x5a
+                // Levels up to 11 use 0x5b + levelIndex. Higher levels share one text per pair:
+                // 12 and 13 use 0x67, and 14 uses 0x68. With arcadeMode, level 0 uses 0x5a
                 // instead.
-                int textId = 0x5b + app.levelIndex2;
-                textId = app.levelIndex2 <= 11 ? textId : 0x67 + (app.levelIndex2 - 12) / 2;
-                textId = app.assetsLoaded && textId == 0x5b ? 0x5a : textId;
+                int textId = 0x5b + app.levelIndex;
+                textId = app.levelIndex <= 11 ? textId : 0x67 + (app.levelIndex - 12) / 2;
+                textId = app.arcadeMode && textId == 0x5b ? 0x5a : textId;
                 drawWrappedText(g, getString(textId), SerenityApp.tilesWide * 8, (SerenityApp.tilesHigh * 8 - 20) / 11 - 3, 25);
             } else if (app.gameState == 41) {
                 int shift = -90 + 130;
@@ -1652,7 +1652,7 @@ public class KeyInputCanvas extends FullCanvas
                     g.drawLine((bossX - 15) + 30, bossY - 20 + 30, (bossX - 15) + 30, bossY - 20 + 10 + 30);
                 }
             } else if (app.gameState == 34) {
-                if (app.mapLoaded && app.deadline < System.currentTimeMillis()) {
+                if (app.mazeLevel && app.deadline < System.currentTimeMillis()) {
                     drawText(g, getString(147), SerenityApp.tilesWide * 8 / 2, SerenityApp.tilesHigh * 8 / 2, 17, 0x000000FF);
                 }
             } else if (app.gameState == 31) {
@@ -1663,11 +1663,11 @@ public class KeyInputCanvas extends FullCanvas
                     lineBuffer.append(getString(item));
                     if (item == 0x25) {
                         lineBuffer.append(":");
-                        lineBuffer.append(app.difficulty2 != 0 ? app.difficulty2 != 1 ? getString(0x0f) : getString(0x0e) : getString(0x6f));
+                        lineBuffer.append(app.autoFire != 0 ? app.autoFire != 1 ? getString(0x0f) : getString(0x0e) : getString(0x6f));
                     }
                     if (item == 0x26) {
                         lineBuffer.append(":");
-                        lineBuffer.append(getString(0x6f + app.playerLevel));
+                        lineBuffer.append(getString(0x6f + app.soundOn));
                     }
                     drawText(g, lineBuffer.toString(), SerenityApp.tilesWide * 8 / 2, SerenityApp.tilesHigh * 8 / 2 - 30 + (item - 0x24) * 20, 17, app.cursor == item - 0x24 ? 0x000000FF : 0x00FFFFFF);
                 }
@@ -1697,9 +1697,9 @@ public class KeyInputCanvas extends FullCanvas
                         gap -= 10;
                     }
                     lineBuffer.setLength(0);
-                    // With assetsLoaded, row 43 takes label 42 and rows 46..48 take labels 50..52
+                    // With arcadeMode, row 43 takes label 42 and rows 46..48 take labels 50..52
                     // in place of their own ids.
-                    lineBuffer.append(app.assetsLoaded && row == 43 ? getString(42) : app.assetsLoaded && row >= 46 && row <= 48 ? getString(50 + (row - 46)) : getString(row));
+                    lineBuffer.append(app.arcadeMode && row == 43 ? getString(42) : app.arcadeMode && row >= 46 && row <= 48 ? getString(50 + (row - 46)) : getString(row));
                     drawText(g, lineBuffer.toString(), 25, gap + (SerenityApp.tilesHigh * 8 / 2 + 30 - 60) + (row - 43) * 20 / 2, 20, 0x00FFFFFF);
                     lineBuffer.setLength(0);
                     switch (row - 43) {
@@ -1720,7 +1720,7 @@ public class KeyInputCanvas extends FullCanvas
                             break;
 
                         case 4:
-                            if (app.assetsLoaded) {
+                            if (app.arcadeMode) {
                                 lineBuffer.append(app.treasures + " x 100 = " + app.treasures * 100);
                             } else {
                                 lineBuffer.append(app.coins + " x 500 = " + app.coins * 500);
@@ -1728,7 +1728,7 @@ public class KeyInputCanvas extends FullCanvas
                             break;
 
                         case 5:
-                            if (app.assetsLoaded) {
+                            if (app.arcadeMode) {
                                 lineBuffer.append(app.actionCount + " x -50 = " + app.actionCount * -50);
                             } else {
                                 lineBuffer.append(app.bonus);
@@ -1745,7 +1745,7 @@ public class KeyInputCanvas extends FullCanvas
                     drawText(g, lineBuffer.toString(), 88, gap + (SerenityApp.tilesHigh * 8 / 2 + 30 - 60) + (row - 43) * 20 / 2, 20, 0x000000FF);
                 }
 
-                if (app.assetsLoaded) {
+                if (app.arcadeMode) {
                     drawText(g, getString(0x35), 25, gap + (SerenityApp.tilesHigh * 8 / 2 + 30 - 60) + 30, 20, 0x00FFFFFF);
                     drawText(g, app.power + " x -150 = " + app.power * -150, 88, gap + (SerenityApp.tilesHigh * 8 / 2 + 30 - 60) + 30, 20, 0x000000FF);
                 }
@@ -2047,12 +2047,12 @@ public class KeyInputCanvas extends FullCanvas
                     g.setClip(0, 0, getWidth(), getHeight());
                 }
                 if (frameIndex > 14) {
-                    g.setClip(app.levelIndex2, 177, 34, 15);
-                    g.drawImage(backImage, app.levelIndex2 - 33, 177, 20);
+                    g.setClip(app.levelIndex, 177, 34, 15);
+                    g.drawImage(backImage, app.levelIndex - 33, 177, 20);
                     g.setClip(0, 0, getWidth(), getHeight());
                 }
                 // Per-frame positions of the slide-in pieces. This writes x positions into
-                // app.levelIndex2, replacing whatever level index it held.
+                // app.levelIndex, replacing whatever level index it held.
                 switch (frameIndex) {
                     case 0:
                         offsetX = 0;
@@ -2111,28 +2111,28 @@ public class KeyInputCanvas extends FullCanvas
                         break;
 
                     case 14:
-                        app.levelIndex2 = 0;
+                        app.levelIndex = 0;
                         break;
 
                     case 15:
-                        app.levelIndex2 = 19;
+                        app.levelIndex = 19;
                         break;
 
                     case 16:
-                        app.levelIndex2 = 49;
+                        app.levelIndex = 49;
                         break;
 
                     case 17:
-                        app.levelIndex2 = 99;
+                        app.levelIndex = 99;
                         break;
 
                     case 18:
                     case 20:
-                        app.levelIndex2 = 119;
+                        app.levelIndex = 119;
                         break;
 
                     case 19:
-                        app.levelIndex2 = 122;
+                        app.levelIndex = 122;
                         break;
 
                     default:
@@ -2182,10 +2182,10 @@ public class KeyInputCanvas extends FullCanvas
          }
 
          try {
-            if (SerenityApp.playerLevel != 0) {
-               // For non-negative levelIndex2 the index stays in 0..5, e.g. 14 % 12 / 2 = 1.
+            if (SerenityApp.soundOn != 0) {
+               // For non-negative levelIndex the index stays in 0..5, e.g. 14 % 12 / 2 = 1.
                // Errors are swallowed so hiding never throws.
-               SerenityApp.players[SerenityApp.levelIndex2 % 12 / 2].stop();
+               SerenityApp.players[SerenityApp.levelIndex % 12 / 2].stop();
             }
          } catch (Exception ignored) {
          }
@@ -2242,19 +2242,19 @@ public class KeyInputCanvas extends FullCanvas
       if (SerenityApp.gameState >= -2 || SerenityApp.gameState == 12) {
          // Outside state 30, keys '2', '5' and '8' are ignored.
          if (SerenityApp.gameState == 30 || !(keyCode == 50 | keyCode == 53 | keyCode == 56)) {
-            if (keyCode == 51 && SerenityApp.gameState == 30 && !SerenityApp.mapLoaded && SerenityApp.hoverY > 0 && SerenityApp.lastSlot < 0) {
+            if (keyCode == 51 && SerenityApp.gameState == 30 && !SerenityApp.mazeLevel && SerenityApp.hoverY > 0 && SerenityApp.lastSlot < 0) {
                // hoverY steps down only while lastSlot is negative; 100 blocks further steps until
                // lastSlot goes negative again.
                SerenityApp.lastSlot = 100;
                SerenityApp.hoverY--;
             }
 
-            if (keyCode == 49 && SerenityApp.gameState == 30 && !SerenityApp.mapLoaded && SerenityApp.hoverX > 0) {
+            if (keyCode == 49 && SerenityApp.gameState == 30 && !SerenityApp.mazeLevel && SerenityApp.hoverX > 0) {
                SerenityApp.queueEvent(3, 0, SerenityApp.levelData[0][0] + SerenityApp.levelData[0][2], SerenityApp.levelData[0][1] + SerenityApp.levelData[0][3], 0, -6, 85, 85, -1);
                SerenityApp.hoverX--;
             }
 
-            if (keyCode == 57 && SerenityApp.gameState == 30 && !SerenityApp.airborne && !SerenityApp.mapLoaded && SerenityApp.assetsLoaded && SerenityApp.coins > 0) {
+            if (keyCode == 57 && SerenityApp.gameState == 30 && !SerenityApp.airborne && !SerenityApp.mazeLevel && SerenityApp.arcadeMode && SerenityApp.coins > 0) {
                SerenityApp.coins--;
                SerenityApp.heat -= 10;
                if (SerenityApp.heat < 0) {
@@ -2265,17 +2265,17 @@ public class KeyInputCanvas extends FullCanvas
                SerenityApp.power++;
             }
 
-            if (keyCode == 55 && SerenityApp.gameState == 30 && !SerenityApp.mapLoaded && SerenityApp.hasKey) {
+            if (keyCode == 55 && SerenityApp.gameState == 30 && !SerenityApp.mazeLevel && SerenityApp.hasKey) {
                SerenityApp.hasKey = false;
                SerenityApp.blinkTimer = 1;
             }
 
             this.setKeyState(keyCode, true);
-            if (this.keyStates[8] && SerenityApp.gameState == 30 && !SerenityApp.mapLoaded && SerenityApp.difficulty2 == 2) {
-               // Slot 8 comes from key '5'; clearing it makes one press toggle levelIndex once,
+            if (this.keyStates[8] && SerenityApp.gameState == 30 && !SerenityApp.mazeLevel && SerenityApp.autoFire == 2) {
+               // Slot 8 comes from key '5'; clearing it makes one press toggle manualFire once,
                // between 0 and 1.
                this.keyStates[8] = false;
-               SerenityApp.levelIndex = 1 - SerenityApp.levelIndex;
+               SerenityApp.manualFire = 1 - SerenityApp.manualFire;
             }
          }
       }

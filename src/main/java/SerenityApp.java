@@ -23,8 +23,8 @@ public class SerenityApp extends MIDlet implements Runnable {
     private static int cameraX = 0;
     public static int score = 0;
     public static int lives = 0;
-    public static int playerLevel = 1;
-    public static int difficulty2 = 1;
+    public static int soundOn = 1;
+    public static int autoFire = 1;
     public static int bonusMode = 0;
     public static boolean paused;
     public static boolean hasKey = false;
@@ -47,7 +47,7 @@ public class SerenityApp extends MIDlet implements Runnable {
     public static int hoverX = -1;
     public static int hoverY = -1;
     public static int bonus = 0;
-    public static boolean assetsLoaded = false;
+    public static boolean arcadeMode = false;
     private static boolean levelLoaded = false;
     private static long frameTime;
     private static long lastTickTime;
@@ -86,7 +86,8 @@ public class SerenityApp extends MIDlet implements Runnable {
     private byte[] particleOffsets = {-12, 14, 8, 14, -13, 9, 4, 17, -14, 5, 2, 20, -12, 1, -4, 19, -11, -3, -11, 17, -4, -4, -13,
             13, -2, -5, -16, 10, 4, -2, -14, 5, -14, 0, 8, 0, -10, -2, 10, 5, -5, -5, 11, 8, 1, -4, 8, 14, 5, -3, 5, 17,
             8, 0, 1, 19, 12, 4, -3, 20, -10, 17, 11, 11};
-    public static int levelIndex;
+    // 0 while auto-fire shoots, 1 while shots wait for the fire key.
+    public static int manualFire;
     public int[] keyHold = new int[9];
     private static Thread gameThread;
     public static SerenityApp engine;
@@ -130,9 +131,9 @@ public class SerenityApp extends MIDlet implements Runnable {
                     // ten name and value pairs. Changing one side without the other breaks loading
                     // of existing saves.
                     totalScore = dis.readInt();
-                    playerLevel = dis.readInt();
+                    soundOn = dis.readInt();
                     bestLevel = dis.readInt();
-                    difficulty2 = dis.readInt();
+                    autoFire = dis.readInt();
                     for (byte i = 0; i < 10; i = (byte) (i + 1)) {
                         slotNames[i] = dis.readUTF();
                         bonusValues[i] = dis.readInt();
@@ -145,9 +146,9 @@ public class SerenityApp extends MIDlet implements Runnable {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(bos);
                 dos.writeInt(totalScore);
-                dos.writeInt(playerLevel);
+                dos.writeInt(soundOn);
                 dos.writeInt(bestLevel);
-                dos.writeInt(difficulty2);
+                dos.writeInt(autoFire);
                 for (byte i = 0; i < 10; i = (byte) (i + 1)) {
                     // writeUTF rejects null, so all ten names must be set before saving.
                     dos.writeUTF(slotNames[i]);
@@ -174,7 +175,7 @@ public class SerenityApp extends MIDlet implements Runnable {
 
     private void updateScore(boolean finished) {
         if (finished) {
-            if (assetsLoaded) {
+            if (arcadeMode) {
                 // Example: heat 20 gives 5000 - 20 * 50 = 4000.
                 lives = 5000 - heat * 50;
             }
@@ -193,11 +194,11 @@ public class SerenityApp extends MIDlet implements Runnable {
         }
         score += lives;
         score += coins * 100;
-        if (assetsLoaded) {
+        if (arcadeMode) {
             score += treasures * 100;
             score -= actionCount * 50;
             score -= power * 150;
-            // Score is floored at zero only when assetsLoaded is set. The penalties above are also
+            // Score is floored at zero only when arcadeMode is set. The penalties above are also
             // applied only then.
             if (score < 0) {
                 score = 0;
@@ -1131,26 +1132,26 @@ public class SerenityApp extends MIDlet implements Runnable {
     public static int ammo = 0;
     public static int lastSlot = -1;
     private static int gridY = -1;
-    public static int levelIndex2 = 0;
-    public static boolean mapLoaded = false;
+    public static int levelIndex = 0;
+    public static boolean mazeLevel = false;
     private static int cameraY = 0;
     public static Counters counters;
     private static short[] enemyStates;
     private static short[] joyAxes = new short[]{0, 0, 0};
-    public static int frameCount;
+    public static int screenRotation;
     public static KeyInputCanvas assets;
 
     /**
-     * The right-hand group is only drawn while no map is loaded. It is placed back from tilesWide
+     * The right-hand group is only drawn outside the mazes. It is placed back from tilesWide
      * * 8, the width in pixels at 8 per tile as in tileBlocked; with tilesWide 30 the last sprite
      * sits 230 past offsetX.
      */
     private void drawButtons() {
         renderer.queueSprite(renderer.offsetX + 10, renderer.offsetY + 10, 13, 0, 0);
         renderer.queueSprite(renderer.offsetX + 30, renderer.offsetY + 10, 12, 0, 0);
-        renderer.queueSprite(renderer.offsetX + 30 + (assetsLoaded ? 70 : 50), renderer.offsetY + 10, 12, 0, 4);
-        if (!mapLoaded) {
-            if (assetsLoaded) {
+        renderer.queueSprite(renderer.offsetX + 30 + (arcadeMode ? 70 : 50), renderer.offsetY + 10, 12, 0, 4);
+        if (!mazeLevel) {
+            if (arcadeMode) {
                 renderer.queueSprite(renderer.offsetX + tilesWide * 8 - 65, renderer.offsetY + 10, 12, 0, 0);
                 renderer.queueSprite(renderer.offsetX + tilesWide * 8 - 40, renderer.offsetY + 10, 12, 0, 4);
             } else {
@@ -1169,11 +1170,11 @@ public class SerenityApp extends MIDlet implements Runnable {
         // 100.
         fastMode = false;
         backTiles = new short[]{1, 1, 1, 1, 1};
-        // All five backTiles are 0 only when levelIndex2 is a multiple of 12 and both bestLevel
-        // and frameCount are 0. Otherwise all are 1.
-        if ((levelIndex2 % 12) == 0) {
+        // All five backTiles are 0 only when levelIndex is a multiple of 12 and both bestLevel
+        // and screenRotation are 0. Otherwise all are 1.
+        if ((levelIndex % 12) == 0) {
             if (bestLevel == 0) {
-                if (frameCount == 0) {
+                if (screenRotation == 0) {
                     backTiles = new short[]{0, 0, 0, 0, 0};
                 }
             }
@@ -1256,12 +1257,12 @@ public class SerenityApp extends MIDlet implements Runnable {
     }
 
     /**
-     * An even levelIndex2 clears all stats and keyHold. An odd one keeps them and only resets
+     * An even levelIndex clears all stats and keyHold. An odd one keeps them and only resets
      * difficulty to 3. Java's % keeps the sign, so a negative odd index gives -1, which is still
      * nonzero, and the split holds.
      */
     private void resetSession() {
-        if ((levelIndex2 % 2) == 0) {
+        if ((levelIndex % 2) == 0) {
             lives = 0;
             coins = 0;
             ammo = 0;
@@ -1291,7 +1292,7 @@ public class SerenityApp extends MIDlet implements Runnable {
         }
 
         // Odd indices always get 100, whatever fastMode says.
-        if ((levelIndex2 % 2) != 0) {
+        if ((levelIndex % 2) != 0) {
             levelData[0][4] = 100;
         }
 
@@ -1391,8 +1392,8 @@ public class SerenityApp extends MIDlet implements Runnable {
     }
 
     private static byte tileBlocked(int x, int y) {
-        // Before a map is loaded every position is open, and keyCode is left unchanged.
-        if (!mapLoaded) {
+        // Outside the mazes every position is open, and keyCode is left unchanged.
+        if (!mazeLevel) {
             return 0;
         }
         byte result;
@@ -1689,7 +1690,7 @@ public class SerenityApp extends MIDlet implements Runnable {
     Random rnd = new Random(renderer.mapPixelHeight);
     // Hazards exist only when the level index mod 12 is 0 or 6, for example levels 0, 6, 12 and
     // 18.
-    if ((levelIndex2 % 2 == 0 && levelIndex2 % 12 == 0) || levelIndex2 % 12 == 6) {
+    if ((levelIndex % 2 == 0 && levelIndex % 12 == 0) || levelIndex % 12 == 6) {
       hazards = new int[5][3];
       for (int i = 0; i < 5; i++) {
         // Hazards are spaced 360 pixels apart from 200, so they sit at 200, 560, 920, 1280 and
@@ -1704,8 +1705,8 @@ public class SerenityApp extends MIDlet implements Runnable {
     }
     try {
       // The map is read again only when the level changes. The level data file is always read.
-      if (loadedLevel != levelIndex2) {
-        int mapIndex = levelIndex2;
+      if (loadedLevel != levelIndex) {
+        int mapIndex = levelIndex;
         // Levels above 11 reuse the map twelve below. For example, level 0xD loads map1 but dat d.
         if (mapIndex > 0xB) {
           mapIndex -= 0xC;
@@ -1714,16 +1715,16 @@ public class SerenityApp extends MIDlet implements Runnable {
         DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/map" + Integer.toHexString(mapIndex)));
         readMapLayer(dis, false);
         dis.close();
-        loadedLevel = levelIndex2;
+        loadedLevel = levelIndex;
       }
       DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/dat" +
-        Integer.toHexString(levelIndex2)));
+        Integer.toHexString(levelIndex)));
       readLevelData(dis);
-      mapLoaded = false;
-      if (levelIndex2 % 2 == 1) {
-        mapLoaded = true;
+      mazeLevel = false;
+      if (levelIndex % 2 == 1) {
+        mazeLevel = true;
       }
-      resetEntities(mapLoaded);
+      resetEntities(mazeLevel);
       dis.close();
     } catch (Exception e) {}
   }
@@ -1757,7 +1758,7 @@ public class SerenityApp extends MIDlet implements Runnable {
     int k = 0;
     // On even levels with no lives left, 22 rows of tile 489 are put above the map. That is 22 * 8
     // = 176 pixels, the same shift readLevelData adds to spawn, exit and entity Y.
-    if (lives <= 0 && levelIndex2 % 2 != 1) {
+    if (lives <= 0 && levelIndex % 2 != 1) {
       // prepend 22 rows of filler tiles and drop 5 columns on each side
       currentTiles = new short[mapCols * (heightCells + 22)];
       for (int i = 0; i < 22; i++) {
@@ -1972,14 +1973,14 @@ public class SerenityApp extends MIDlet implements Runnable {
     // count.
     spawnX = dis.readShort();
     spawnY = dis.readShort();
-    if (levelIndex2 % 2 == 0 && lives == 0) {
+    if (levelIndex % 2 == 0 && lives == 0) {
       spawnY += 176;
     }
 
     exitX = dis.readShort();
     exitWidth = dis.readShort();
     exitY = dis.readShort();
-    if (levelIndex2 % 2 == 0 && lives == 0) {
+    if (levelIndex % 2 == 0 && lives == 0) {
       exitY += 176;
     }
 
@@ -1987,8 +1988,8 @@ public class SerenityApp extends MIDlet implements Runnable {
     entitiesCount = dis.readUnsignedByte();
     // Seeded by map height, so the X positions chosen for a given map repeat on every load.
     Random rnd = new Random(renderer.mapPixelHeight);
-    if (assetsLoaded && levelIndex2 % 2 == 0) {
-      // On even levels with assets loaded, 25 extra rows follow the file entities. Every index
+    if (arcadeMode && levelIndex % 2 == 0) {
+      // On even levels in arcade mode, 25 extra rows follow the file entities. Every index
       // divisible by 3 gets type 0x1b.
       entities = new int[entitiesCount + 25][22];
       for (int i = entitiesCount; i < entitiesCount + 25; i++) {
@@ -2211,7 +2212,7 @@ public class SerenityApp extends MIDlet implements Runnable {
       entities[i][6] = 0;
       entities[i][7] = 0;
       entities[i][21] = 0;
-      if (levelIndex2 % 2 == 0 && lives == 0) {
+      if (levelIndex % 2 == 0 && lives == 0) {
         entities[i][2] += 176;
       }
 
@@ -2613,7 +2614,7 @@ public class SerenityApp extends MIDlet implements Runnable {
    {
       // Layouts 1 and 2 read different key indexes so directions follow the rotated screen; the
       // other getters remap the same way.
-      switch (frameCount)
+      switch (screenRotation)
       {
       case 1:
          return this.assets.keyStates[2];
@@ -2625,7 +2626,7 @@ public class SerenityApp extends MIDlet implements Runnable {
    }
    public boolean isRightHeld()
    {
-      switch (frameCount)
+      switch (screenRotation)
       {
       case 1:
          return this.assets.keyStates[1];
@@ -2637,7 +2638,7 @@ public class SerenityApp extends MIDlet implements Runnable {
    }
    public boolean isDownHeld()
    {
-      switch (frameCount)
+      switch (screenRotation)
       {
       case 1:
          return this.assets.keyStates[5];
@@ -2649,7 +2650,7 @@ public class SerenityApp extends MIDlet implements Runnable {
    }
    public boolean isLeftHeld()
    {
-      switch (frameCount)
+      switch (screenRotation)
       {
       case 1:
          return this.assets.keyStates[6];
@@ -2669,18 +2670,18 @@ public class SerenityApp extends MIDlet implements Runnable {
    {
 
       SerenityApp.initTables();
-      playerLevel = 1;
+      soundOn = 1;
       bestLevel = 0;
-      difficulty2 = 1;
+      autoFire = 1;
       persistScores(1);
-      // levelIndex follows difficulty2 as it stands after persistScores(1).
-      if (difficulty2 == 1)
+      // manualFire follows autoFire as it stands after persistScores(1).
+      if (autoFire == 1)
       {
-         levelIndex = 0;
+         manualFire = 0;
       }
       else
       {
-         levelIndex = 1;
+         manualFire = 1;
       }
 
       initObjects();
@@ -2956,10 +2957,10 @@ public class SerenityApp extends MIDlet implements Runnable {
       gameLoop();
    }
 
-    // Sizes the view in tiles for the layout in frameCount and configures the renderer.
+    // Sizes the view in tiles for the layout in screenRotation and configures the renderer.
    private void configureView()
    {
-      switch(frameCount)
+      switch(screenRotation)
       {
          default:
             break;
@@ -2975,8 +2976,8 @@ public class SerenityApp extends MIDlet implements Runnable {
             tilesWide = KeyInputCanvas.canvasHeight >> 3;
             tilesHigh = KeyInputCanvas.canvasWidth >> 3;
             break;
-      } // switch(frameCount)
-      renderer.configure(tilesWide, tilesHigh, frameCount);
+      } // switch(screenRotation)
+      renderer.configure(tilesWide, tilesHigh, screenRotation);
    }
 
     // Runs the startup, then the menus and the game, one frame per tickDelay ms while running.
@@ -2984,8 +2985,8 @@ public class SerenityApp extends MIDlet implements Runnable {
    {
       gmeHandleEvdGameFlow();
       running = true;
-      // The splash used levelIndex2 for x positions; the menus paint over level 0's map.
-      levelIndex2 = 0;
+      // The splash used levelIndex for x positions; the menus paint over level 0's map.
+      levelIndex = 0;
       loadLevel();
       renderer.scrollTo(0, 0);
       enterState(9);
@@ -3022,7 +3023,7 @@ public class SerenityApp extends MIDlet implements Runnable {
                }
                else
                {
-                  assetsLoaded = cursor == 1;
+                  arcadeMode = cursor == 1;
                   if (bestLevel > 0)
                   {
                      enterState(6);
@@ -3083,7 +3084,7 @@ public class SerenityApp extends MIDlet implements Runnable {
             {
                if (cursor == 0)
                {
-                  playerLevel = 1 - playerLevel;
+                  soundOn = 1 - soundOn;
                }
                else if (cursor == 1)
                {
@@ -3094,7 +3095,7 @@ public class SerenityApp extends MIDlet implements Runnable {
                   // The screen choice is drawn only while the canvas is not dirty.
                   assets.dirty = false;
                   enterState(12);
-                  cursor = frameCount;
+                  cursor = screenRotation;
                }
                else
                {
@@ -3113,7 +3114,7 @@ public class SerenityApp extends MIDlet implements Runnable {
             boolean chosen = okPressed();
             if (chosen)
             {
-               frameCount = cursor;
+               screenRotation = cursor;
                configureView();
                renderer.scrollTo(renderer.offsetX, renderer.offsetY);
             }
@@ -3162,7 +3163,7 @@ public class SerenityApp extends MIDlet implements Runnable {
             moveCursor(0, 2);
             if (okPressed())
             {
-               playerLevel = cursor == 0 ? 1 : 0;
+               soundOn = cursor == 0 ? 1 : 0;
                enterState(0);
             }
             break;
@@ -3206,7 +3207,7 @@ public class SerenityApp extends MIDlet implements Runnable {
          case 39:
             if (okPressed())
             {
-               if (levelIndex2 > 11)
+               if (levelIndex > 11)
                {
                   endGame();
                }
@@ -3244,7 +3245,7 @@ public class SerenityApp extends MIDlet implements Runnable {
                }
                else if (cursor == 2)
                {
-                  playerLevel = 1 - playerLevel;
+                  soundOn = 1 - soundOn;
                }
                else
                {
@@ -3298,7 +3299,7 @@ public class SerenityApp extends MIDlet implements Runnable {
                break;
             }
             // The summary counts the whole seconds left.
-            deadline = mapLoaded ? Math.max(0L, (deadline - System.currentTimeMillis()) / 1000L) : 0L;
+            deadline = mazeLevel ? Math.max(0L, (deadline - System.currentTimeMillis()) / 1000L) : 0L;
             if (subState == 32)
             {
                saveState();
@@ -3309,16 +3310,16 @@ public class SerenityApp extends MIDlet implements Runnable {
          case 32:
             if (okPressed())
             {
-               if (levelIndex2 % 2 == 0)
+               if (levelIndex % 2 == 0)
                {
                   enterState(35);
                   stepCount = 0;
                }
                else
                {
-                  bestLevel = Math.max(bestLevel, (levelIndex2 + 1) / 2);
+                  bestLevel = Math.max(bestLevel, (levelIndex + 1) / 2);
                   persistScores(0);
-                  levelIndex2++;
+                  levelIndex++;
                   startEpisode();
                }
             }
@@ -3401,16 +3402,16 @@ public class SerenityApp extends MIDlet implements Runnable {
       }
    }
 
-    // Auto-fire: 0 off, 1 on, 2 toggled by key 5; levelIndex follows it as at startup.
+    // Auto-fire: 0 off, 1 on, 2 toggled by key 5; manualFire follows it as at startup.
    private void cycleAutoFire()
    {
-      difficulty2 = (difficulty2 + 1) % 3;
-      levelIndex = difficulty2 == 1 ? 0 : 1;
+      autoFire = (autoFire + 1) % 3;
+      manualFire = autoFire == 1 ? 0 : 1;
    }
 
    private void newGame(int level)
    {
-      levelIndex2 = level;
+      levelIndex = level;
       resetLevel();
       loadedLevel = -1;
       startEpisode();
@@ -3421,7 +3422,7 @@ public class SerenityApp extends MIDlet implements Runnable {
    {
       try
       {
-         KeyInputCanvas.cutsceneImage = Image.createImage("/cut0" + levelIndex2 / 2 + ".png");
+         KeyInputCanvas.cutsceneImage = Image.createImage("/cut0" + levelIndex / 2 + ".png");
       }
       catch (Exception e)
       {
@@ -3445,9 +3446,9 @@ public class SerenityApp extends MIDlet implements Runnable {
    {
       gameState = 30;
       damageLock = 40;
-      if (levelIndex2 % 2 == 1)
+      if (levelIndex % 2 == 1)
       {
-         deadline = System.currentTimeMillis() + getDelay(levelIndex2) * 1000;
+         deadline = System.currentTimeMillis() + getDelay(levelIndex) * 1000;
       }
       startMusic();
    }
@@ -3486,9 +3487,9 @@ public class SerenityApp extends MIDlet implements Runnable {
    {
       try
       {
-         if (playerLevel != 0)
+         if (soundOn != 0)
          {
-            players[levelIndex2 % 12 / 2].start();
+            players[levelIndex % 12 / 2].start();
          }
       }
       catch (Exception e)
@@ -3501,7 +3502,7 @@ public class SerenityApp extends MIDlet implements Runnable {
    {
       try
       {
-         players[levelIndex2 % 12 / 2].stop();
+         players[levelIndex % 12 / 2].stop();
       }
       catch (Exception e)
       {
@@ -3533,7 +3534,7 @@ public class SerenityApp extends MIDlet implements Runnable {
          int dx = ((mask & 8) != 0 ? 2 : 0) - ((mask & 4) != 0 ? 2 : 0);
          int dy = ((mask & 2) != 0 ? 2 : 0) - ((mask & 1) != 0 ? 2 : 0);
          boolean free = px + dx >= 0 && px + dx < renderer.mapPixelWidth && py + dy >= 0 && py + dy < renderer.mapPixelHeight;
-         if (mapLoaded && free)
+         if (mazeLevel && free)
          {
             free = tileBlocked(px + dx, py + dy) == 0;
             for (int j = 0; free && j < entities.length; j++)
@@ -3560,9 +3561,9 @@ public class SerenityApp extends MIDlet implements Runnable {
          renderer.queueSprite(px, py, 0, 0, 0);
       }
       boolean firing = false;
-      if (!mapLoaded && !airborne && (isOkHeld() || levelIndex == 0))
+      if (!mazeLevel && !airborne && (isOkHeld() || manualFire == 0))
       {
-         if (assetsLoaded && heat >= 100)
+         if (arcadeMode && heat >= 100)
          {
             KeyInputCanvas.messageId = 73;
             KeyInputCanvas.itemSpacing = 0;
@@ -3609,7 +3610,7 @@ public class SerenityApp extends MIDlet implements Runnable {
          }
          boolean live = isPassable(j) && e[10] < 1 && !(e[0] == 13 && e[3] == 0);
          // In the mazes the guards watch off screen too.
-         if (live && (onScreen || mapLoaded))
+         if (live && (onScreen || mazeLevel))
          {
             switch (e[0])
             {
@@ -3651,7 +3652,7 @@ public class SerenityApp extends MIDlet implements Runnable {
                {
                   bannerShown = true;
                   bossIndex = j;
-                  KeyInputCanvas.messageId = Math.min(levelIndex2 / 2, 4);
+                  KeyInputCanvas.messageId = Math.min(levelIndex / 2, 4);
                   enterState(41);
                }
                break;
@@ -3751,7 +3752,7 @@ public class SerenityApp extends MIDlet implements Runnable {
       {
          blinkTimer = 0;
       }
-      if (!assetsLoaded)
+      if (!arcadeMode)
       {
          lives = player[4] * 50;
       }
@@ -3759,12 +3760,12 @@ public class SerenityApp extends MIDlet implements Runnable {
       {
          return;
       }
-      if (mapLoaded && (player[4] <= 0 || System.currentTimeMillis() > deadline))
+      if (mazeLevel && (player[4] <= 0 || System.currentTimeMillis() > deadline))
       {
          stopMusic();
          enterState(34);
       }
-      else if (!mapLoaded && player[4] <= 0)
+      else if (!mazeLevel && player[4] <= 0)
       {
          if (--player[5] > 0)
          {
@@ -3805,7 +3806,7 @@ public class SerenityApp extends MIDlet implements Runnable {
          {
             if (cursor == 7)
             {
-               levelIndex2++;
+               levelIndex++;
                startLevel();
             }
             else

@@ -543,7 +543,7 @@ public class TileMapView {
             	// Fills a fixed 208 x 208 area, whatever size configure chose.
             	viewGraphics.fillRect(0, 0, 208, 208);            	
             	
-            	switch(app.frameCount) {
+            	switch(app.screenRotation) {
             	case 0 :            
             		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.assets.iconImages[0], (int)app.assets.getWidth(),0, Graphics.TOP|Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);  
             		viewGraphics.drawImage(app.assets.iconImages[0], 0, 0, Graphics.TOP|Graphics.LEFT);  		  		
@@ -566,10 +566,10 @@ public class TileMapView {
             	
 	    	viewGraphics.setColor(0x5E9B);
 	    	
-	    	if ( app.frameCount == 0 ) {
+	    	if ( app.screenRotation == 0 ) {
 	    		viewGraphics.fillRoundRect(40,24,90,12,5,5);
 	    		viewGraphics.fillRoundRect(88,42,52,48,5,5);
-	    	} else if ( app.frameCount == 1) {	    		
+	    	} else if ( app.screenRotation == 1) {	    		
 	    		viewGraphics.fillRoundRect(21,44,15,120,5,5);
 	    		viewGraphics.fillRoundRect(42,44,46,71,5,5);
 	    	} else {
@@ -579,10 +579,10 @@ public class TileMapView {
             	
 	    	viewGraphics.setColor(0x007D7D);
             	
-	    	if ( app.frameCount == 0 ) {
+	    	if ( app.screenRotation == 0 ) {
 	    		viewGraphics.fillRoundRect(36,42,52,48,5,5);
 	    		viewGraphics.fillRoundRect(25,96,125,75,5,5);
-	    	} else if ( app.frameCount == 1) {	    		
+	    	} else if ( app.screenRotation == 1) {	    		
 	    		viewGraphics.fillRoundRect(43,117,45,57,5,5);
 	    		viewGraphics.fillRoundRect(96,27,66,153,5,5);
 	    	} else {
@@ -593,15 +593,15 @@ public class TileMapView {
 	    	
 	    	viewGraphics.setColor(0x5E9B);
             	
-	    	if ( app.frameCount == 0 ) {
+	    	if ( app.screenRotation == 0 ) {
 	    		viewGraphics.fillRoundRect(36,59,52,10,5,5);
-	    	} else if ( app.frameCount == 1) {	    		
+	    	} else if ( app.screenRotation == 1) {	    		
 	    		viewGraphics.fillRoundRect(59,117,10,55,5,5);
 	    	} else {
 	    		viewGraphics.fillRoundRect(108,36,9,58,5,5);
 	    	}
 	    	
-	    	if (app.frameCount == 0) {
+	    	if (app.screenRotation == 0) {
 
 		    	viewGraphics.setColor(0xC416E8);
 		    	
@@ -623,7 +623,7 @@ public class TileMapView {
             	viewGraphics.setColor(0,0, Math.abs(random.nextInt() >>> 1) % 100);
             	viewGraphics.fillRect(0, 0, 208, 208);            	
             	
-            	switch(app.frameCount) {
+            	switch(app.screenRotation) {
             	case 0 :            
             		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.assets.iconImages[0], (int)app.assets.getWidth(),0, Graphics.TOP|Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);  
             		viewGraphics.drawImage(app.assets.iconImages[0], 0, 0, Graphics.TOP|Graphics.LEFT);  		  		

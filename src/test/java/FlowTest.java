@@ -20,13 +20,13 @@ public class FlowTest {
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
         assertEquals(39, SerenityApp.gameState);
-        assertFalse(SerenityApp.assetsLoaded);
+        assertFalse(SerenityApp.arcadeMode);
         assertNotNull(KeyInputCanvas.cutsceneImage);
         Game.press(Game.FIRE);
         assertEquals(36, SerenityApp.gameState);
         Game.press(Game.FIRE);
         assertEquals(30, SerenityApp.gameState);
-        assertFalse(SerenityApp.mapLoaded);
+        assertFalse(SerenityApp.mazeLevel);
         SerenityApp.coins = 5;
         toExit();
         Game.waitFor(() -> SerenityApp.airborne, 1000);
@@ -40,8 +40,8 @@ public class FlowTest {
         Game.press(Game.UP);
         Game.press(Game.FIRE);
         assertEquals(36, SerenityApp.gameState);
-        assertEquals(1, SerenityApp.levelIndex2);
-        assertTrue(SerenityApp.mapLoaded);
+        assertEquals(1, SerenityApp.levelIndex);
+        assertTrue(SerenityApp.mazeLevel);
         assertEquals("odd levels keep the stats", 5, SerenityApp.coins);
         Game.press(Game.FIRE);
         assertEquals(30, SerenityApp.gameState);
@@ -52,7 +52,7 @@ public class FlowTest {
         assertTrue("whole seconds left", SerenityApp.deadline >= 50 && SerenityApp.deadline < 60);
         Game.press(Game.FIRE);
         assertEquals(39, SerenityApp.gameState);
-        assertEquals(2, SerenityApp.levelIndex2);
+        assertEquals(2, SerenityApp.levelIndex);
         assertEquals(1, SerenityApp.bestLevel);
         SerenityApp.bestLevel = 0;
         Game.call("persistScores", 1);
@@ -67,7 +67,7 @@ public class FlowTest {
         Game.waitFor(() -> SerenityApp.gameState == 32, 5000);
         Game.press(Game.FIRE);
         assertEquals(39, SerenityApp.gameState);
-        assertEquals(12, SerenityApp.levelIndex2);
+        assertEquals(12, SerenityApp.levelIndex);
         assertEquals(6, SerenityApp.bestLevel);
         Game.press(Game.FIRE);
         assertEquals(3, SerenityApp.gameState);
@@ -105,11 +105,11 @@ public class FlowTest {
     @Test
     public void theEpisodeMusicPlaysWithSoundOnAndStopsInThePauseMenu() {
         Game.menu();
-        SerenityApp.playerLevel = 0;
+        SerenityApp.soundOn = 0;
         Game.play(2);
         Player music = SerenityApp.players[1];
         assertNotEquals(Player.STARTED, music.getState());
-        SerenityApp.playerLevel = 1;
+        SerenityApp.soundOn = 1;
         Game.play(2);
         assertEquals(Player.STARTED, music.getState());
         Game.press(Game.SOFT);
@@ -152,7 +152,7 @@ public class FlowTest {
     @Test
     public void updateScoreAddsTheBonusesOfAFinishedLevelOnly() {
         Game.menu();
-        SerenityApp.assetsLoaded = false;
+        SerenityApp.arcadeMode = false;
         SerenityApp.score = 100;
         SerenityApp.lives = 500;
         SerenityApp.deadline = 30;
@@ -164,7 +164,7 @@ public class FlowTest {
         assertEquals(100 + 300 + 2000 + 500 + 300, SerenityApp.score);
         assertEquals(1500, SerenityApp.bonus);
         // Arcade: heat lowers the level bonus, shots and power-ups cost, the score stops at 0.
-        SerenityApp.assetsLoaded = true;
+        SerenityApp.arcadeMode = true;
         SerenityApp.score = 0;
         SerenityApp.heat = 200;
         SerenityApp.deadline = 0;
@@ -177,7 +177,7 @@ public class FlowTest {
         SerenityApp.deadline = 99;
         Game.call("updateScore", false);
         assertEquals(0L, SerenityApp.deadline);
-        SerenityApp.assetsLoaded = false;
+        SerenityApp.arcadeMode = false;
         SerenityApp.actionCount = 0;
         SerenityApp.heat = 0;
     }

@@ -32,8 +32,8 @@ public class Game {
     // A story game started at level, past its cutscene and intro, into play without auto-fire.
     static int[] play(int level) {
         menu();
-        SerenityApp.assetsLoaded = false;
-        SerenityApp.levelIndex = 1;
+        SerenityApp.arcadeMode = false;
+        SerenityApp.manualFire = 1;
         call("newGame", level);
         waitFor(() -> SerenityApp.gameState == 39, 5000);
         press(FIRE);

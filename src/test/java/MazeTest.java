@@ -55,9 +55,9 @@ public class MazeTest {
         tiles[cell] = 243;
         assertEquals((byte) 0, Game.call("tileBlocked", 12, 450));
         tiles[cell] = kept;
-        SerenityApp.mapLoaded = false;
+        SerenityApp.mazeLevel = false;
         assertEquals("no maze, no walls", (byte) 0, Game.call("tileBlocked", 4, 450));
-        SerenityApp.mapLoaded = true;
+        SerenityApp.mazeLevel = true;
     }
 
     @Test
@@ -111,7 +111,7 @@ public class MazeTest {
             m.setAccessible(true);
         }
         for (int level = 1; level < 12; level += 2) {
-            SerenityApp.levelIndex2 = level;
+            SerenityApp.levelIndex = level;
             Game.call("loadLevel");
             int exitX = (Integer) Game.get("exitX"), exitY = (Integer) Game.get("exitY");
             int exitWidth = (Integer) Game.get("exitWidth");

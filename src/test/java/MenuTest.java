@@ -60,7 +60,7 @@ public class MenuTest {
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         assertEquals(6, SerenityApp.gameState);
-        assertTrue(SerenityApp.assetsLoaded);
+        assertTrue(SerenityApp.arcadeMode);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         assertEquals(1, SerenityApp.gameState);
@@ -73,7 +73,7 @@ public class MenuTest {
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         assertEquals("episode 3 is unlocked", 39, SerenityApp.gameState);
-        assertEquals(4, SerenityApp.levelIndex2);
+        assertEquals(4, SerenityApp.levelIndex);
         SerenityApp.bestLevel = 0;
     }
 
@@ -81,25 +81,25 @@ public class MenuTest {
     public void optionsChangeAndAreSavedThenLoaded() {
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
-        int sound = SerenityApp.playerLevel;
+        int sound = SerenityApp.soundOn;
         Game.press(Game.FIRE);
-        assertEquals(1 - sound, SerenityApp.playerLevel);
-        SerenityApp.difficulty2 = 1;
+        assertEquals(1 - sound, SerenityApp.soundOn);
+        SerenityApp.autoFire = 1;
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
-        assertEquals(2, SerenityApp.difficulty2);
-        assertEquals(1, SerenityApp.levelIndex);
+        assertEquals(2, SerenityApp.autoFire);
+        assertEquals(1, SerenityApp.manualFire);
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
-        assertEquals(1, SerenityApp.difficulty2);
-        assertEquals("auto-fire on", 0, SerenityApp.levelIndex);
+        assertEquals(1, SerenityApp.autoFire);
+        assertEquals("auto-fire on", 0, SerenityApp.manualFire);
         Game.press(Game.SOFT);
         assertEquals(0, SerenityApp.gameState);
-        SerenityApp.playerLevel = sound;
-        SerenityApp.difficulty2 = 0;
+        SerenityApp.soundOn = sound;
+        SerenityApp.autoFire = 0;
         Game.call("persistScores", 1);
-        assertEquals(1 - sound, SerenityApp.playerLevel);
-        assertEquals(1, SerenityApp.difficulty2);
+        assertEquals(1 - sound, SerenityApp.soundOn);
+        assertEquals(1, SerenityApp.autoFire);
     }
 
     @Test
@@ -132,7 +132,7 @@ public class MenuTest {
         Game.press(Game.FIRE);
         assertEquals(4, SerenityApp.gameState);
         assertTrue(SerenityApp.assets.dirty);
-        assertEquals(1, SerenityApp.frameCount);
+        assertEquals(1, SerenityApp.screenRotation);
         assertEquals(KeyInputCanvas.canvasHeight / 8, SerenityApp.tilesWide);
         assertEquals(KeyInputCanvas.canvasWidth / 8 * 8 + 16, SerenityApp.renderer.bufHeight);
         // Turned left, the left key moves up the list.
@@ -143,7 +143,7 @@ public class MenuTest {
         assertEquals(12, SerenityApp.gameState);
         Game.press(Game.LEFT);
         Game.press(Game.FIRE);
-        assertEquals(0, SerenityApp.frameCount);
+        assertEquals(0, SerenityApp.screenRotation);
         assertEquals(KeyInputCanvas.canvasWidth / 8, SerenityApp.tilesWide);
     }
 

@@ -50,7 +50,7 @@ public class ShooterTest {
         SerenityApp.score = 0;
         SerenityApp.coins = 0;
         SerenityApp.treasures = 0;
-        SerenityApp.levelIndex = 0;
+        SerenityApp.manualFire = 0;
         Game.resume();
         Game.waitFor(() -> enemy[0] == 0x0c, 5000);
         assertEquals(200, SerenityApp.score);
@@ -126,7 +126,7 @@ public class ShooterTest {
     @Test
     public void powerUpsStrengthenShotsAndAddHomingOnes() {
         setUp(0, 88, 180);
-        SerenityApp.assetsLoaded = true;
+        SerenityApp.arcadeMode = true;
         SerenityApp.coins = 1;
         SerenityApp.heat = 50;
         SerenityApp.power = 0;
@@ -134,26 +134,26 @@ public class ShooterTest {
         Game.press('9');
         assertEquals(0, SerenityApp.coins);
         assertEquals(1, SerenityApp.power);
-        SerenityApp.levelIndex = 0;
+        SerenityApp.manualFire = 0;
         Game.waitFor(() -> anActorOfKind(5), 3000);
-        SerenityApp.levelIndex = 1;
-        SerenityApp.assetsLoaded = false;
+        SerenityApp.manualFire = 1;
+        SerenityApp.arcadeMode = false;
     }
 
     @Test
     public void arcadeHeatStopsFiringUntilItCools() {
         setUp(0, 88, 180);
-        SerenityApp.assetsLoaded = true;
+        SerenityApp.arcadeMode = true;
         SerenityApp.heat = 120;
-        SerenityApp.levelIndex = 0;
+        SerenityApp.manualFire = 0;
         SerenityApp.actors = new int[128][10];
         Game.resume();
         Game.sleep(400);
         assertEquals(73, KeyInputCanvas.messageId);
         assertFalse(anActorOfKind(1));
-        SerenityApp.levelIndex = 1;
+        SerenityApp.manualFire = 1;
         Game.waitFor(() -> SerenityApp.heat < 95, 1000);
-        SerenityApp.assetsLoaded = false;
+        SerenityApp.arcadeMode = false;
     }
 
     @Test
@@ -202,10 +202,10 @@ public class ShooterTest {
         assertEquals(0, SerenityApp.bossIndex);
         Game.press(Game.FIRE);
         assertEquals(30, SerenityApp.gameState);
-        SerenityApp.levelIndex = 0;
+        SerenityApp.manualFire = 0;
         Game.waitFor(() -> boss[0] == 0x0c, 3000);
         assertEquals(30, SerenityApp.gameState);
-        SerenityApp.levelIndex = 1;
+        SerenityApp.manualFire = 1;
     }
 
     @Test

@@ -22,7 +22,7 @@ public class StartupTest {
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         assertEquals(0, SerenityApp.gameState);
-        assertEquals(0, SerenityApp.playerLevel);
+        assertEquals(0, SerenityApp.soundOn);
         // A device that names no platform gets the plain mode.
         System.clearProperty("microedition.platform");
         new SerenityApp();
