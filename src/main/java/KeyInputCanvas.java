@@ -14,14 +14,14 @@ import javax.microedition.media.Player;
  */
 public class KeyInputCanvas extends FullCanvas
 {
-    public static int fontHeight = 13;
+    public static int softKeySlot = 13;
     public static int backgroundColor = 0xEEEEEE;
     public static int messageId = 0;
 
     /**
      * Starts at 50, meaning no message is shown; see the timer at 682.
      */
-    public static int itemSpacing = 50;
+    public static int messageTimer = 50;
     public static int canvasHeight = 0;
    // application fields
     public static int canvasWidth = 0;
@@ -1023,7 +1023,7 @@ public class KeyInputCanvas extends FullCanvas
 		int atlas = 0;
 
 		// replace the text with dashes in these states
-		if (SerenityApp.moveCount > 0
+		if (SerenityApp.dashPaints > 0
 				&& (SerenityApp.gameState < 30 || SerenityApp.gameState == 31)) {
 			StringBuffer dashes = new StringBuffer(
 					text.length());
@@ -1144,7 +1144,7 @@ public class KeyInputCanvas extends FullCanvas
 	}
 
     /**
-     * Painting also advances game state: it moves app.cursor, frameIndex, position, moveCount and
+     * Painting also advances game state: it moves app.cursor, frameIndex, position, dashPaints and
      * even gameState. Each repaint is therefore one animation tick, and the method is synchronized
      * so those updates do not interleave with another paint.
      */
@@ -1152,15 +1152,15 @@ public class KeyInputCanvas extends FullCanvas
         int width = canvasWidth;
         int height = canvasHeight;
         if (dirty) {
-            // bonusMode remembers the state painted last time. On a state change, position is
-            // reset and moveCount restarts at 1 (4 + 7 - 10); after that it counts down once per
+            // paintedState remembers the state painted last time. On a state change, position is
+            // reset and dashPaints restarts at 1 (4 + 7 - 10); after that it counts down once per
             // dirty paint and stops at 0.
-            if (app.bonusMode != app.gameState) {
+            if (app.paintedState != app.gameState) {
                 position = 0;
-                app.bonusMode = app.gameState;
-                app.moveCount = 4 + 7 - 10;
-            } else if (app.moveCount > 0) {
-                app.moveCount--;
+                app.paintedState = app.gameState;
+                app.dashPaints = 4 + 7 - 10;
+            } else if (app.dashPaints > 0) {
+                app.dashPaints--;
             }
             // Menu states below 30 draw over the imageBank background, then draw a footer and
             // return, so none of the in-game drawing below runs for them.
@@ -1554,9 +1554,9 @@ public class KeyInputCanvas extends FullCanvas
                     }
                 }
                 if (!app.mazeLevel) {
-                    // Lives are zero-padded to five digits, so 42 prints "00042"; longer values
+                    // The level bonus is zero-padded to five digits, so 42 prints "00042"; longer values
                     // are kept whole.
-                    StringBuffer scoreBuffer = new StringBuffer((new StringBuffer("")).append(app.lives).toString());
+                    StringBuffer scoreBuffer = new StringBuffer((new StringBuffer("")).append(app.levelBonus).toString());
                     for (; scoreBuffer.length() < 5; scoreBuffer.insert(0, '0')) ;
                     if (!app.arcadeMode) {
                         drawText(g, scoreBuffer.toString(), 36, 3, 20, 0x000000FF);
@@ -1567,11 +1567,11 @@ public class KeyInputCanvas extends FullCanvas
                     drawText(g, "" + app.coins / 10, SerenityApp.tilesWide * 8 - 25, 2, 20, 0x000000FF);
                     drawText(g, "" + app.coins % 10, SerenityApp.tilesWide * 8 - 25 + 8, 2, 20, 0x000000FF);
                     if (!app.arcadeMode) {
-                        // Two pips each for hoverX and hoverY; pip k is red when k is below the
+                        // Two pips each for bombs and sweeps; pip k is red when k is below the
                         // value, so values run 0..2.
                         for (int k = 0; k < 2; k++) {
                             g.setColor(0);
-                            if (k < app.hoverX) {
+                            if (k < app.bombs) {
                                 g.setColor(0x00FF0000);
                             }
                             fillOrientedRect(g, SerenityApp.tilesWide * 8 - 64 + k * 4, 20, 3, 4);
@@ -1579,7 +1579,7 @@ public class KeyInputCanvas extends FullCanvas
 
                         for (int l = 0; l < 2; l++) {
                             g.setColor(0);
-                            if (l < app.hoverY) {
+                            if (l < app.sweeps) {
                                 g.setColor(0x00FF0000);
                             }
                             fillOrientedRect(g, SerenityApp.tilesWide * 8 - 44 + l * 4, 20, 3, 4);
@@ -1609,7 +1609,7 @@ public class KeyInputCanvas extends FullCanvas
                 }
                 timerBuffer.append(seconds % 60L);
                 drawText(g, timerBuffer.toString(), 40, 3, 20, 0x000000FF);
-                drawText(g, "" + app.difficulty, 10, 2, 20, 0x000000FF);
+                drawText(g, "" + app.tries, 10, 2, 20, 0x000000FF);
             }
             if (app.gameState == 36) {
                 DirectUtils.getDirectGraphics(g).fillPolygon(new int[]{5, width - 10, width - 10, 5, 5}, 0, new int[]{5, 5, height - 5, height - 5, 5}, 0, 5, 0xBB000000);
@@ -1704,7 +1704,7 @@ public class KeyInputCanvas extends FullCanvas
                     lineBuffer.setLength(0);
                     switch (row - 43) {
                         case 0:
-                            lineBuffer.append(app.lives);
+                            lineBuffer.append(app.levelBonus);
                             break;
 
                         case 1:
@@ -1712,7 +1712,7 @@ public class KeyInputCanvas extends FullCanvas
                             break;
 
                         case 2:
-                            lineBuffer.append(app.keyHold[4] + "+" + SerenityApp.levelData[0][5] + " x 1000 = " + (SerenityApp.levelData[0][5] + app.keyHold[4]) * 1000);
+                            lineBuffer.append(app.savedStats[4] + "+" + SerenityApp.levelData[0][5] + " x 1000 = " + (SerenityApp.levelData[0][5] + app.savedStats[4]) * 1000);
                             break;
 
                         case 3:
@@ -1729,7 +1729,7 @@ public class KeyInputCanvas extends FullCanvas
 
                         case 5:
                             if (app.arcadeMode) {
-                                lineBuffer.append(app.actionCount + " x -50 = " + app.actionCount * -50);
+                                lineBuffer.append(app.shotCount + " x -50 = " + app.shotCount * -50);
                             } else {
                                 lineBuffer.append(app.bonus);
                             }
@@ -1816,9 +1816,9 @@ public class KeyInputCanvas extends FullCanvas
                     }
                     drawText(g, getString(0x48) + ":" + cost, 98, top + 18, 20, 0x000000FF);
                 }
-                // itemSpacing at 50 means no message is on screen, so the bonus line uses that
+                // messageTimer at 50 means no message is on screen, so the bonus line uses that
                 // space on odd frameIndex values.
-                if (itemSpacing >= 50 && frameIndex % 2 == 1) {
+                if (messageTimer >= 50 && frameIndex % 2 == 1) {
                     drawText(g, getString(0x37) + " : " + app.bonus, SerenityApp.tilesWide * 8 / 2, SerenityApp.tilesHigh * 8 - 17, 17, 0x000000FF);
                 }
                 // Names 0x38..0x3f form a circular list of eight entries: cursor 0 shows 0x3f as
@@ -1835,22 +1835,22 @@ public class KeyInputCanvas extends FullCanvas
                     drawText(g, getString(0x38 + app.cursor + 1), 40, top + 18 + 20, 20, 0x00FFFFFF);
                 }
                 drawWrappedText(g, getString(0x40 + app.cursor), SerenityApp.tilesWide * 8 * 4 / 3, (SerenityApp.tilesHigh * 8 - 30) / 10, top + 68);
-                // stepCount 1 or 2 blinks the matching choice; any other positive value shows both
+                // shopChoice 1 or 2 blinks the matching choice; any other positive value shows both
                 // steadily.
-                if (app.stepCount > 0) {
+                if (app.shopChoice > 0) {
                     g.setColor(0x00005E9B);
                     g.fillRect(0, 104, 176, 40);
                     drawText(g, getString(0x96), 88, 104, 17, 0x00FFFFFF);
-                    if (app.stepCount == 1 && frameIndex % 2 == 0 || app.stepCount != 1) {
-                        drawText(g, getString(7), 70, 124, 20, app.stepCount == 1 ? 0x000000FF : 0x00FFFFFF);
+                    if (app.shopChoice == 1 && frameIndex % 2 == 0 || app.shopChoice != 1) {
+                        drawText(g, getString(7), 70, 124, 20, app.shopChoice == 1 ? 0x000000FF : 0x00FFFFFF);
                     }
-                    if (app.stepCount == 2 && frameIndex % 2 == 0 || app.stepCount != 2) {
-                        drawText(g, getString(8), 100, 124, 20, app.stepCount == 2 ? 0x000000FF : 0x00FFFFFF);
+                    if (app.shopChoice == 2 && frameIndex % 2 == 0 || app.shopChoice != 2) {
+                        drawText(g, getString(8), 100, 124, 20, app.shopChoice == 2 ? 0x000000FF : 0x00FFFFFF);
                     }
                 }
-            } else if (app.lastSlot >= 0) {
-                app.lastSlot--;
-                int slot = app.lastSlot;
+            } else if (app.sweepTimer >= 0) {
+                app.sweepTimer--;
+                int slot = app.sweepTimer;
                 int targetX;
                 if (slot > 3 * 50) {
                     targetX = (4 * 50 - slot) * SerenityApp.tilesWide * 8 / 50;
@@ -1926,10 +1926,10 @@ public class KeyInputCanvas extends FullCanvas
             if (app.gameState != 30 && app.gameState != 35) {
                 return;
             }
-            // itemSpacing works as a message timer: while it is below 50 it counts up one per
-            // paint and messageId stays on screen. Once it reaches 50, messageId is cleared to -1.
-            if (itemSpacing < 50) {
-                itemSpacing++;
+            // While messageTimer is below 50 it counts up one per paint and messageId stays on
+            // screen. Once it reaches 50, messageId is cleared to -1.
+            if (messageTimer < 50) {
+                messageTimer++;
                 if (messageId != -1) {
                     if (app.gameState == 35) {
                         drawText(g, getString(messageId), SerenityApp.tilesWide * 8 / 2, SerenityApp.tilesHigh * 8 - 20, 17, 0x00FFFFFF);
@@ -2194,9 +2194,9 @@ public class KeyInputCanvas extends FullCanvas
 
    private void setKeyState(int keyCode, boolean pressed) {
       if (keyCode == -7) {
-         // Soft key -7 writes the slot at fontHeight, which clearKeys never resets; keyStates must
-         // be longer than fontHeight.
-         this.keyStates[fontHeight] = pressed;
+         // Soft key -7 writes the slot at softKeySlot, which clearKeys never resets; keyStates must
+         // be longer than softKeySlot.
+         this.keyStates[softKeySlot] = pressed;
       } else {
          int keyIndex;
          if ((keyCode < 49 || keyCode > 57) && keyCode != 42 && keyCode != 35) {
@@ -2225,15 +2225,15 @@ public class KeyInputCanvas extends FullCanvas
             }
          }
 
-         // Indexes of 13 and above are dropped, so only slots 0 to 12 change here.
-         if (keyIndex < 13) {
+         // Indexes from softKeySlot up are dropped, so only slots 0 to 12 change here.
+         if (keyIndex < softKeySlot) {
             this.keyStates[keyIndex] = pressed;
          }
       }
    }
 
    public void clearKeys() {
-      for (int i = 0; i < 13; i++) {
+      for (int i = 0; i < softKeySlot; i++) {
          this.keyStates[i] = false;
       }
    }
@@ -2242,16 +2242,16 @@ public class KeyInputCanvas extends FullCanvas
       if (SerenityApp.gameState >= -2 || SerenityApp.gameState == 12) {
          // Outside state 30, keys '2', '5' and '8' are ignored.
          if (SerenityApp.gameState == 30 || !(keyCode == 50 | keyCode == 53 | keyCode == 56)) {
-            if (keyCode == 51 && SerenityApp.gameState == 30 && !SerenityApp.mazeLevel && SerenityApp.hoverY > 0 && SerenityApp.lastSlot < 0) {
-               // hoverY steps down only while lastSlot is negative; 100 blocks further steps until
-               // lastSlot goes negative again.
-               SerenityApp.lastSlot = 100;
-               SerenityApp.hoverY--;
+            if (keyCode == 51 && SerenityApp.gameState == 30 && !SerenityApp.mazeLevel && SerenityApp.sweeps > 0 && SerenityApp.sweepTimer < 0) {
+               // sweeps steps down only while sweepTimer is negative; 100 blocks further steps until
+               // sweepTimer goes negative again.
+               SerenityApp.sweepTimer = 100;
+               SerenityApp.sweeps--;
             }
 
-            if (keyCode == 49 && SerenityApp.gameState == 30 && !SerenityApp.mazeLevel && SerenityApp.hoverX > 0) {
+            if (keyCode == 49 && SerenityApp.gameState == 30 && !SerenityApp.mazeLevel && SerenityApp.bombs > 0) {
                SerenityApp.queueEvent(3, 0, SerenityApp.levelData[0][0] + SerenityApp.levelData[0][2], SerenityApp.levelData[0][1] + SerenityApp.levelData[0][3], 0, -6, 85, 85, -1);
-               SerenityApp.hoverX--;
+               SerenityApp.bombs--;
             }
 
             if (keyCode == 57 && SerenityApp.gameState == 30 && !SerenityApp.airborne && !SerenityApp.mazeLevel && SerenityApp.arcadeMode && SerenityApp.coins > 0) {
@@ -2265,9 +2265,9 @@ public class KeyInputCanvas extends FullCanvas
                SerenityApp.power++;
             }
 
-            if (keyCode == 55 && SerenityApp.gameState == 30 && !SerenityApp.mazeLevel && SerenityApp.hasKey) {
-               SerenityApp.hasKey = false;
-               SerenityApp.blinkTimer = 1;
+            if (keyCode == 55 && SerenityApp.gameState == 30 && !SerenityApp.mazeLevel && SerenityApp.hasShield) {
+               SerenityApp.hasShield = false;
+               SerenityApp.shieldTimer = 1;
             }
 
             this.setKeyState(keyCode, true);

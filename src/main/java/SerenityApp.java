@@ -16,40 +16,40 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class SerenityApp extends MIDlet implements Runnable {
     public static int gameState = 0;
     public static int menuIndex = 0;
-    public static int subState = 0;
+    public static int fadeTarget = 0;
     public static int lastSlot2 = -1;
-    private static int keyCode = 0;
+    private static int blockingTile = 0;
     private static int pauseTicks = 0;
     private static int cameraX = 0;
     public static int score = 0;
-    public static int lives = 0;
+    public static int levelBonus = 0;
     public static int soundOn = 1;
     public static int autoFire = 1;
-    public static int bonusMode = 0;
+    public static int paintedState = 0;
     public static boolean paused;
-    public static boolean hasKey = false;
+    public static boolean hasShield = false;
     public static boolean gameOver = false;
     private static int tickDelay = 40;
     public static int coins = 0;
-    public static int stepCount = 0;
+    public static int shopChoice = 0;
     public static int heat = 0;
     public static int bestLevel = 0;
     public static int treasures = 0;
-    public static int actionCount = 0;
+    public static int shotCount = 0;
     public static int power = 0;
     public static int cursor = -1;
-    public static int moveCount = 0;
-    public static int difficulty = 3;
+    public static int dashPaints = 0;
+    public static int tries = 3;
     public static final short[] itemCosts = {1500, 2500, 3500, 4500, 5500, 6500, 7500};
     public static int bonusIndex = -1;
     private static int currentState = -1;
     private static int gridX = -1;
-    public static int hoverX = -1;
-    public static int hoverY = -1;
+    public static int bombs = -1;
+    public static int sweeps = -1;
     public static int bonus = 0;
     public static boolean arcadeMode = false;
     private static boolean levelLoaded = false;
-    private static long frameTime;
+    private static long lastEventTime;
     private static long lastTickTime;
     private static long startTime;
     public static long deadline;
@@ -61,7 +61,7 @@ public class SerenityApp extends MIDlet implements Runnable {
     public static int mapRows;
     public static int[][] mapObjects;
     public static int[][] commandQueue;
-    public static boolean fastMode = false;
+    public static boolean hasArmour = false;
     public static int tilesWide = 0;
     public static int tilesHigh = 0;
     public static KeyInputCanvas canvas;
@@ -88,7 +88,7 @@ public class SerenityApp extends MIDlet implements Runnable {
             8, 0, 1, 19, 12, 4, -3, 20, -10, 17, 11, 11};
     // 0 while auto-fire shoots, 1 while shots wait for the fire key.
     public static int manualFire;
-    public int[] keyHold = new int[9];
+    public int[] savedStats = new int[9];
     private static Thread gameThread;
     public static SerenityApp engine;
     public static TileMapView view;
@@ -177,26 +177,26 @@ public class SerenityApp extends MIDlet implements Runnable {
         if (finished) {
             if (arcadeMode) {
                 // Example: heat 20 gives 5000 - 20 * 50 = 4000.
-                lives = 5000 - heat * 50;
+                levelBonus = 5000 - heat * 50;
             }
             // The multiply is done in long and then narrowed to int. For example, deadline 300
             // adds 3000.
             score = (int) ((long) score + deadline * 10L);
             score += levelData[0][5] * 1000;
-            score += keyHold[4] * 1000;
+            score += savedStats[4] * 1000;
         } else {
             // An unfinished run earns no time bonus, and deadline is cleared for later use.
             deadline = 0L;
         }
-        // Lives are clamped before being added, so a high heat value cannot lower the score here.
-        if (lives < 0) {
-            lives = 0;
+        // The level bonus is clamped before being added, so a high heat value cannot lower the score here.
+        if (levelBonus < 0) {
+            levelBonus = 0;
         }
-        score += lives;
+        score += levelBonus;
         score += coins * 100;
         if (arcadeMode) {
             score += treasures * 100;
-            score -= actionCount * 50;
+            score -= shotCount * 50;
             score -= power * 150;
             // Score is floored at zero only when arcadeMode is set. The penalties above are also
             // applied only then.
@@ -204,8 +204,8 @@ public class SerenityApp extends MIDlet implements Runnable {
                 score = 0;
             }
         }
-        // Each coin beyond keyHold[5] adds 500. Fewer coins make the bonus go down.
-        bonus += (coins - keyHold[5]) * 500;
+        // Each coin beyond savedStats[5] adds 500. Fewer coins make the bonus go down.
+        bonus += (coins - savedStats[5]) * 500;
     }
 
     public static int getSlotWidth(int slot) {
@@ -1126,11 +1126,11 @@ public class SerenityApp extends MIDlet implements Runnable {
 			}
 		}
 	}
-    private static int flashTimer = 0;
-    public static int blinkTimer = 0;
+    private static int fireCooldown = 0;
+    public static int shieldTimer = 0;
     private static int waitTicks = 40;
     public static int ammo = 0;
-    public static int lastSlot = -1;
+    public static int sweepTimer = -1;
     private static int gridY = -1;
     public static int levelIndex = 0;
     public static boolean mazeLevel = false;
@@ -1165,10 +1165,10 @@ public class SerenityApp extends MIDlet implements Runnable {
     }
 
     private void resetLevel() {
-        flashTimer = 0;
-        // fastMode is cleared first, so the resetSession call below always sets levelData[0][4] to
+        fireCooldown = 0;
+        // hasArmour is cleared first, so the resetSession call below always sets levelData[0][4] to
         // 100.
-        fastMode = false;
+        hasArmour = false;
         backTiles = new short[]{1, 1, 1, 1, 1};
         // All five backTiles are 0 only when levelIndex is a multiple of 12 and both bestLevel
         // and screenRotation are 0. Otherwise all are 1.
@@ -1183,8 +1183,8 @@ public class SerenityApp extends MIDlet implements Runnable {
         initObjects();
         gridX = -1;
         gridY = -1;
-        hoverX = -1;
-        hoverY = -1;
+        bombs = -1;
+        sweeps = -1;
         bonus = 0;
         pauseTicks = 0;
         slotFlags = new short[]{0, 0};
@@ -1192,32 +1192,32 @@ public class SerenityApp extends MIDlet implements Runnable {
         collisionTiles = new short[]{0, 0};
         enemyStates = new short[]{0, 0};
 
-        hasKey = false;
+        hasShield = false;
         // These final values win over the -1 written before initObjects and resetSession.
-        hoverX = 2;
-        hoverY = 2;
+        bombs = 2;
+        sweeps = 2;
         score = 0;
         coins = 0;
         bonus = 0;
-        // A fresh keyHold replaces any snapshot, so a restoreState after a reset brings back
+        // A fresh savedStats replaces any snapshot, so a restoreState after a reset brings back
         // zeros.
-        keyHold = new int[9];
+        savedStats = new int[9];
     }
 
     /**
-     * Snapshot into keyHold for restoreState. Slot 1 is not used. Slots 3 and 4 keep
+     * Snapshot into savedStats for restoreState. Slot 1 is not used. Slots 3 and 4 keep
      * levelData[0][4] and [0][5], which restoreState does not read back.
      */
     private void saveState() {
-        flashTimer = 0;
-        keyHold[0] = lives;
-        keyHold[2] = heat;
-        keyHold[3] = levelData[0][4];
-        keyHold[4] = levelData[0][5];
-        keyHold[5] = coins;
-        keyHold[6] = ammo;
-        keyHold[7] = actionCount;
-        keyHold[8] = power;
+        fireCooldown = 0;
+        savedStats[0] = levelBonus;
+        savedStats[2] = heat;
+        savedStats[3] = levelData[0][4];
+        savedStats[4] = levelData[0][5];
+        savedStats[5] = coins;
+        savedStats[6] = ammo;
+        savedStats[7] = shotCount;
+        savedStats[8] = power;
 
         // This is overwritten only after slot 4 has copied the old value. Coins pay 500 each into
         // bonus, so 4 coins add 2000.
@@ -1227,71 +1227,71 @@ public class SerenityApp extends MIDlet implements Runnable {
 
     /**
      * Puts back the stats saved by saveState and repeats the per-session resets of resetSession.
-     * levelData[0][4] is not restored but set from fastMode: 200 when on, 100 when off.
+     * levelData[0][4] is not restored but set from hasArmour: 200 when on, 100 when off.
      */
     private void restoreState() {
-        flashTimer = 0;
-        lives = keyHold[0];
-        heat = keyHold[2];
-        if (fastMode) {
+        fireCooldown = 0;
+        levelBonus = savedStats[0];
+        heat = savedStats[2];
+        if (hasArmour) {
             levelData[0][4] = 200;
         } else {
             levelData[0][4] = 100;
         }
 
-        coins = keyHold[5];
-        ammo = keyHold[6];
-        actionCount = keyHold[7];
-        power = keyHold[8];
+        coins = savedStats[5];
+        ammo = savedStats[6];
+        shotCount = savedStats[7];
+        power = savedStats[8];
         bonusIndex = -1;
-        KeyInputCanvas.itemSpacing = 50;
-        blinkTimer = 0;
+        KeyInputCanvas.messageTimer = 50;
+        shieldTimer = 0;
         KeyInputCanvas.messageId = -1;
         cameraX = 0;
         cameraY = 0;
         waitTicks = 40;
-        keyCode = 0;
+        blockingTile = 0;
         assets.clearKeys();
-        lastSlot = -1;
+        sweepTimer = -1;
         joyAxes = new short[]{0, 0, 0, 0};
     }
 
     /**
-     * An even levelIndex clears all stats and keyHold. An odd one keeps them and only resets
-     * difficulty to 3. Java's % keeps the sign, so a negative odd index gives -1, which is still
+     * An even levelIndex clears all stats and savedStats. An odd one keeps them and only resets
+     * tries to 3. Java's % keeps the sign, so a negative odd index gives -1, which is still
      * nonzero, and the split holds.
      */
     private void resetSession() {
         if ((levelIndex % 2) == 0) {
-            lives = 0;
+            levelBonus = 0;
             coins = 0;
             ammo = 0;
-            actionCount = 0;
+            shotCount = 0;
             heat = 0;
             power = 0;
-            keyHold = new int[9];
+            savedStats = new int[9];
         } else {
-            difficulty = 3;
+            tries = 3;
         }
 
         bonusIndex = -1;
-        KeyInputCanvas.itemSpacing = 50;
-        blinkTimer = 0;
+        KeyInputCanvas.messageTimer = 50;
+        shieldTimer = 0;
         KeyInputCanvas.messageId = -1;
         cameraX = 0;
         cameraY = 0;
         waitTicks = 40;
-        keyCode = 0;
+        blockingTile = 0;
         assets.clearKeys();
-        lastSlot = -1;
+        sweepTimer = -1;
         joyAxes = new short[]{0, 0, 0, 0};
-        if (fastMode) {
+        if (hasArmour) {
             levelData[0][4] = 200;
         } else {
             levelData[0][4] = 100;
         }
 
-        // Odd indices always get 100, whatever fastMode says.
+        // Odd indices always get 100, whatever hasArmour says.
         if ((levelIndex % 2) != 0) {
             levelData[0][4] = 100;
         }
@@ -1392,24 +1392,24 @@ public class SerenityApp extends MIDlet implements Runnable {
     }
 
     private static byte tileBlocked(int x, int y) {
-        // Outside the mazes every position is open, and keyCode is left unchanged.
+        // Outside the mazes every position is open, and blockingTile is left unchanged.
         if (!mazeLevel) {
             return 0;
         }
         byte result;
         try {
             // Positions are pixels on 8-pixel tiles, so (20, 9) reads column 2, row 1. Only the
-            // low 12 bits decide the test, but keyCode keeps the full unmasked value.
+            // low 12 bits decide the test, but blockingTile keeps the full unmasked value.
             int tile = currentTiles[(x >> 3) + ((y >> 3) * mapCols)] & 0xFFF;
             if ((tile >= 228 && tile <= 242) || tile == 501 || tile == 111) {
-                keyCode = currentTiles[(x >> 3) + ((y >> 3) * mapCols)];
+                blockingTile = currentTiles[(x >> 3) + ((y >> 3) * mapCols)];
                 result = 1;
             } else {
                 result = 0;
             }
         } catch (Exception e) {
             // positions outside the map count as blocked
-            keyCode = -1;
+            blockingTile = -1;
             result = 1;
         }
         return result;
@@ -1756,9 +1756,10 @@ public class SerenityApp extends MIDlet implements Runnable {
     renderer.mapPixelWidth = mapCols << 3;
     renderer.mapPixelHeight = heightCells << 3;
     int k = 0;
-    // On even levels with no lives left, 22 rows of tile 489 are put above the map. That is 22 * 8
-    // = 176 pixels, the same shift readLevelData adds to spawn, exit and entity Y.
-    if (lives <= 0 && levelIndex % 2 != 1) {
+    // On even levels, whose level bonus resetSession has cleared, 22 rows of tile 489 are put above
+    // the map. That is 22 * 8 = 176 pixels, the same shift readLevelData adds to spawn, exit and
+    // entity Y.
+    if (levelBonus <= 0 && levelIndex % 2 != 1) {
       // prepend 22 rows of filler tiles and drop 5 columns on each side
       currentTiles = new short[mapCols * (heightCells + 22)];
       for (int i = 0; i < 22; i++) {
@@ -1973,14 +1974,14 @@ public class SerenityApp extends MIDlet implements Runnable {
     // count.
     spawnX = dis.readShort();
     spawnY = dis.readShort();
-    if (levelIndex % 2 == 0 && lives == 0) {
+    if (levelIndex % 2 == 0 && levelBonus == 0) {
       spawnY += 176;
     }
 
     exitX = dis.readShort();
     exitWidth = dis.readShort();
     exitY = dis.readShort();
-    if (levelIndex % 2 == 0 && lives == 0) {
+    if (levelIndex % 2 == 0 && levelBonus == 0) {
       exitY += 176;
     }
 
@@ -2212,13 +2213,13 @@ public class SerenityApp extends MIDlet implements Runnable {
       entities[i][6] = 0;
       entities[i][7] = 0;
       entities[i][21] = 0;
-      if (levelIndex % 2 == 0 && lives == 0) {
+      if (levelIndex % 2 == 0 && levelBonus == 0) {
         entities[i][2] += 176;
       }
 
     }
   }
-   public static boolean bannerShown = false;
+   public static boolean bossAlertShown = false;
    private static long elapsedTime2;
    public static long timestamp;
    public static Player[] players;
@@ -2232,7 +2233,7 @@ public class SerenityApp extends MIDlet implements Runnable {
    private static byte mode = 0;
    public int[] energyReserve = new int[9];
    public static byte[] eventOrder;
-   private static int cellSize;
+   private static int eventWrite;
    public static byte[] commandOrder;
    public static int commandTail;
    public static int commandHead;
@@ -2284,7 +2285,7 @@ public class SerenityApp extends MIDlet implements Runnable {
    {
       actors = new int[128][10];
       eventOrder = new byte[128];
-      eventRead = cellSize = 0;
+      eventRead = eventWrite = 0;
       for (int i = 0; i < 128; i++) {
           eventOrder[i] = (byte) i;
       }
@@ -2307,7 +2308,7 @@ public class SerenityApp extends MIDlet implements Runnable {
       }
 
    }
-   private void recordAction(int i, int i2)
+   private void recordShot(int i, int i2)
    {
       // Heat rises by 5 per action and stops once it reaches 100, e.g. from 95 it becomes 100.
       if (heat < 100) {
@@ -2315,26 +2316,26 @@ public class SerenityApp extends MIDlet implements Runnable {
       }
       enqueueCommand(4, i, i2, 0);
 
-      actionCount++;
+      shotCount++;
    }
 
     // Pushes a new visual event and reuses pooled slots.
    public static void queueEvent(int k, int i, int i2, int k2, int k3, int k4, int k5, int k6, int k7)
    {
-      // Kinds 1, 3 and 5 still queue while blinkTimer is positive; all other kinds are dropped.
-      if (k != 1 && k != 3 && k != 5 && blinkTimer > 0) {
+      // Kinds 1, 3 and 5 still queue while shieldTimer is positive; all other kinds are dropped.
+      if (k != 1 && k != 3 && k != 5 && shieldTimer > 0) {
           return;
       }
       // Kinds other than 1 and 3 are rate limited to one event per second unless k7 is -2;
-      // frameTime is updated only when such an event gets through.
+      // lastEventTime is updated only when such an event gets through.
       if (k7 != -2 && k != 1 && k != 3) {
-          if (System.currentTimeMillis() - frameTime == 0L) {
+          if (System.currentTimeMillis() - lastEventTime == 0L) {
               return;
           }
-          if ((System.currentTimeMillis() - frameTime) / 1000L < 1) {
+          if ((System.currentTimeMillis() - lastEventTime) / 1000L < 1) {
               return;
           }
-          frameTime = System.currentTimeMillis();
+          lastEventTime = System.currentTimeMillis();
       }
       // Zero movement on both axes drops the event; this check also keeps the divisions below from
       // dividing by zero.
@@ -2349,14 +2350,14 @@ public class SerenityApp extends MIDlet implements Runnable {
       if (k4 == 0 && Math.abs(k3) < 2) {
           k3 = 2 / (Math.abs(k3) / k3);
       }
-      // cellSize and eventRead only ever grow; their difference is the number of slots in use, and
+      // eventWrite and eventRead only ever grow; their difference is the number of slots in use, and
       // the 129th live event is dropped.
-      if (cellSize >= eventRead + 128) {
+      if (eventWrite >= eventRead + 128) {
           return;
       }
       // Masking with 127 wraps the counter into the 128-entry free list; slot indexes up to 127
       // fit in a signed byte.
-      int slot = eventOrder[(cellSize++) & 127];
+      int slot = eventOrder[(eventWrite++) & 127];
       int[] ev = actors[slot];
       ev[0] = k;
       ev[1] = i;
@@ -2608,7 +2609,7 @@ public class SerenityApp extends MIDlet implements Runnable {
 
    public boolean isCancelHeld()
    {
-      return assets.keyStates[KeyInputCanvas.fontHeight];
+      return assets.keyStates[KeyInputCanvas.softKeySlot];
    }
    public boolean isUpHeld()
    {
@@ -2845,7 +2846,7 @@ public class SerenityApp extends MIDlet implements Runnable {
       cursor = 0;
       Counters.count = 0;
       Counters.total = 0;
-      subState = 0;
+      fadeTarget = 0;
       KeyInputCanvas.frameIndex = 0;
       KeyInputCanvas.frameIndex = 0;
       loadResources();
@@ -3279,7 +3280,7 @@ public class SerenityApp extends MIDlet implements Runnable {
             // Time up or caught: after 40 frames a try is used up.
             if (++cursor > 40)
             {
-               if (--difficulty > 0)
+               if (--tries > 0)
                {
                   restoreState();
                   loadLevel();
@@ -3300,12 +3301,12 @@ public class SerenityApp extends MIDlet implements Runnable {
             }
             // The summary counts the whole seconds left.
             deadline = mazeLevel ? Math.max(0L, (deadline - System.currentTimeMillis()) / 1000L) : 0L;
-            if (subState == 32)
+            if (fadeTarget == 32)
             {
                saveState();
             }
-            updateScore(subState == 32);
-            enterState(subState);
+            updateScore(fadeTarget == 32);
+            enterState(fadeTarget);
             break;
          case 32:
             if (okPressed())
@@ -3313,7 +3314,7 @@ public class SerenityApp extends MIDlet implements Runnable {
                if (levelIndex % 2 == 0)
                {
                   enterState(35);
-                  stepCount = 0;
+                  shopChoice = 0;
                }
                else
                {
@@ -3383,7 +3384,7 @@ public class SerenityApp extends MIDlet implements Runnable {
    private boolean backPressed()
    {
       boolean held = isCancelHeld();
-      assets.keyStates[KeyInputCanvas.fontHeight] = false;
+      assets.keyStates[KeyInputCanvas.softKeySlot] = false;
       return held;
    }
 
@@ -3435,7 +3436,7 @@ public class SerenityApp extends MIDlet implements Runnable {
    {
       resetSession();
       loadLevel();
-      bannerShown = false;
+      bossAlertShown = false;
       centreCamera();
       assets.scrollY = 0;
       enterState(36);
@@ -3464,7 +3465,7 @@ public class SerenityApp extends MIDlet implements Runnable {
    {
       stopMusic();
       airborne = false;
-      subState = state;
+      fadeTarget = state;
       enterState(33);
    }
 
@@ -3566,19 +3567,19 @@ public class SerenityApp extends MIDlet implements Runnable {
          if (arcadeMode && heat >= 100)
          {
             KeyInputCanvas.messageId = 73;
-            KeyInputCanvas.itemSpacing = 0;
+            KeyInputCanvas.messageTimer = 0;
          }
          else
          {
             firing = true;
-            if (--flashTimer <= 0)
+            if (--fireCooldown <= 0)
             {
-               flashTimer = 6;
-               recordAction(px, py - 8);
+               fireCooldown = 6;
+               recordShot(px, py - 8);
                int m = Math.min(power, 3);
-               if (power > 0 && actionCount % 4 == 0)
+               if (power > 0 && shotCount % 4 == 0)
                {
-                  queueEvent(5, 0, px, py - 8, actionCount % 8 == 0 ? 8 : -8, -6, 0, 0, -2);
+                  queueEvent(5, 0, px, py - 8, shotCount % 8 == 0 ? 8 : -8, -6, 0, 0, -2);
                }
                else
                {
@@ -3648,9 +3649,9 @@ public class SerenityApp extends MIDlet implements Runnable {
                {
                   e[10] = 1;
                }
-               if (!bannerShown)
+               if (!bossAlertShown)
                {
-                  bannerShown = true;
+                  bossAlertShown = true;
                   bossIndex = j;
                   KeyInputCanvas.messageId = Math.min(levelIndex / 2, 4);
                   enterState(41);
@@ -3748,13 +3749,13 @@ public class SerenityApp extends MIDlet implements Runnable {
          player[11] &= ~8;
          damageLock = 20;
       }
-      if (blinkTimer > 0 && ++blinkTimer > 100)
+      if (shieldTimer > 0 && ++shieldTimer > 100)
       {
-         blinkTimer = 0;
+         shieldTimer = 0;
       }
       if (!arcadeMode)
       {
-         lives = player[4] * 50;
+         levelBonus = player[4] * 50;
       }
       if (gameState != 30)
       {
@@ -3769,7 +3770,7 @@ public class SerenityApp extends MIDlet implements Runnable {
       {
          if (--player[5] > 0)
          {
-            player[4] = fastMode ? 200 : 100;
+            player[4] = hasArmour ? 200 : 100;
             damageLock = 40;
          }
          else
@@ -3799,7 +3800,7 @@ public class SerenityApp extends MIDlet implements Runnable {
     // The shop between an episode's two levels: items 0..6 are bought from bonus, 7 leaves.
    private void shopFrame()
    {
-      if (stepCount == 0)
+      if (shopChoice == 0)
       {
          moveCursor(0, 8);
          if (okPressed())
@@ -3811,52 +3812,52 @@ public class SerenityApp extends MIDlet implements Runnable {
             }
             else
             {
-               stepCount = 1;
+               shopChoice = 1;
             }
          }
          return;
       }
       if (isLeftHeld() || isRightHeld())
       {
-         stepCount = 3 - stepCount;
+         shopChoice = 3 - shopChoice;
          assets.clearKeys();
       }
       if (okPressed())
       {
-         if (stepCount == 1 && bonus < itemCosts[cursor])
+         if (shopChoice == 1 && bonus < itemCosts[cursor])
          {
             KeyInputCanvas.messageId = 74;
-            KeyInputCanvas.itemSpacing = 0;
+            KeyInputCanvas.messageTimer = 0;
          }
-         else if (stepCount == 1)
+         else if (shopChoice == 1)
          {
             bonus -= itemCosts[cursor];
             switch (cursor)
             {
             case 0:
-               hoverX = Math.min(hoverX + 1, 2);
+               bombs = Math.min(bombs + 1, 2);
                break;
             case 1:
-               hoverY = Math.min(hoverY + 1, 2);
+               sweeps = Math.min(sweeps + 1, 2);
                break;
             case 2:
                coins += 3;
                break;
             case 3:
-               hasKey = true;
+               hasShield = true;
                break;
             case 4:
                power++;
                break;
             case 5:
-               fastMode = true;
+               hasArmour = true;
                break;
             case 6:
                levelData[0][5]++;
                break;
             }
          }
-         stepCount = 0;
+         shopChoice = 0;
       }
    }
 }

@@ -154,11 +154,11 @@ public class FlowTest {
         Game.menu();
         SerenityApp.arcadeMode = false;
         SerenityApp.score = 100;
-        SerenityApp.lives = 500;
+        SerenityApp.levelBonus = 500;
         SerenityApp.deadline = 30;
         SerenityApp.levelData[0][5] = 2;
         SerenityApp.coins = 3;
-        TileMapView.app.keyHold = new int[9];
+        TileMapView.app.savedStats = new int[9];
         SerenityApp.bonus = 0;
         Game.call("updateScore", true);
         assertEquals(100 + 300 + 2000 + 500 + 300, SerenityApp.score);
@@ -170,15 +170,15 @@ public class FlowTest {
         SerenityApp.deadline = 0;
         SerenityApp.levelData[0][5] = 0;
         SerenityApp.coins = 0;
-        SerenityApp.actionCount = 10;
+        SerenityApp.shotCount = 10;
         Game.call("updateScore", true);
-        assertEquals(0, SerenityApp.lives);
+        assertEquals(0, SerenityApp.levelBonus);
         assertEquals(0, SerenityApp.score);
         SerenityApp.deadline = 99;
         Game.call("updateScore", false);
         assertEquals(0L, SerenityApp.deadline);
         SerenityApp.arcadeMode = false;
-        SerenityApp.actionCount = 0;
+        SerenityApp.shotCount = 0;
         SerenityApp.heat = 0;
     }
 
@@ -210,7 +210,7 @@ public class FlowTest {
         SerenityApp.levelData[0][5] = 1;
         Game.call("saveState");
         assertEquals(3, SerenityApp.levelData[0][5]);
-        assertEquals(1, TileMapView.app.keyHold[4]);
+        assertEquals(1, TileMapView.app.savedStats[4]);
         assertEquals(2000, SerenityApp.bonus);
         SerenityApp.coins = 0;
         SerenityApp.heat = 0;
@@ -228,12 +228,12 @@ public class FlowTest {
         Game.menu();
         SerenityApp.gameState = 35;
         SerenityApp.bonus = 4000;
-        SerenityApp.hoverX = 2;
+        SerenityApp.bombs = 2;
         SerenityApp.coins = 0;
         Game.press(Game.DOWN);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
-        assertEquals(1, SerenityApp.stepCount);
+        assertEquals(1, SerenityApp.shopChoice);
         Game.press(Game.RIGHT);
         Game.press(Game.FIRE);
         assertEquals("No buys nothing", 0, SerenityApp.coins);
@@ -249,8 +249,8 @@ public class FlowTest {
         SerenityApp.cursor = 0;
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
-        assertEquals("at most two bombs", 2, SerenityApp.hoverX);
+        assertEquals("at most two bombs", 2, SerenityApp.bombs);
         assertEquals(0, SerenityApp.bonus);
-        assertEquals(0, SerenityApp.stepCount);
+        assertEquals(0, SerenityApp.shopChoice);
     }
 }

@@ -74,7 +74,7 @@ public class MazeTest {
         assertTrue("the sweeping guard turns", SerenityApp.entities[1][3] > 0);
         // After 40 frames a try is used up and the level starts over.
         Game.waitFor(() -> SerenityApp.gameState == 30, 3000);
-        assertEquals(2, SerenityApp.difficulty);
+        assertEquals(2, SerenityApp.tries);
         assertEquals(100, player[4]);
         assertTrue(SerenityApp.deadline > System.currentTimeMillis() + 55000);
     }
@@ -86,12 +86,12 @@ public class MazeTest {
         assertEquals(120, Game.call("getDelay", 7));
         assertEquals(180, Game.call("getDelay", 11));
         setUp(60, 450);
-        SerenityApp.difficulty = 1;
+        SerenityApp.tries = 1;
         SerenityApp.deadline = System.currentTimeMillis() - 1;
         Game.resume();
         Game.waitFor(() -> SerenityApp.gameState == 34, 1000);
         Game.waitFor(() -> SerenityApp.gameState == 40, 4000);
-        assertEquals(0, SerenityApp.difficulty);
+        assertEquals(0, SerenityApp.tries);
         assertEquals(0L, SerenityApp.deadline);
     }
 

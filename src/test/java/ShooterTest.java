@@ -84,10 +84,10 @@ public class ShooterTest {
     public void aBombExplodesAboveThePlayerAndDestroysWhatIsNear() {
         setUp(0, 60, 180, onView(0, 0, 80, 66, -4));
         int[] target = SerenityApp.entities[0];
-        int bombs = SerenityApp.hoverX;
+        int bombs = SerenityApp.bombs;
         Game.resume();
         Game.press('1');
-        assertEquals(bombs - 1, SerenityApp.hoverX);
+        assertEquals(bombs - 1, SerenityApp.bombs);
         Game.waitFor(() -> target[0] == 0x0c, 3000);
     }
 
@@ -95,31 +95,31 @@ public class ShooterTest {
     public void theSweepBeamDestroysWhatItCrosses() {
         setUp(0, 88, 180, onView(0, 0, 88, 90, -4));
         int[] target = SerenityApp.entities[0];
-        int sweeps = SerenityApp.hoverY;
+        int sweeps = SerenityApp.sweeps;
         Game.resume();
         Game.press('3');
-        assertEquals(sweeps - 1, SerenityApp.hoverY);
+        assertEquals(sweeps - 1, SerenityApp.sweeps);
         Game.waitFor(() -> target[0] == 0x0c, 5000);
     }
 
     @Test
     public void enemiesShootBackAndHurtUntilTheShieldIsUp() {
         int[] player = setUp(0, 88, 180, onView(1, 0, 88, 60, -1));
-        Game.set("frameTime", 0L);
+        Game.set("lastEventTime", 0L);
         Game.resume();
         Game.waitFor(() -> player[4] < 100, 4000);
         assertEquals(90, player[4]);
         assertTrue((Integer) Game.get("damageLock") > 10);
-        // The shield (key 7) drops the enemies' shots while blinkTimer counts to 100.
+        // The shield (key 7) drops the enemies' shots while shieldTimer counts to 100.
         Game.hold();
-        SerenityApp.hasKey = true;
+        SerenityApp.hasShield = true;
         SerenityApp.actors = new int[128][10];
         SerenityApp.entities[0][1] = SerenityApp.renderer.offsetX + 88;
         Game.resume();
         Game.press('7');
-        assertFalse(SerenityApp.hasKey);
+        assertFalse(SerenityApp.hasShield);
         Game.sleep(1500);
-        assertTrue(SerenityApp.blinkTimer > 20);
+        assertTrue(SerenityApp.shieldTimer > 20);
         assertFalse(anActorOfKind(8));
     }
 
@@ -212,27 +212,27 @@ public class ShooterTest {
     public void theEventPoolHoldsAHundredAndTwentyEightAndLimitsEnemyFireToOneASecond() {
         Game.menu();
         Game.call("initEventQueue");
-        SerenityApp.blinkTimer = 0;
+        SerenityApp.shieldTimer = 0;
         for (int i = 0; i < 129; i++) {
             SerenityApp.queueEvent(1, 0, 10, 10, 0, -6, 85, 86, 0);
         }
-        assertEquals(128, Game.get("cellSize"));
+        assertEquals(128, Game.get("eventWrite"));
         Game.call("recycleEventSlot", 5);
         SerenityApp.queueEvent(1, 0, 10, 10, 0, -6, 85, 86, 0);
-        assertEquals(129, Game.get("cellSize"));
+        assertEquals(129, Game.get("eventWrite"));
         assertEquals(1, SerenityApp.actors[5][0]);
         Game.call("initEventQueue");
-        Game.set("frameTime", 0L);
+        Game.set("lastEventTime", 0L);
         SerenityApp.queueEvent(8, 0, 10, 10, 0, 3, 0, 0, 0);
         SerenityApp.queueEvent(8, 0, 10, 10, 0, 3, 0, 0, 0);
-        assertEquals("the second within a second is dropped", 1, Game.get("cellSize"));
+        assertEquals("the second within a second is dropped", 1, Game.get("eventWrite"));
         SerenityApp.queueEvent(5, 0, 10, 10, 8, -6, 0, 0, -2);
         SerenityApp.queueEvent(8, 0, 10, 10, 0, 0, 0, 0, -2);
-        assertEquals("no motion, no event", 2, Game.get("cellSize"));
-        SerenityApp.blinkTimer = 5;
+        assertEquals("no motion, no event", 2, Game.get("eventWrite"));
+        SerenityApp.shieldTimer = 5;
         SerenityApp.queueEvent(8, 0, 10, 10, 0, 3, 0, 0, -2);
-        assertEquals("the shield drops enemy fire", 2, Game.get("cellSize"));
-        SerenityApp.blinkTimer = 0;
+        assertEquals("the shield drops enemy fire", 2, Game.get("eventWrite"));
+        SerenityApp.shieldTimer = 0;
     }
 
     @Test
