@@ -1252,22 +1252,22 @@ public class KeyInputCanvas extends FullCanvas
                     StringBuffer table = new StringBuffer(0);
                     // A rank of -1 means no name is being entered: a plain heading is shown and
                     // the footer keeps its default.
-                    if (app.lastSlot2 == -1) {
+                    if (app.highScoreRank == -1) {
                         table.append("~" + getString(3) + "^");
                     } else {
                         table.append(getString(9) + "^~" + getString(10) + "^");
                     }
                     for (int row = 0; row < 10; row++) {
-                        if (app.lastSlot2 == row) {
+                        if (app.highScoreRank == row) {
                             table.append("^~");
                         } else {
                             table.append("^");
                         }
                         // highScoreNames and highScores need at least 10 entries, and every name
                         // must be non-null.
-                        String name = app.slotNames[row].trim();
+                        String name = app.highScoreNames[row].trim();
                         // blink the character being edited
-                        if (app.lastSlot2 == row && frameIndex / 2 % 2 == 0) {
+                        if (app.highScoreRank == row && frameIndex / 2 % 2 == 0) {
                             StringBuffer nameBuffer = new StringBuffer(name);
                             // app.cursor must index a character of the trimmed name, or setCharAt
                             // throws StringIndexOutOfBoundsException.
@@ -1281,7 +1281,7 @@ public class KeyInputCanvas extends FullCanvas
                             table.append(' ');
                         }
                         table.append(name + " - ");
-                        StringBuffer scoreBuffer = new StringBuffer("" + app.bonusValues[row]);
+                        StringBuffer scoreBuffer = new StringBuffer("" + app.highScores[row]);
                         // Scores are left-padded with spaces to six characters (1234 becomes "
                         // 1234"); longer scores are kept whole.
                         while (scoreBuffer.length() < 6) {
@@ -1300,7 +1300,7 @@ public class KeyInputCanvas extends FullCanvas
                 } else {
                     footer = app.gameState == -2 ? languageNames[languageNames.length - 1] : getString(39);
                 }
-                if (app.gameState == 3 && app.lastSlot2 != -1) {
+                if (app.gameState == 3 && app.highScoreRank != -1) {
                     footer = getString(146);
                 }
                 drawText(g, footer, SerenityApp.tilesWide * 8 / 2, SerenityApp.tilesHigh * 8 - 20, 17, 0x000000FF);

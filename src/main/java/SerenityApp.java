@@ -17,7 +17,7 @@ public class SerenityApp extends MIDlet implements Runnable {
     public static int gameState = 0;
     public static int menuIndex = 0;
     public static int fadeTarget = 0;
-    public static int lastSlot2 = -1;
+    public static int highScoreRank = -1;
     private static int blockingTile = 0;
     private static int pauseTicks = 0;
     private static int cameraX = 0;
@@ -105,8 +105,8 @@ public class SerenityApp extends MIDlet implements Runnable {
     public static byte[] actorFlags;
     private static int actorCount;
     private static int activeActor;
-    public static int[] bonusValues;
-    public static String[] slotNames;
+    public static int[] highScores;
+    public static String[] highScoreNames;
     public static int[][] waveData;
     public static byte[] tileMap;
     public static int waveIndex;
@@ -135,8 +135,8 @@ public class SerenityApp extends MIDlet implements Runnable {
                     bestLevel = dis.readInt();
                     autoFire = dis.readInt();
                     for (byte i = 0; i < 10; i = (byte) (i + 1)) {
-                        slotNames[i] = dis.readUTF();
-                        bonusValues[i] = dis.readInt();
+                        highScoreNames[i] = dis.readUTF();
+                        highScores[i] = dis.readInt();
                     }
                     dis.close();
                     fis.close();
@@ -151,8 +151,8 @@ public class SerenityApp extends MIDlet implements Runnable {
                 dos.writeInt(autoFire);
                 for (byte i = 0; i < 10; i = (byte) (i + 1)) {
                     // writeUTF rejects null, so all ten names must be set before saving.
-                    dos.writeUTF(slotNames[i]);
-                    dos.writeInt(bonusValues[i]);
+                    dos.writeUTF(highScoreNames[i]);
+                    dos.writeInt(highScores[i]);
                 }
 
                 byte[] data = bos.toByteArray();
@@ -241,15 +241,15 @@ public class SerenityApp extends MIDlet implements Runnable {
             return 0;
         }
         for (byte i = 0; i < 10; i = (byte) (i + 1)) {
-            if (bonusValues[i] < score) {
+            if (highScores[i] < score) {
                 // Moves entries i to 8 down by one. The old tenth entry is dropped.
                 for (byte j = 9; j > i; j = (byte) (j - 1)) {
-                    bonusValues[j] = bonusValues[j - 1];
-                    slotNames[j] = slotNames[j - 1];
+                    highScores[j] = highScores[j - 1];
+                    highScoreNames[j] = highScoreNames[j - 1];
                 }
                 // Records the insert position for the caller. The return value is 1 when the score
                 // ranks and 0 otherwise.
-                lastSlot2 = i;
+                highScoreRank = i;
                 return 1;
             }
         }
@@ -2242,7 +2242,7 @@ public class SerenityApp extends MIDlet implements Runnable {
 
    public static void initTables()
    {
-      slotNames = new String[]
+      highScoreNames = new String[]
       {   "NAMT",
           "SSIV",
           "DMPL",
@@ -2254,8 +2254,8 @@ public class SerenityApp extends MIDlet implements Runnable {
           "DEPK",
           "ADVT"
       };
-      // Values pair by index with slotNames and fall from first to last.
-      bonusValues = new int[]
+      // Values pair by index with highScoreNames and fall from first to last.
+      highScores = new int[]
       {   100000 + 100,
           100000,
           75000,
@@ -3177,7 +3177,7 @@ public class SerenityApp extends MIDlet implements Runnable {
             }
             break;
          case 3:
-            if (lastSlot2 == -1)
+            if (highScoreRank == -1)
             {
                if (okPressed() || backPressed())
                {
@@ -3186,7 +3186,7 @@ public class SerenityApp extends MIDlet implements Runnable {
                break;
             }
             // Name entry: up and down change the letter at cursor, OK moves to the next one.
-            char[] name = slotNames[lastSlot2].toCharArray();
+            char[] name = highScoreNames[highScoreRank].toCharArray();
             if (isUpHeld())
             {
                name[cursor] = name[cursor] < 'Z' ? (char) (name[cursor] + 1) : 'A';
@@ -3197,10 +3197,10 @@ public class SerenityApp extends MIDlet implements Runnable {
                name[cursor] = name[cursor] > 'A' ? (char) (name[cursor] - 1) : 'Z';
                assets.clearKeys();
             }
-            slotNames[lastSlot2] = new String(name);
+            highScoreNames[highScoreRank] = new String(name);
             if (okPressed() && ++cursor > 3)
             {
-               lastSlot2 = -1;
+               highScoreRank = -1;
                cursor = 0;
                persistScores(0);
             }
@@ -3475,11 +3475,11 @@ public class SerenityApp extends MIDlet implements Runnable {
       stopMusic();
       renderer.clearSprites();
       totalScore = score;
-      lastSlot2 = -1;
+      highScoreRank = -1;
       if (insertScore() == 1)
       {
-         bonusValues[lastSlot2] = score;
-         slotNames[lastSlot2] = "AAAA";
+         highScores[highScoreRank] = score;
+         highScoreNames[highScoreRank] = "AAAA";
       }
       enterState(3);
    }

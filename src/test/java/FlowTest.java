@@ -72,7 +72,7 @@ public class FlowTest {
         Game.press(Game.FIRE);
         assertEquals(3, SerenityApp.gameState);
         SerenityApp.bestLevel = 0;
-        SerenityApp.lastSlot2 = -1;
+        SerenityApp.highScoreRank = -1;
         SerenityApp.initTables();
     }
 
@@ -129,21 +129,21 @@ public class FlowTest {
         SerenityApp.score = 50000;
         Game.press(Game.FIRE);
         assertEquals(3, SerenityApp.gameState);
-        assertEquals(4, SerenityApp.lastSlot2);
-        assertEquals(50000, SerenityApp.bonusValues[4]);
-        assertEquals(45000, SerenityApp.bonusValues[5]);
+        assertEquals(4, SerenityApp.highScoreRank);
+        assertEquals(50000, SerenityApp.highScores[4]);
+        assertEquals(45000, SerenityApp.highScores[5]);
         Game.press(Game.UP);
         Game.press(Game.FIRE);
         Game.press(Game.DOWN);
         for (int i = 0; i < 3; i++) {
             Game.press(Game.FIRE);
         }
-        assertEquals(-1, SerenityApp.lastSlot2);
-        assertEquals("BZAA", SerenityApp.slotNames[4]);
+        assertEquals(-1, SerenityApp.highScoreRank);
+        assertEquals("BZAA", SerenityApp.highScoreNames[4]);
         assertEquals(50000, SerenityApp.totalScore);
-        SerenityApp.slotNames[4] = "XXXX";
+        SerenityApp.highScoreNames[4] = "XXXX";
         Game.call("persistScores", 1);
-        assertEquals("BZAA", SerenityApp.slotNames[4]);
+        assertEquals("BZAA", SerenityApp.highScoreNames[4]);
         Game.press(Game.FIRE);
         assertEquals(0, SerenityApp.gameState);
         SerenityApp.initTables();
@@ -192,11 +192,11 @@ public class FlowTest {
         assertEquals("a tie takes no slot", 0, TileMapView.app.insertScore());
         SerenityApp.score = 75000;
         assertEquals(1, TileMapView.app.insertScore());
-        assertEquals(3, SerenityApp.lastSlot2);
-        assertEquals(10000, SerenityApp.bonusValues[9]);
-        assertEquals("PRTK", SerenityApp.slotNames[4]);
-        assertEquals(60000, SerenityApp.bonusValues[4]);
-        SerenityApp.lastSlot2 = -1;
+        assertEquals(3, SerenityApp.highScoreRank);
+        assertEquals(10000, SerenityApp.highScores[9]);
+        assertEquals("PRTK", SerenityApp.highScoreNames[4]);
+        assertEquals(60000, SerenityApp.highScores[4]);
+        SerenityApp.highScoreRank = -1;
         SerenityApp.initTables();
     }
 

@@ -104,8 +104,8 @@ public class MenuTest {
 
     @Test
     public void resetScoresRestoresAndSavesTheDefaultTable() {
-        SerenityApp.bonusValues[0] = 7;
-        SerenityApp.slotNames[0] = "ZZZZ";
+        SerenityApp.highScores[0] = 7;
+        SerenityApp.highScoreNames[0] = "ZZZZ";
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         Game.press(Game.UP);
@@ -113,10 +113,10 @@ public class MenuTest {
         assertEquals(7, SerenityApp.gameState);
         Game.press(Game.FIRE);
         assertEquals(4, SerenityApp.gameState);
-        assertEquals(100100, SerenityApp.bonusValues[0]);
-        SerenityApp.slotNames[0] = "ZZZZ";
+        assertEquals(100100, SerenityApp.highScores[0]);
+        SerenityApp.highScoreNames[0] = "ZZZZ";
         Game.call("persistScores", 1);
-        assertEquals("NAMT", SerenityApp.slotNames[0]);
+        assertEquals("NAMT", SerenityApp.highScoreNames[0]);
     }
 
     @Test
