@@ -1511,9 +1511,9 @@ public class KeyInputCanvas extends FullCanvas
                 return;
             }
             if (app.gameState == 30 || app.gameState == 31 || app.gameState == 34 || app.gameState == 37 || app.gameState == 41) {
-                // A value above 100 in levelData[0][4] means (value - 100) drawn in 0x000000FF
+                // A value above 100 in playerData[0][4] means (value - 100) drawn in 0x000000FF
                 // instead of red; for example, 130 draws a 30% bar.
-                int health = SerenityApp.levelData[0][4] > 100 ? SerenityApp.levelData[0][4] - 100 : SerenityApp.levelData[0][4];
+                int health = SerenityApp.playerData[0][4] > 100 ? SerenityApp.playerData[0][4] - 100 : SerenityApp.playerData[0][4];
                 g.setColor(0x00FFFFFF);
                 // screenRotation picks the bar layout: 0 runs along the bottom, 1 along the right edge
                 // filling from the bottom up, and any other value along the left edge filling from
@@ -1525,7 +1525,7 @@ public class KeyInputCanvas extends FullCanvas
                 } else {
                     g.fillRect(0, 0, 4, getHeight());
                 }
-                g.setColor(SerenityApp.levelData[0][4] > 100 ? 0x000000FF : 0x00FF0000);
+                g.setColor(SerenityApp.playerData[0][4] > 100 ? 0x000000FF : 0x00FF0000);
                 if (app.screenRotation == 0) {
                     g.fillRect(0, getHeight() - 4, health * getWidth() / 100, 4);
                 } else if (app.screenRotation == 1) {
@@ -1561,7 +1561,7 @@ public class KeyInputCanvas extends FullCanvas
                     if (!app.arcadeMode) {
                         drawText(g, scoreBuffer.toString(), 36, 3, 20, 0x000000FF);
                     }
-                    drawText(g, "" + SerenityApp.levelData[0][5], 10, 2, 20, 0x000000FF);
+                    drawText(g, "" + SerenityApp.playerData[0][5], 10, 2, 20, 0x000000FF);
                     // The two coin digits are drawn 8 px apart: 37 draws "3" then "7". From 100
                     // up, the first call prints more than one digit.
                     drawText(g, "" + app.coins / 10, SerenityApp.tilesWide * 8 - 25, 2, 20, 0x000000FF);
@@ -1712,7 +1712,7 @@ public class KeyInputCanvas extends FullCanvas
                             break;
 
                         case 2:
-                            lineBuffer.append(app.savedStats[4] + "+" + SerenityApp.levelData[0][5] + " x 1000 = " + (SerenityApp.levelData[0][5] + app.savedStats[4]) * 1000);
+                            lineBuffer.append(app.savedStats[4] + "+" + SerenityApp.playerData[0][5] + " x 1000 = " + (SerenityApp.playerData[0][5] + app.savedStats[4]) * 1000);
                             break;
 
                         case 3:
@@ -1863,9 +1863,9 @@ public class KeyInputCanvas extends FullCanvas
                 }
                 int[] pathX = new int[2];
                 int[] pathY = new int[2];
-                pathX[0] = SerenityApp.levelData[0][0] + SerenityApp.levelData[0][2] - imageBank.offsetX;
+                pathX[0] = SerenityApp.playerData[0][0] + SerenityApp.playerData[0][2] - imageBank.offsetX;
                 pathX[1] = targetX;
-                pathY[0] = SerenityApp.levelData[0][1] + SerenityApp.levelData[0][3] - imageBank.offsetY - app.columnCount / 2;
+                pathY[0] = SerenityApp.playerData[0][1] + SerenityApp.playerData[0][3] - imageBank.offsetY - app.columnCount / 2;
                 pathY[1] = 0;
                 int steps = 60;
                 // Integer division truncates the step size, and step runs from 59 down to 0. The
@@ -1876,7 +1876,7 @@ public class KeyInputCanvas extends FullCanvas
                 // walk along the path from the player and hit every entity close to it
                 for (int step = steps; --step >= 0; ) {
                     for (int index = app.entities.length; --index >= 0; ) {
-                        if (!app.isPassable(index)) {
+                        if (!app.isActive(index)) {
                             continue;
                         }
                         int[] entity = app.entities[index];
@@ -2178,7 +2178,7 @@ public class KeyInputCanvas extends FullCanvas
    public void hideNotify() {
       if (SerenityApp.gameState == 30 || SerenityApp.gameState == 41) {
          if (SerenityApp.gameState == 30 && !SerenityApp.airborne) {
-            SerenityApp.levelData[0][11] |= 128;
+            SerenityApp.playerData[0][11] |= 128;
          }
 
          try {
@@ -2250,7 +2250,7 @@ public class KeyInputCanvas extends FullCanvas
             }
 
             if (keyCode == 49 && SerenityApp.gameState == 30 && !SerenityApp.mazeLevel && SerenityApp.bombs > 0) {
-               SerenityApp.queueEvent(3, 0, SerenityApp.levelData[0][0] + SerenityApp.levelData[0][2], SerenityApp.levelData[0][1] + SerenityApp.levelData[0][3], 0, -6, 85, 85, -1);
+               SerenityApp.queueEvent(3, 0, SerenityApp.playerData[0][0] + SerenityApp.playerData[0][2], SerenityApp.playerData[0][1] + SerenityApp.playerData[0][3], 0, -6, 85, 85, -1);
                SerenityApp.bombs--;
             }
 
@@ -2261,7 +2261,7 @@ public class KeyInputCanvas extends FullCanvas
                   SerenityApp.heat = 0;
                }
 
-               this.app.enqueueCommand(5, SerenityApp.levelData[0][0] + SerenityApp.levelData[0][2], SerenityApp.levelData[0][1] + SerenityApp.levelData[0][3], 0);
+               this.app.enqueueCommand(5, SerenityApp.playerData[0][0] + SerenityApp.playerData[0][2], SerenityApp.playerData[0][1] + SerenityApp.playerData[0][3], 0);
                SerenityApp.power++;
             }
 

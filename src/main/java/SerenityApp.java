@@ -92,7 +92,7 @@ public class SerenityApp extends MIDlet implements Runnable {
     private static Thread gameThread;
     public static SerenityApp engine;
     public static TileMapView view;
-    public static int[][] levelData;
+    public static int[][] playerData;
     private static int scrollX;
     private static int scrollY;
     private static int scrollTargetX;
@@ -182,7 +182,7 @@ public class SerenityApp extends MIDlet implements Runnable {
             // The multiply is done in long and then narrowed to int. For example, deadline 300
             // adds 3000.
             score = (int) ((long) score + deadline * 10L);
-            score += levelData[0][5] * 1000;
+            score += playerData[0][5] * 1000;
             score += savedStats[4] * 1000;
         } else {
             // An unfinished run earns no time bonus, and deadline is cleared for later use.
@@ -257,9 +257,9 @@ public class SerenityApp extends MIDlet implements Runnable {
     }
 
     /**
-     * Only kinds 19, 27 and 12 are impassable.
+     * Kinds 19 and 27 (scenery) and 12 (destroyed) take no part in play.
      */
-    public static boolean isPassable(int index) {
+    public static boolean isActive(int index) {
         if (entities[index][0] == 19) {
             return false;
         }
@@ -383,14 +383,14 @@ public class SerenityApp extends MIDlet implements Runnable {
 						break;
 					}
 
-					// animate splash:
+					// animate the shot:
 					int frame = ++actor[8] / 2 % 2 == 0 ? actor[6] : actor[7];
 
-					// find slimes:
+					// find entities:
 					for (int j = entities.length; --j >= 0; )
 					{
 						// IF entity is inactive:
-						if (!isPassable(j)) continue;
+						if (!isActive(j)) continue;
 
 						// IF entity is not onscreen:
 						sx = entities[j][1] - renderer.offsetX;
@@ -427,8 +427,8 @@ public class SerenityApp extends MIDlet implements Runnable {
 								if (!isOpenUp[k]) continue;
 								if (overlaps(offsets[k][0] + entities[j][1], offsets[k][1] + entities[j][2], 22, 0, actor[2], actor[3], 85, 0))
 								{
-									// surface was activated:
-									entities[j][12 + k] = adjustSpeed(entities[j][12 + k], actor[9]);
+									// the hatch was hit:
+									entities[j][12 + k] = applyHit(entities[j][12 + k], actor[9]);
 									skipEntity = true;
 									enqueueCommand(8, offsets[k][0] + entities[j][1], offsets[k][1] + entities[j][2], 0);
 									recycleEventSlot(i);
@@ -443,10 +443,10 @@ public class SerenityApp extends MIDlet implements Runnable {
 							// skip if dying:
 							if (entities[j][10] == 1) continue;
 
-							// skip if disappeared soap:
+							// skip if hidden pickup:
 							if (entities[j][0] == 13 && entities[j][3] == 0) continue;
 
-							// check collision with splash:
+							// check collision with the shot:
 							if (overlaps(entities[j][1], entities[j][2], 1, 0, actor[2], actor[3], 85, 0))
 							{
 								// Only entities more than 20 px below the top of the view are
@@ -455,7 +455,7 @@ public class SerenityApp extends MIDlet implements Runnable {
 								if (sy > 20)
 								{
 									// set death:
-									entities[j][10] = adjustSpeed(entities[j][10], actor[9]);
+									entities[j][10] = applyHit(entities[j][10], actor[9]);
 								}
 
 								if (entities[j][10] < 1)
@@ -471,7 +471,7 @@ public class SerenityApp extends MIDlet implements Runnable {
 
 					// update and draw:
 					actor[2] += actor[4];
-					// The extra 1 pulls the splash down each frame: actor[5] = -3 moves it up only
+					// The extra 1 pulls the shot down each frame: actor[5] = -3 moves it up only
 					// 2.
 					actor[3] += actor[5] + 1;
 					// A frame of -1 switches the fourth argument to actor[8] * 2; the last
@@ -498,29 +498,27 @@ public class SerenityApp extends MIDlet implements Runnable {
 					actor[3] += actor[5];
 
 					// set the sprite/collision:
-					for (int j = 0; j < levelData.length; j++)
+					for (int j = 0; j < playerData.length; j++)
 					{
-						int[] surface = levelData[j];
-						int rx = actor[2] - (surface[0] + surface[2]);
-						int ry = actor[3] - (surface[1] + surface[3]);
+						int[] player = playerData[j];
 
 						// check collision with player:
-						if (overlaps(surface[0] + surface[2], surface[1] + surface[3], 0, 0, actor[2], actor[3], 85, 0) && damageLock == 0)
+						if (overlaps(player[0] + player[2], player[1] + player[3], 0, 0, actor[2], actor[3], 85, 0) && damageLock == 0)
 						{
-							// Bit 8 of surface[11] keeps later hits from subtracting again while
+							// Bit 8 of player[11] keeps later hits from subtracting again while
 							// it stays set, but the slot is freed on every hit.
-							if ((surface[11] & 8) == 0)
+							if ((player[11] & 8) == 0)
 							{
 								// take damage:
-								surface[11] |= 8;
-								surface[4] -= 5;
+								player[11] |= 8;
+								player[4] -= 5;
 							}
 
 							recycleEventSlot(i);
 						}
 					}
 
-					// fly that sucker:
+					// draw the shot:
 					int frame = actor[6];
 					// For non-negative y the last argument alternates between 0 and 4 with the
 					// parity of y.
@@ -545,13 +543,13 @@ public class SerenityApp extends MIDlet implements Runnable {
 					// IF within first few frames:
 					if (actor[8] < 20)
 					{
-						// check collision with slimes:
+						// check collision with entities:
 						for (int j = entities.length; --j >= 0; )
 						{
-							// IF slime is inactive:
-							if (!isPassable(j)) continue;
+							// IF entity is inactive:
+							if (!isActive(j)) continue;
 
-							// IF slime is not onscreen:
+							// IF entity is not onscreen:
 							sx = entities[j][1] - renderer.offsetX;
 							sy = entities[j][2] - renderer.offsetY;
 							if (sx < 20 || sx > tilesWide * 8 - 20 || sy < 20 || sy > tilesHigh * 8 - 20) continue;
@@ -559,14 +557,14 @@ public class SerenityApp extends MIDlet implements Runnable {
 							// skip if dying:
 							if (entities[j][10] == 1) continue;
 
-							// skip if disappeared soap:
+							// skip if hidden pickup:
 							if (entities[j][0] == 13 && entities[j][3] == 0) continue;
 
-							// check collision with splash:
+							// check collision with the shot:
 							if (overlaps(entities[j][1], entities[j][2], 1, 0, actor[2], actor[3], 85, 0))
 							{
 								// set death type:
-								entities[j][10] = adjustSpeed(entities[j][10], actor[9]);
+								entities[j][10] = applyHit(entities[j][10], actor[9]);
 								recycleEventSlot(i);
 								break;
 							}
@@ -581,13 +579,13 @@ public class SerenityApp extends MIDlet implements Runnable {
 						break;
 					}
 
-					// check collision with slimes:
+					// check collision with entities:
 					for (int j = entities.length; --j >= 0; )
 					{
-						// IF slime is inactive:
-						if (!isPassable(j)) continue;
+						// IF entity is inactive:
+						if (!isActive(j)) continue;
 
-						// IF slime is not onscreen:
+						// IF entity is not onscreen:
 						sx = entities[j][1] - renderer.offsetX;
 						sy = entities[j][2] - renderer.offsetY;
 						if (sx < 20 || sx > tilesWide * 8 - 20 || sy < 20 || sy > tilesHigh * 8 - 20) continue;
@@ -595,10 +593,10 @@ public class SerenityApp extends MIDlet implements Runnable {
 						// dying:
 						if (entities[j][10] == 1) continue;
 
-						// skip if disappeared soap:
+						// skip if hidden pickup:
 						if (entities[j][0] == 13 && entities[j][3] == 0) continue;
 
-						// check collision with splash:
+						// check collision with the shot:
 						if (overlaps(entities[j][1], entities[j][2], 1, 0, actor[2], actor[3], 174, 0))
 						{
 							// The explosion hits everything within the wider radius 174 at once,
@@ -672,17 +670,17 @@ public class SerenityApp extends MIDlet implements Runnable {
 						dy = -2;
 					}
 
-					// pick the closest slime not below the player:
+					// pick the closest entity not below the player:
 					else if (actor[8] == 24)
 					{
 						int target = -1;
 						int lowestDistance = 99999999;
 						for (int j = 0; j < entities.length; j++)
 						{
-							// IF slime is inactive:
-							if (!isPassable(j)) continue;
+							// IF entity is inactive:
+							if (!isActive(j)) continue;
 
-							// IF slime is not onscreen:
+							// IF entity is not onscreen:
 							sx = entities[j][1] - renderer.offsetX;
 							sy = entities[j][2] - renderer.offsetY;
 							if (sx < 20 || sx > tilesWide * 8 - 20 || sy < 20 || sy > tilesHigh * 8 - 20) continue;
@@ -690,11 +688,11 @@ public class SerenityApp extends MIDlet implements Runnable {
 							// skip if dying:
 							if (entities[j][10] == 1) continue;
 
-							// skip if disappeared soap:
+							// skip if hidden pickup:
 							if (entities[j][0] == 13 && entities[j][3] == 0) continue;
 
 							int entityY = sy + renderer.offsetY;
-							int playerY = levelData[0][1] + levelData[0][3];
+							int playerY = playerData[0][1] + playerData[0][3];
 							if (entityY <= playerY)
 							{
 								int distance = Math.abs(entityY - playerY);
@@ -750,13 +748,13 @@ public class SerenityApp extends MIDlet implements Runnable {
 					actor[2] += dx;
 					actor[3] += dy;
 
-					// check collision with slimes:
+					// check collision with entities:
 					for (int j = 0; j < entities.length; j++)
 					{
-						// IF slime is inactive:
-						if (!isPassable(j)) continue;
+						// IF entity is inactive:
+						if (!isActive(j)) continue;
 
-						// IF slime is not onscreen:
+						// IF entity is not onscreen:
 						sx = entities[j][1] - renderer.offsetX;
 						sy = entities[j][2] - renderer.offsetY;
 						if (sx < 20 || sx > tilesWide * 8 - 20 || sy < 20 || sy > tilesHigh * 8 - 20) continue;
@@ -764,13 +762,13 @@ public class SerenityApp extends MIDlet implements Runnable {
 						// dying:
 						if (entities[j][10] == 1) continue;
 
-						// skip if disappeared soap:
+						// skip if hidden pickup:
 						if (entities[j][0] == 13 && entities[j][3] == 0) continue;
 
-						// check collision with splash:
+						// check collision with the shot:
 						if (Math.abs(entities[j][1] - actor[2]) < 15 && Math.abs(entities[j][2] - actor[3]) < 15)
 						{
-							entities[j][10] = adjustSpeed(entities[j][10], 4);
+							entities[j][10] = applyHit(entities[j][10], 4);
 							recycleEventSlot(i);
 							break;
 						}
@@ -798,15 +796,15 @@ public class SerenityApp extends MIDlet implements Runnable {
 
 					// check collision with player:
 					if (
-						Math.abs(levelData[0][0] + levelData[0][2] - actor[2]) < 15 &&
-						Math.abs(levelData[0][1] + levelData[0][3] - actor[3]) < 15 &&
+						Math.abs(playerData[0][0] + playerData[0][2] - actor[2]) < 15 &&
+						Math.abs(playerData[0][1] + playerData[0][3] - actor[3]) < 15 &&
 						damageLock == 0)
 					{
 						// take damage:
-						if ((levelData[0][11] & 8) == 0)
+						if ((playerData[0][11] & 8) == 0)
 						{
-							levelData[0][11] |= 8;
-							levelData[0][4] -= 10;
+							playerData[0][11] |= 8;
+							playerData[0][4] -= 10;
 						}
 
 						recycleEventSlot(i);
@@ -841,8 +839,8 @@ public class SerenityApp extends MIDlet implements Runnable {
 						{
 							// The aim covers a 25th of the gap per frame; type 7 uses 35 and is
 							// slower.
-							actor[4] = -(actor[2] - (levelData[0][0] + levelData[0][2])) / 25;
-							actor[5] = -(actor[3] - (levelData[0][1] + levelData[0][3])) / 25;
+							actor[4] = -(actor[2] - (playerData[0][0] + playerData[0][2])) / 25;
+							actor[5] = -(actor[3] - (playerData[0][1] + playerData[0][3])) / 25;
 
 							dx = actor[4];
 							dy = actor[5];
@@ -889,15 +887,15 @@ public class SerenityApp extends MIDlet implements Runnable {
 
 					// check collision with player:
 					if (
-						Math.abs(levelData[0][0] + levelData[0][2] - actor[2]) < 15 &&
-						Math.abs(levelData[0][1] + levelData[0][3] - actor[3]) < 15 &&
+						Math.abs(playerData[0][0] + playerData[0][2] - actor[2]) < 15 &&
+						Math.abs(playerData[0][1] + playerData[0][3] - actor[3]) < 15 &&
 						damageLock == 0)
 					{
 						// take damage:
-						if ((levelData[0][11] & 8) == 0)
+						if ((playerData[0][11] & 8) == 0)
 						{
-							levelData[0][11] |= 8;
-							levelData[0][4] -= 10;
+							playerData[0][11] |= 8;
+							playerData[0][4] -= 10;
 						}
 
 						recycleEventSlot(i);
@@ -929,8 +927,8 @@ public class SerenityApp extends MIDlet implements Runnable {
 						// find a new angle:
 						else if (actor[8] == 24)
 						{
-							actor[4] = -(actor[2] - (levelData[0][0] + levelData[0][2])) / 35;
-							actor[5] = -(actor[3] - (levelData[0][1] + levelData[0][3])) / 35;
+							actor[4] = -(actor[2] - (playerData[0][0] + playerData[0][2])) / 35;
+							actor[5] = -(actor[3] - (playerData[0][1] + playerData[0][3])) / 35;
 
 							dx = actor[4];
 							dy = actor[5];
@@ -969,20 +967,18 @@ public class SerenityApp extends MIDlet implements Runnable {
 					// increment usage:
 					actor[8]++;
 
-					for (int j = 0; j < levelData.length; j++)
+					for (int j = 0; j < playerData.length; j++)
 					{
-						int[] surface = levelData[j];
-						int rx = actor[2] - (surface[0] + surface[2]);
-						int ry = actor[3] - (surface[1] + surface[3]);
+						int[] player = playerData[j];
 
 						// check collision with player:
-						if (overlaps(surface[0] + surface[2], surface[1] + surface[3], 0, 0, actor[2], actor[3], 85, 0) && damageLock == 0)
+						if (overlaps(player[0] + player[2], player[1] + player[3], 0, 0, actor[2], actor[3], 85, 0) && damageLock == 0)
 						{
-							if ((surface[11] & 8) == 0)
+							if ((player[11] & 8) == 0)
 							{
 								// take damage:
-								surface[11] |= 8;
-								surface[4] -= 10;
+								player[11] |= 8;
+								player[4] -= 10;
 							}
 
 							recycleEventSlot(i);
@@ -1022,25 +1018,24 @@ public class SerenityApp extends MIDlet implements Runnable {
 						}
 					}
 
-					// check collision with level surfaces:
-					for (int j = 0; j < levelData.length; j++)
+					// check collision with the player:
+					for (int j = 0; j < playerData.length; j++)
 					{
-						// IF level with the surface:
-						int[] surface = levelData[j];
-						int xp = actor[2] - (surface[0] + surface[2]);
-						// Within 10 px vertically of a surface the actor stops and hits with the
+						// IF level with the player:
+						int[] player = playerData[j];
+						// Within 10 px vertically of the player the actor stops and hits with the
 						// wider radius 177.
-						if (Math.abs(actor[3] - (surface[1] + surface[3])) < 10)
+						if (Math.abs(actor[3] - (player[1] + player[3])) < 10)
 						{
 							actor[4] = 0;
 							actor[5] = 0;
-							if (overlaps(surface[0] + surface[2], surface[1] + surface[3], 0, 0, actor[2], actor[3], 177, 0) && damageLock == 0)
+							if (overlaps(player[0] + player[2], player[1] + player[3], 0, 0, actor[2], actor[3], 177, 0) && damageLock == 0)
 							{
-								if ((surface[11] & 8) == 0)
+								if ((player[11] & 8) == 0)
 								{
-									surface[11] |= 8;
+									player[11] |= 8;
 									actor[5] = 0;
-									surface[4] -= 10;
+									player[4] -= 10;
 									recycleEventSlot(i);
 								}
 							}
@@ -1053,13 +1048,13 @@ public class SerenityApp extends MIDlet implements Runnable {
 							if (actor[5] != 0)
 							{
 								// check collision with player:
-								if (overlaps(surface[0] + surface[2], surface[1] + surface[3], 0, 0, actor[2], actor[3], 85, 0) && damageLock == 0)
+								if (overlaps(player[0] + player[2], player[1] + player[3], 0, 0, actor[2], actor[3], 85, 0) && damageLock == 0)
 								{
-									if ((surface[11] & 8) == 0)
+									if ((player[11] & 8) == 0)
 									{
-										surface[11] |= 8;
+										player[11] |= 8;
 										actor[5] = 0;
-										surface[4] -= 10;
+										player[4] -= 10;
 										recycleEventSlot(i);
 									}
 								}
@@ -1087,19 +1082,17 @@ public class SerenityApp extends MIDlet implements Runnable {
 					// increment usage
 					actor[8] += 8;
 
-					for (int j = 0; j < levelData.length; j++)
+					for (int j = 0; j < playerData.length; j++)
 					{
-						int[] surface = levelData[j];
+						int[] player = playerData[j];
 
 						// check collision with player:
-						int xp = actor[2] - (surface[0] + surface[2]);
-						int yp = actor[3] - (surface[1] + surface[3]);
-						if (overlaps(surface[0] + surface[2], surface[1] + surface[3], 0, 0, actor[2], actor[3], 85, 0) && damageLock == 0)
+						if (overlaps(player[0] + player[2], player[1] + player[3], 0, 0, actor[2], actor[3], 85, 0) && damageLock == 0)
 						{
-							if ((surface[11] & 8) == 0)
+							if ((player[11] & 8) == 0)
 							{
-								surface[11] |= 8;
-								surface[4] -= 5;
+								player[11] |= 8;
+								player[4] -= 5;
 							}
 
 							recycleEventSlot(i);
@@ -1166,7 +1159,7 @@ public class SerenityApp extends MIDlet implements Runnable {
 
     private void resetLevel() {
         fireCooldown = 0;
-        // hasArmour is cleared first, so the resetSession call below always sets levelData[0][4] to
+        // hasArmour is cleared first, so the resetSession call below always sets playerData[0][4] to
         // 100.
         hasArmour = false;
         backTiles = new short[]{1, 1, 1, 1, 1};
@@ -1206,14 +1199,14 @@ public class SerenityApp extends MIDlet implements Runnable {
 
     /**
      * Snapshot into savedStats for restoreState. Slot 1 is not used. Slots 3 and 4 keep
-     * levelData[0][4] and [0][5], which restoreState does not read back.
+     * playerData[0][4] and [0][5], which restoreState does not read back.
      */
     private void saveState() {
         fireCooldown = 0;
         savedStats[0] = levelBonus;
         savedStats[2] = heat;
-        savedStats[3] = levelData[0][4];
-        savedStats[4] = levelData[0][5];
+        savedStats[3] = playerData[0][4];
+        savedStats[4] = playerData[0][5];
         savedStats[5] = coins;
         savedStats[6] = ammo;
         savedStats[7] = shotCount;
@@ -1221,22 +1214,22 @@ public class SerenityApp extends MIDlet implements Runnable {
 
         // This is overwritten only after slot 4 has copied the old value. Coins pay 500 each into
         // bonus, so 4 coins add 2000.
-        levelData[0][5] = 3;
+        playerData[0][5] = 3;
         bonus += coins * 500;
     }
 
     /**
      * Puts back the stats saved by saveState and repeats the per-session resets of resetSession.
-     * levelData[0][4] is not restored but set from hasArmour: 200 when on, 100 when off.
+     * playerData[0][4] is not restored but set from hasArmour: 200 when on, 100 when off.
      */
     private void restoreState() {
         fireCooldown = 0;
         levelBonus = savedStats[0];
         heat = savedStats[2];
         if (hasArmour) {
-            levelData[0][4] = 200;
+            playerData[0][4] = 200;
         } else {
-            levelData[0][4] = 100;
+            playerData[0][4] = 100;
         }
 
         coins = savedStats[5];
@@ -1286,14 +1279,14 @@ public class SerenityApp extends MIDlet implements Runnable {
         sweepTimer = -1;
         joyAxes = new short[]{0, 0, 0, 0};
         if (hasArmour) {
-            levelData[0][4] = 200;
+            playerData[0][4] = 200;
         } else {
-            levelData[0][4] = 100;
+            playerData[0][4] = 100;
         }
 
         // Odd indices always get 100, whatever hasArmour says.
         if ((levelIndex % 2) != 0) {
-            levelData[0][4] = 100;
+            playerData[0][4] = 100;
         }
 
     }
@@ -1336,14 +1329,14 @@ public class SerenityApp extends MIDlet implements Runnable {
 
                 x += stepX;
                 error += dy2;
-                int gapX = (levelData[0][0] + levelData[0][2]) - x;
-                int gapY = (levelData[0][1] + levelData[0][3]) - y;
+                int gapX = (playerData[0][0] + playerData[0][2]) - x;
+                int gapY = (playerData[0][1] + playerData[0][3]) - y;
                 // The test is strict, so a gap of exactly 10 on either axis still passes. A hit
-                // zeroes levelData[0][4].
+                // zeroes playerData[0][4].
                 boolean hitsPlayer = (Math.abs(gapX) < 10) && (Math.abs(gapY) < 10);
                 if ((tileBlocked(x, y) == 1) || hitsPlayer) {
                     if (hitsPlayer) {
-                        levelData[0][4] = 0;
+                        playerData[0][4] = 0;
                     }
 
                     counters.count = x;
@@ -1367,12 +1360,12 @@ public class SerenityApp extends MIDlet implements Runnable {
 
                 y += stepY;
                 error += dx2;
-                int gapX = (levelData[0][0] + levelData[0][2]) - x;
-                int gapY = (levelData[0][1] + levelData[0][3]) - y;
+                int gapX = (playerData[0][0] + playerData[0][2]) - x;
+                int gapY = (playerData[0][1] + playerData[0][3]) - y;
                 boolean hitsPlayer = (Math.abs(gapX) < 10) && (Math.abs(gapY) < 10);
                 if ((tileBlocked(x, y) == 1) || hitsPlayer) {
                     if (hitsPlayer) {
-                        levelData[0][4] = 0;
+                        playerData[0][4] = 0;
                     }
 
                     counters.count = x;
@@ -1543,17 +1536,17 @@ public class SerenityApp extends MIDlet implements Runnable {
     }
 
     // Box test of two sprite frames; each frame's box is turned by its transform.
-    private static boolean overlaps(int aX, int aY, int aSize, int aFlip, int bX, int bY, int bSize, int bFlip) {
+    private static boolean overlaps(int aX, int aY, int aSprite, int aFlip, int bX, int bY, int bSprite, int bFlip) {
         int aW = 0;
         int aH = 0;
         int bW = 0;
         int bH = 0;
 
-        if (aSize == 0) aSize = 1;
-        // A frame size of 0 is read as 1 for the first box only; bSize is used as given. Each
+        if (aSprite == 0) aSprite = 1;
+        // A sprite of 0 is read as 1 for the first box only; bSprite is used as given. Each
         // entry holds width, height, and the anchor's x and y offsets inside the frame, all as
         // signed bytes.
-        byte[] aBox = assets.imageBank.spriteHeaders[aSize];
+        byte[] aBox = assets.imageBank.spriteHeaders[aSprite];
         // Transforms 1, 3, 6 and 7 swap width and height, and the cases differ in which edge each
         // anchor offset is measured from. Any other value leaves both sizes 0 and the point
         // unshifted. Example: box {16, 8, 4, 2} at (100, 50) covers x 96..111 and y 48..55 under
@@ -1611,7 +1604,7 @@ public class SerenityApp extends MIDlet implements Runnable {
                 break;
         }
 
-        byte[] bBox = assets.imageBank.spriteHeaders[bSize];
+        byte[] bBox = assets.imageBank.spriteHeaders[bSprite];
         switch (bFlip) {
             case 0:
                 bW = bBox[0];
@@ -1724,7 +1717,7 @@ public class SerenityApp extends MIDlet implements Runnable {
       if (levelIndex % 2 == 1) {
         mazeLevel = true;
       }
-      resetEntities(mazeLevel);
+      resetPlayers(mazeLevel);
       dis.close();
     } catch (Exception e) {}
   }
@@ -1802,16 +1795,16 @@ public class SerenityApp extends MIDlet implements Runnable {
   }
 
   /**
-   * A speed of 1 is returned unchanged. Any other speed returns 1 once the mode bonus brings it to
-   * 1 or more, and otherwise returns the sum. For example, -5 in mode 0 gives -4, and -5 in mode 4
-   * gives 1.
+   * Hit points of 1 (destroyed) are returned unchanged. Any other value returns 1 once the weapon's
+   * damage brings it to 1 or more, and otherwise returns the sum. For example, -5 hit by weapon 0
+   * gives -4, and -5 hit by weapon 4 gives 1.
    */
-  private static int adjustSpeed(int speed, int mode) {
-    if (speed == 1) {
+  private static int applyHit(int hitPoints, int weapon) {
+    if (hitPoints == 1) {
       return 1;
     }
-    int result = speed;
-    switch (mode) {
+    int result = hitPoints;
+    switch (weapon) {
       default:
         break;
       case 0:
@@ -1846,9 +1839,9 @@ public class SerenityApp extends MIDlet implements Runnable {
         direction %= 8;
       }
     }
-    int playerScreenX = levelData[0][0] + levelData[0][2] - renderer.offsetX;
+    int playerScreenX = playerData[0][0] + playerData[0][2] - renderer.offsetX;
     // Vertical position is measured columnCount/2 pixels above the player's bottom.
-    int playerScreenY = levelData[0][1] + levelData[0][3] - renderer.offsetY - columnCount / 2;
+    int playerScreenY = playerData[0][1] + playerData[0][3] - renderer.offsetY - columnCount / 2;
     if (direction == 0 || direction == 1 || direction == 15 || direction == 7 || direction == 8 || direction == 9) {
       // There is a 6-pixel dead zone around the screen centre, tilesWide*4. The camera steps 2
       // pixels per call.
@@ -1941,31 +1934,31 @@ public class SerenityApp extends MIDlet implements Runnable {
   }
 
   /**
-   * Returns 1 minus the offset: h 0 gives -1, h 1 gives -3, h 2 or 4 gives -7, h 3 gives -11, and
-   * any other h gives 1.
+   * An entity's starting hit points by class, 1 minus the hits it takes: class 0 gives -1, 1 gives
+   * -3, 2 or 4 gives -7, 3 gives -11, and any other class gives 1.
    */
-  private int getJumpOffset(int h) {
-    int jumpOffset = 0;
-    switch (h) {
+  private int startHitPoints(int cls) {
+    int hits = 0;
+    switch (cls) {
       default:
         break;
       case 0:
-        jumpOffset = 2;
+        hits = 2;
         break;
       case 1:
-        jumpOffset = 4;
+        hits = 4;
         break;
       case 2:
-        jumpOffset = 8;
+        hits = 8;
         break;
       case 4:
-        jumpOffset = 8;
+        hits = 8;
         break;
       case 3:
-        jumpOffset = 12;
+        hits = 12;
         break;
     }
-    return ((-jumpOffset) + 1);
+    return ((-hits) + 1);
   }
 
   private void readLevelData(DataInputStream dis) throws IOException {
@@ -2039,7 +2032,7 @@ public class SerenityApp extends MIDlet implements Runnable {
           entities[i][1] = tilesWide * 8;
         }
         entities[i][3] = 0;
-        entities[i][10] = getJumpOffset(entities[i][8]);
+        entities[i][10] = startHitPoints(entities[i][8]);
         break;
       case 4:
         entities[i][1] = dis.readShort();
@@ -2053,7 +2046,7 @@ public class SerenityApp extends MIDlet implements Runnable {
         entities[i][1] = entities[i][4] == 0 ? 25 : tilesWide * 8 - 25;
         entities[i][3] = dis.readShort();
         entities[i][8] = dis.readShort();
-        entities[i][10] = getJumpOffset(entities[i][8]);
+        entities[i][10] = startHitPoints(entities[i][8]);
         break;
       case 5:
         entities[i][1] = dis.readShort();
@@ -2069,7 +2062,7 @@ public class SerenityApp extends MIDlet implements Runnable {
         entities[i][1] = tilesWide * 8 * entities[i][1] / 6;
         entities[i][3] = dis.readShort();
         entities[i][8] = dis.readShort();
-        entities[i][10] = getJumpOffset(entities[i][8]);
+        entities[i][10] = startHitPoints(entities[i][8]);
         break;
       case 6:
       case 0x12:
@@ -2084,7 +2077,7 @@ public class SerenityApp extends MIDlet implements Runnable {
         entities[i][1] = tilesWide * 8 * entities[i][1] / 6;
         entities[i][3] = 0;
         entities[i][8] = dis.readShort();
-        entities[i][10] = getJumpOffset(entities[i][8]);
+        entities[i][10] = startHitPoints(entities[i][8]);
         break;
       case 7:
         entities[i][1] = dis.readShort();
@@ -2098,7 +2091,7 @@ public class SerenityApp extends MIDlet implements Runnable {
         entities[i][1] = tilesWide * 8 * entities[i][1] / 6;
         entities[i][3] = 0;
         entities[i][8] = dis.readShort();
-        entities[i][10] = getJumpOffset(entities[i][8]);
+        entities[i][10] = startHitPoints(entities[i][8]);
         break;
       case 8:
         entities[i][1] = dis.readShort();
@@ -2109,7 +2102,7 @@ public class SerenityApp extends MIDlet implements Runnable {
         entities[i][1] = (tilesWide * 8 * entities[i][1]) / 8;
         entities[i][3] = dis.readShort();
         entities[i][8] = dis.readShort();
-        entities[i][10] = getJumpOffset(entities[i][8]);
+        entities[i][10] = startHitPoints(entities[i][8]);
         break;
       case 9:
         entities[i][2] = dis.readShort();
@@ -2290,45 +2283,45 @@ public class SerenityApp extends MIDlet implements Runnable {
           eventOrder[i] = (byte) i;
       }
    }
-   public void enqueueCommand(int k, int i, int i2, int k2)
+   public void enqueueCommand(int kind, int x, int y, int frames)
    {
       // commandTail - commandHead counts the slots in use; with all 64 taken the command is
       // silently dropped.
       if (commandTail >= commandHead + 64) {
           return;
       }
-      int[] queue = commandQueue[commandOrder[(commandTail++) & 63]];
-      queue[0] = k;
-      queue[1] = i;
-      queue[2] = i2;
-      queue[3] = k2;
-      // Kind 4 always stores 3 in field 3, whatever k2 was passed; field 4 is never written here.
-      if (k == 4) {
-          queue[3] = 3;
+      int[] command = commandQueue[commandOrder[(commandTail++) & 63]];
+      command[0] = kind;
+      command[1] = x;
+      command[2] = y;
+      command[3] = frames;
+      // Kind 4 always stores 3 in field 3, whatever frames was passed; field 4 is never written here.
+      if (kind == 4) {
+          command[3] = 3;
       }
 
    }
-   private void recordShot(int i, int i2)
+   private void recordShot(int x, int y)
    {
-      // Heat rises by 5 per action and stops once it reaches 100, e.g. from 95 it becomes 100.
+      // Heat rises by 5 per shot and stops once it reaches 100, e.g. from 95 it becomes 100.
       if (heat < 100) {
           heat += 5;
       }
-      enqueueCommand(4, i, i2, 0);
+      enqueueCommand(4, x, y, 0);
 
       shotCount++;
    }
 
     // Pushes a new visual event and reuses pooled slots.
-   public static void queueEvent(int k, int i, int i2, int k2, int k3, int k4, int k5, int k6, int k7)
+   public static void queueEvent(int kind, int variant, int x, int y, int dx, int dy, int frame, int altFrame, int mode)
    {
       // Kinds 1, 3 and 5 still queue while shieldTimer is positive; all other kinds are dropped.
-      if (k != 1 && k != 3 && k != 5 && shieldTimer > 0) {
+      if (kind != 1 && kind != 3 && kind != 5 && shieldTimer > 0) {
           return;
       }
-      // Kinds other than 1 and 3 are rate limited to one event per second unless k7 is -2;
+      // Kinds other than 1 and 3 are rate limited to one event per second unless mode is -2;
       // lastEventTime is updated only when such an event gets through.
-      if (k7 != -2 && k != 1 && k != 3) {
+      if (mode != -2 && kind != 1 && kind != 3) {
           if (System.currentTimeMillis() - lastEventTime == 0L) {
               return;
           }
@@ -2339,16 +2332,16 @@ public class SerenityApp extends MIDlet implements Runnable {
       }
       // Zero movement on both axes drops the event; this check also keeps the divisions below from
       // dividing by zero.
-      if (k3 == 0 && k4 == 0) {
+      if (dx == 0 && dy == 0) {
           return;
       }
-      if (k3 == 0 && Math.abs(k4) < 2) {
+      if (dx == 0 && Math.abs(dy) < 2) {
           // Only one component is zero here, so the divisor is never zero: a small non-zero step
-          // is widened to ±2 with its sign kept, e.g. k4 = -1 gives 2 / (1 / -1) = -2.
-          k4 = 2 / (Math.abs(k4) / k4);
+          // is widened to ±2 with its sign kept, e.g. dy = -1 gives 2 / (1 / -1) = -2.
+          dy = 2 / (Math.abs(dy) / dy);
       }
-      if (k4 == 0 && Math.abs(k3) < 2) {
-          k3 = 2 / (Math.abs(k3) / k3);
+      if (dy == 0 && Math.abs(dx) < 2) {
+          dx = 2 / (Math.abs(dx) / dx);
       }
       // eventWrite and eventRead only ever grow; their difference is the number of slots in use, and
       // the 129th live event is dropped.
@@ -2359,34 +2352,34 @@ public class SerenityApp extends MIDlet implements Runnable {
       // fit in a signed byte.
       int slot = eventOrder[(eventWrite++) & 127];
       int[] ev = actors[slot];
-      ev[0] = k;
-      ev[1] = i;
-      ev[2] = i2;
-      ev[3] = k2;
-      ev[4] = k3;
-      ev[5] = k4;
-      if (k == 2 || k == 12) {
+      ev[0] = kind;
+      ev[1] = variant;
+      ev[2] = x;
+      ev[3] = y;
+      ev[4] = dx;
+      ev[5] = dy;
+      if (kind == 2 || kind == 12) {
           ev[6] = 104 + ev[1];
       } else {
-          ev[6] = k5;
+          ev[6] = frame;
       }
-      ev[7] = k6;
-      ev[8] = i;
-      ev[9] = k7;
+      ev[7] = altFrame;
+      ev[8] = variant;
+      ev[9] = mode;
    }
 
     // Releases a slot from the event queue back into the pool.
-   private static void recycleEventSlot(int k)
+   private static void recycleEventSlot(int slot)
    {
-      actors[k][0] = 0;
+      actors[slot][0] = 0;
       // The freed slot goes back to the free list at the read position, so each slot must be
       // released exactly once.
-      eventOrder[(eventRead++) & 127] = (byte) k;
+      eventOrder[(eventRead++) & 127] = (byte) slot;
    }
-   private static void recycleCommandSlot(int i)
+   private static void recycleCommandSlot(int slot)
    {
-      commandQueue[i][0] = 0;
-      commandOrder[(commandHead++) & 63] = (byte) i;
+      commandQueue[slot][0] = 0;
+      commandOrder[(commandHead++) & 63] = (byte) slot;
    }
    private static int sineSample(int angle)
    {
@@ -2431,27 +2424,27 @@ public class SerenityApp extends MIDlet implements Runnable {
    public SerenityApp()
    {
       super();
-      String strPlatForm = System.getProperty("microedition.platform");
+      String platform = System.getProperty("microedition.platform");
       // A device may leave the platform property unset; it then gets the plain mode.
-      if (strPlatForm == null)
+      if (platform == null)
       {
-         strPlatForm = "";
+         platform = "";
       }
       // Platform prefixes pick the mode; mode 1 later turns on player prefetching.
-      if (strPlatForm.startsWith("Nokia36"))
+      if (platform.startsWith("Nokia36"))
       {
          mode = 1;
 
       }
-      else if (strPlatForm.startsWith("Nokia66"))
+      else if (platform.startsWith("Nokia66"))
       {
          mode = 0;
       }
-      else if (strPlatForm.startsWith("NokiaN"))
+      else if (platform.startsWith("NokiaN"))
       {
          mode = 2;
       }
-      else if (strPlatForm.startsWith("Nokia76")) {
+      else if (platform.startsWith("Nokia76")) {
          mode = 1;
       }
       else
@@ -2502,40 +2495,40 @@ public class SerenityApp extends MIDlet implements Runnable {
 
    private void initObjects()
    {
-      levelData = new int[1][14];
-      for (int i = 0; i < levelData.length; i++)
+      playerData = new int[1][14];
+      for (int i = 0; i < playerData.length; i++)
       {
-         levelData[i][5] = 3;
-         levelData[i][4] = 100;
+         playerData[i][5] = 3;
+         playerData[i][4] = 100;
       }
    }
 
-    // Puts every entity back at the spawn point, optionally centred on screen.
-   private void resetEntities(boolean centered)
+    // Puts every player row back at the spawn point, optionally centred on screen.
+   private void resetPlayers(boolean centered)
    {
-      for (int i = 0; i < levelData.length; i++)
+      for (int i = 0; i < playerData.length; i++)
       {
-         int[] entity = levelData[i];
-         entity[0] = spawnX;
-         entity[1] = spawnY;
+         int[] player = playerData[i];
+         player[0] = spawnX;
+         player[1] = spawnY;
          if (centered)
          {
-            // Pixel centre minus half the entity, e.g. 22 tiles give 88 - 13 = 75; y sits at three
+            // Pixel centre minus half the player, e.g. 22 tiles give 88 - 13 = 75; y sits at three
             // quarters of the height, e.g. 26 tiles give 156 - 15 = 141.
-            entity[2] = tilesWide * 8 / 2 - entityWidth / 2;
-            entity[3] = tilesHigh * 8 * 3 / 4 - entityHeight / 2;
+            player[2] = tilesWide * 8 / 2 - entityWidth / 2;
+            player[3] = tilesHigh * 8 * 3 / 4 - entityHeight / 2;
          }
          else
          {
-            entity[2] = 0;
-            entity[3] = 0;
+            player[2] = 0;
+            player[3] = 0;
          }
-         entity[6] = 0;
-         entity[7] = 0;
-         entity[9] = 0;
-         entity[10] = 0;
-         entity[13] = 0;
-         entity[11] = 16;
+         player[6] = 0;
+         player[7] = 0;
+         player[9] = 0;
+         player[10] = 0;
+         player[13] = 0;
+         player[11] = 16;
       }
    }
 
@@ -2667,7 +2660,7 @@ public class SerenityApp extends MIDlet implements Runnable {
    }
 
     // Loads initialization tables and presents the startup flow.
-   private void gmeHandleEvdGameFlow()
+   private void runStartup()
    {
 
       SerenityApp.initTables();
@@ -2952,7 +2945,7 @@ public class SerenityApp extends MIDlet implements Runnable {
       gameState = 0;
 
       cursor = 0;
-   } // private void gmeHandleEvdGameFlow()
+   } // private void runStartup()
    public void run()
    {
       gameLoop();
@@ -2984,7 +2977,7 @@ public class SerenityApp extends MIDlet implements Runnable {
     // Runs the startup, then the menus and the game, one frame per tickDelay ms while running.
    private void gameLoop()
    {
-      gmeHandleEvdGameFlow();
+      runStartup();
       running = true;
       // The splash used levelIndex for x positions; the menus paint over level 0's map.
       levelIndex = 0;
@@ -3457,7 +3450,7 @@ public class SerenityApp extends MIDlet implements Runnable {
     // Puts the view on the player, less half a screen.
    private void centreCamera()
    {
-      renderer.scrollTo(levelData[0][0] + levelData[0][2] - tilesWide * 4, levelData[0][1] + levelData[0][3] - tilesHigh * 4);
+      renderer.scrollTo(playerData[0][0] + playerData[0][2] - tilesWide * 4, playerData[0][1] + playerData[0][3] - tilesHigh * 4);
    }
 
     // Stops the music and fades out towards the summary in state.
@@ -3517,7 +3510,7 @@ public class SerenityApp extends MIDlet implements Runnable {
    private void playFrame()
    {
       renderer.clearSprites();
-      int[] player = levelData[0];
+      int[] player = playerData[0];
       int mask = buildInputMask();
       int px = player[0] + player[2];
       int py = player[1] + player[3];
@@ -3598,7 +3591,7 @@ public class SerenityApp extends MIDlet implements Runnable {
          int sx = e[1] - renderer.offsetX;
          int sy = e[2] - renderer.offsetY;
          boolean onScreen = sx >= 0 && sx <= tilesWide * 8 && sy >= 0 && sy <= tilesHigh * 8;
-         if (isPassable(j) && e[10] == 1)
+         if (isActive(j) && e[10] == 1)
          {
             enqueueCommand(8, e[1], e[2], 0);
             addScore(e[8]);
@@ -3609,7 +3602,7 @@ public class SerenityApp extends MIDlet implements Runnable {
             treasures++;
             e[0] = 0x0c;
          }
-         boolean live = isPassable(j) && e[10] < 1 && !(e[0] == 13 && e[3] == 0);
+         boolean live = isActive(j) && e[10] < 1 && !(e[0] == 13 && e[3] == 0);
          // In the mazes the guards watch off screen too.
          if (live && (onScreen || mazeLevel))
          {
@@ -3790,10 +3783,10 @@ public class SerenityApp extends MIDlet implements Runnable {
     // Touching an entity or a hazard costs 10 health, once until the hit bit is handled.
    private static void hurtPlayer()
    {
-      if ((levelData[0][11] & 8) == 0)
+      if ((playerData[0][11] & 8) == 0)
       {
-         levelData[0][11] |= 8;
-         levelData[0][4] -= 10;
+         playerData[0][11] |= 8;
+         playerData[0][4] -= 10;
       }
    }
 
@@ -3853,7 +3846,7 @@ public class SerenityApp extends MIDlet implements Runnable {
                hasArmour = true;
                break;
             case 6:
-               levelData[0][5]++;
+               playerData[0][5]++;
                break;
             }
          }

@@ -156,7 +156,7 @@ public class FlowTest {
         SerenityApp.score = 100;
         SerenityApp.levelBonus = 500;
         SerenityApp.deadline = 30;
-        SerenityApp.levelData[0][5] = 2;
+        SerenityApp.playerData[0][5] = 2;
         SerenityApp.coins = 3;
         TileMapView.app.savedStats = new int[9];
         SerenityApp.bonus = 0;
@@ -168,7 +168,7 @@ public class FlowTest {
         SerenityApp.score = 0;
         SerenityApp.heat = 200;
         SerenityApp.deadline = 0;
-        SerenityApp.levelData[0][5] = 0;
+        SerenityApp.playerData[0][5] = 0;
         SerenityApp.coins = 0;
         SerenityApp.shotCount = 10;
         Game.call("updateScore", true);
@@ -207,20 +207,20 @@ public class FlowTest {
         SerenityApp.heat = 30;
         SerenityApp.power = 2;
         SerenityApp.bonus = 0;
-        SerenityApp.levelData[0][5] = 1;
+        SerenityApp.playerData[0][5] = 1;
         Game.call("saveState");
-        assertEquals(3, SerenityApp.levelData[0][5]);
+        assertEquals(3, SerenityApp.playerData[0][5]);
         assertEquals(1, TileMapView.app.savedStats[4]);
         assertEquals(2000, SerenityApp.bonus);
         SerenityApp.coins = 0;
         SerenityApp.heat = 0;
         SerenityApp.power = 0;
-        SerenityApp.levelData[0][4] = 0;
+        SerenityApp.playerData[0][4] = 0;
         Game.call("restoreState");
         assertEquals(4, SerenityApp.coins);
         assertEquals(30, SerenityApp.heat);
         assertEquals(2, SerenityApp.power);
-        assertEquals(100, SerenityApp.levelData[0][4]);
+        assertEquals(100, SerenityApp.playerData[0][4]);
     }
 
     @Test

@@ -40,7 +40,7 @@ public class Game {
         waitFor(() -> SerenityApp.gameState == 36, 5000);
         press(FIRE);
         waitFor(() -> SerenityApp.gameState == 30, 5000);
-        return SerenityApp.levelData[0];
+        return SerenityApp.playerData[0];
     }
 
     // Stops play for the test to change the game, until resume.
@@ -55,7 +55,7 @@ public class Game {
 
     // Puts the player (position plus offset) at x, y.
     static void place(int x, int y) {
-        int[] p = SerenityApp.levelData[0];
+        int[] p = SerenityApp.playerData[0];
         p[0] = x - p[2];
         p[1] = y - p[3];
     }

@@ -60,11 +60,11 @@ public class ShooterTest {
 
     @Test
     public void hitPointsFallByTheWeaponMode() {
-        assertEquals(-6, Game.call("adjustSpeed", -7, 0));
-        assertEquals(-5, Game.call("adjustSpeed", -7, 1));
-        assertEquals(1, Game.call("adjustSpeed", -5, 4));
-        assertEquals(1, Game.call("adjustSpeed", 1, -1));
-        assertEquals(-11, Game.call("getJumpOffset", 3));
+        assertEquals(-6, Game.call("applyHit", -7, 0));
+        assertEquals(-5, Game.call("applyHit", -7, 1));
+        assertEquals(1, Game.call("applyHit", -5, 4));
+        assertEquals(1, Game.call("applyHit", 1, -1));
+        assertEquals(-11, Game.call("startHitPoints", 3));
     }
 
     @Test
