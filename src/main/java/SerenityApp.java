@@ -64,7 +64,6 @@ public class SerenityApp extends MIDlet implements Runnable {
     public static boolean hasArmour = false;
     public static int tilesWide = 0;
     public static int tilesHigh = 0;
-    public static KeyInputCanvas canvas;
     public static boolean airborne = false;
     public static int playerX;
     public static int playerY;
@@ -1132,7 +1131,7 @@ public class SerenityApp extends MIDlet implements Runnable {
     private static short[] enemyStates;
     private static short[] joyAxes = new short[]{0, 0, 0};
     public static int screenRotation;
-    public static KeyInputCanvas assets;
+    public static KeyInputCanvas canvas;
 
     /**
      * The right-hand group is only drawn outside the mazes. It is placed back from tilesWide
@@ -1244,7 +1243,7 @@ public class SerenityApp extends MIDlet implements Runnable {
         cameraY = 0;
         waitTicks = 40;
         blockingTile = 0;
-        assets.clearKeys();
+        canvas.clearKeys();
         sweepTimer = -1;
         joyAxes = new short[]{0, 0, 0, 0};
     }
@@ -1275,7 +1274,7 @@ public class SerenityApp extends MIDlet implements Runnable {
         cameraY = 0;
         waitTicks = 40;
         blockingTile = 0;
-        assets.clearKeys();
+        canvas.clearKeys();
         sweepTimer = -1;
         joyAxes = new short[]{0, 0, 0, 0};
         if (hasArmour) {
@@ -1546,7 +1545,7 @@ public class SerenityApp extends MIDlet implements Runnable {
         // A sprite of 0 is read as 1 for the first box only; bSprite is used as given. Each
         // entry holds width, height, and the anchor's x and y offsets inside the frame, all as
         // signed bytes.
-        byte[] aBox = assets.imageBank.spriteHeaders[aSprite];
+        byte[] aBox = canvas.imageBank.spriteHeaders[aSprite];
         // Transforms 1, 3, 6 and 7 swap width and height, and the cases differ in which edge each
         // anchor offset is measured from. Any other value leaves both sizes 0 and the point
         // unshifted. Example: box {16, 8, 4, 2} at (100, 50) covers x 96..111 and y 48..55 under
@@ -1604,7 +1603,7 @@ public class SerenityApp extends MIDlet implements Runnable {
                 break;
         }
 
-        byte[] bBox = assets.imageBank.spriteHeaders[bSprite];
+        byte[] bBox = canvas.imageBank.spriteHeaders[bSprite];
         switch (bFlip) {
             case 0:
                 bW = bBox[0];
@@ -2453,8 +2452,8 @@ public class SerenityApp extends MIDlet implements Runnable {
       }
       gameThread = new Thread(this);
       renderer = new TileMapView(this);
-      assets = new KeyInputCanvas(this, renderer);
-      Display.getDisplay(this).setCurrent(assets);
+      canvas = new KeyInputCanvas(this, renderer);
+      Display.getDisplay(this).setCurrent(canvas);
 
    } // public SerenityApp()
      // Reads shared assets into memory.
@@ -2594,7 +2593,7 @@ public class SerenityApp extends MIDlet implements Runnable {
    {
       // In state 30 while airborne, keys are cleared before being read.
       if (airborne && gameState == 30) {
-          assets.clearKeys();
+          canvas.clearKeys();
       }
       // Bits: 1 up, 2 down, 4 left, 8 right, 16 ok, 32 cancel.
       return (isUpHeld() ? 1 : 0) | (isDownHeld() ? 2 : 0) | (isLeftHeld() ? 4 : 0) | (isRightHeld() ? 8 : 0) | (isOkHeld() ? 16 : 0) | (isCancelHeld() ? 32 : 0);
@@ -2602,7 +2601,7 @@ public class SerenityApp extends MIDlet implements Runnable {
 
    public boolean isCancelHeld()
    {
-      return assets.keyStates[KeyInputCanvas.softKeySlot];
+      return canvas.keyStates[KeyInputCanvas.softKeySlot];
    }
    public boolean isUpHeld()
    {
@@ -2611,52 +2610,52 @@ public class SerenityApp extends MIDlet implements Runnable {
       switch (screenRotation)
       {
       case 1:
-         return this.assets.keyStates[2];
+         return this.canvas.keyStates[2];
       case 2:
-         return this.assets.keyStates[5];
+         return this.canvas.keyStates[5];
       }
 
-      return this.assets.keyStates[1];
+      return this.canvas.keyStates[1];
    }
    public boolean isRightHeld()
    {
       switch (screenRotation)
       {
       case 1:
-         return this.assets.keyStates[1];
+         return this.canvas.keyStates[1];
       case 2:
-         return this.assets.keyStates[6];
+         return this.canvas.keyStates[6];
       }
 
-      return this.assets.keyStates[5];
+      return this.canvas.keyStates[5];
    }
    public boolean isDownHeld()
    {
       switch (screenRotation)
       {
       case 1:
-         return this.assets.keyStates[5];
+         return this.canvas.keyStates[5];
       case 2:
-         return this.assets.keyStates[2];
+         return this.canvas.keyStates[2];
       }
 
-      return this.assets.keyStates[6];
+      return this.canvas.keyStates[6];
    }
    public boolean isLeftHeld()
    {
       switch (screenRotation)
       {
       case 1:
-         return this.assets.keyStates[6];
+         return this.canvas.keyStates[6];
       case 2:
-         return this.assets.keyStates[1];
+         return this.canvas.keyStates[1];
       }
 
-      return this.assets.keyStates[2];
+      return this.canvas.keyStates[2];
    }
    public boolean isOkHeld()
    {
-      return assets.keyStates[8];
+      return canvas.keyStates[8];
    }
 
     // Loads initialization tables and presents the startup flow.
@@ -2692,8 +2691,8 @@ public class SerenityApp extends MIDlet implements Runnable {
       } // catch
 
       gameState = -6;
-      assets.repaint();
-      assets.serviceRepaints();
+      canvas.repaint();
+      canvas.serviceRepaints();
 
       players = new Player[6];
 
@@ -2738,8 +2737,8 @@ public class SerenityApp extends MIDlet implements Runnable {
       // Busy-waits until the canvas moves gameState on; nothing in this loop changes it.
       while (gameState == -6)
       {
-         assets.repaint();
-         assets.serviceRepaints();
+         canvas.repaint();
+         canvas.serviceRepaints();
       } // while (gameState == -6)
       KeyInputCanvas.frameIndex = 0;
 
@@ -2751,11 +2750,11 @@ public class SerenityApp extends MIDlet implements Runnable {
       catch (Exception localException)
       {
       } // catch
-      assets.offsetX = 0;
+      canvas.offsetX = 0;
       while (gameState == -5)
       {
-         assets.repaint();
-         assets.serviceRepaints();
+         canvas.repaint();
+         canvas.serviceRepaints();
       }
 
       try
@@ -2775,8 +2774,8 @@ public class SerenityApp extends MIDlet implements Runnable {
             gameState = -8;
             break;
          }
-         assets.repaint();
-         assets.serviceRepaints();
+         canvas.repaint();
+         canvas.serviceRepaints();
 
       } // while (gameState == -4)
       cursor = 0;
@@ -2797,11 +2796,11 @@ public class SerenityApp extends MIDlet implements Runnable {
 
             break;
          }
-         assets.repaint();
-         assets.serviceRepaints();
+         canvas.repaint();
+         canvas.serviceRepaints();
       } // while (gameState == -8)
 
-      assets.loadStringTable(assets.languageNames[0]);
+      canvas.loadStringTable(canvas.languageNames[0]);
       while (gameState == -2)
       {
          // Up wraps from the first of six entries to the last; each handled key is cleared so one
@@ -2816,24 +2815,24 @@ public class SerenityApp extends MIDlet implements Runnable {
             {
                cursor = 5;
             } // else
-            assets.clearKeys();
+            canvas.clearKeys();
          }
          if (isDownHeld())
          {
             cursor++;
             cursor = cursor % 6;
-            assets.clearKeys();
+            canvas.clearKeys();
          }
          if (isOkHeld())
          {
             highScore = 0;
-            assets.loadStringTable(assets.languageNames[0]);
+            canvas.loadStringTable(canvas.languageNames[0]);
             gameState = -3;
-            assets.clearKeys();
+            canvas.clearKeys();
             break;
          } // if (isOkHeld())
-         assets.repaint();
-         assets.serviceRepaints();
+         canvas.repaint();
+         canvas.serviceRepaints();
       } // while (gameState == -2)
       gameState = -3;
       cursor = 0;
@@ -2897,8 +2896,8 @@ public class SerenityApp extends MIDlet implements Runnable {
             // Repainting every third sprite lets the loading screen show progress, counted in
             // cursor.
             if(col % 3 == 0) {
-               assets.repaint();
-               assets.serviceRepaints();
+               canvas.repaint();
+               canvas.serviceRepaints();
             } // if (col % 3 == 0)
 
             cursor++;
@@ -2940,7 +2939,7 @@ public class SerenityApp extends MIDlet implements Runnable {
       catch (Exception e)
       {
       } // catch (Exception e)
-      assets.dirty = true;
+      canvas.dirty = true;
 
       gameState = 0;
 
@@ -2992,7 +2991,7 @@ public class SerenityApp extends MIDlet implements Runnable {
             moveCursor(0, 6);
             if (okPressed())
             {
-               assets.scrollY = 0;
+               canvas.scrollY = 0;
                enterState(new int[] { 10, 4, 2, 3, 5, 8 }[cursor]);
             }
             break;
@@ -3087,7 +3086,7 @@ public class SerenityApp extends MIDlet implements Runnable {
                else if (cursor == 2)
                {
                   // The screen choice is drawn only while the canvas is not dirty.
-                  assets.dirty = false;
+                  canvas.dirty = false;
                   enterState(12);
                   cursor = screenRotation;
                }
@@ -3114,7 +3113,7 @@ public class SerenityApp extends MIDlet implements Runnable {
             }
             if (chosen || backPressed())
             {
-               assets.dirty = true;
+               canvas.dirty = true;
                enterState(4);
             }
             break;
@@ -3183,12 +3182,12 @@ public class SerenityApp extends MIDlet implements Runnable {
             if (isUpHeld())
             {
                name[cursor] = name[cursor] < 'Z' ? (char) (name[cursor] + 1) : 'A';
-               assets.clearKeys();
+               canvas.clearKeys();
             }
             if (isDownHeld())
             {
                name[cursor] = name[cursor] > 'A' ? (char) (name[cursor] - 1) : 'Z';
-               assets.clearKeys();
+               canvas.clearKeys();
             }
             highScoreNames[highScoreRank] = new String(name);
             if (okPressed() && ++cursor > 3)
@@ -3328,8 +3327,8 @@ public class SerenityApp extends MIDlet implements Runnable {
             shopFrame();
             break;
          }
-         assets.repaint();
-         assets.serviceRepaints();
+         canvas.repaint();
+         canvas.serviceRepaints();
          try
          {
             Thread.sleep(tickDelay);
@@ -3345,7 +3344,7 @@ public class SerenityApp extends MIDlet implements Runnable {
    {
       gameState = state;
       cursor = 0;
-      assets.clearKeys();
+      canvas.clearKeys();
    }
 
     // Up and down move cursor over count entries from first, wrapping at both ends.
@@ -3354,12 +3353,12 @@ public class SerenityApp extends MIDlet implements Runnable {
       if (isUpHeld())
       {
          cursor = cursor > first ? cursor - 1 : first + count - 1;
-         assets.clearKeys();
+         canvas.clearKeys();
       }
       if (isDownHeld())
       {
          cursor = cursor < first + count - 1 ? cursor + 1 : first;
-         assets.clearKeys();
+         canvas.clearKeys();
       }
    }
 
@@ -3367,7 +3366,7 @@ public class SerenityApp extends MIDlet implements Runnable {
    {
       if (isOkHeld())
       {
-         assets.clearKeys();
+         canvas.clearKeys();
          return true;
       }
       return false;
@@ -3377,7 +3376,7 @@ public class SerenityApp extends MIDlet implements Runnable {
    private boolean backPressed()
    {
       boolean held = isCancelHeld();
-      assets.keyStates[KeyInputCanvas.softKeySlot] = false;
+      canvas.keyStates[KeyInputCanvas.softKeySlot] = false;
       return held;
    }
 
@@ -3386,13 +3385,13 @@ public class SerenityApp extends MIDlet implements Runnable {
    {
       if (isUpHeld())
       {
-         assets.scrollY--;
-         assets.clearKeys();
+         canvas.scrollY--;
+         canvas.clearKeys();
       }
       if (isDownHeld())
       {
-         assets.scrollY++;
-         assets.clearKeys();
+         canvas.scrollY++;
+         canvas.clearKeys();
       }
    }
 
@@ -3431,7 +3430,7 @@ public class SerenityApp extends MIDlet implements Runnable {
       loadLevel();
       bossAlertShown = false;
       centreCamera();
-      assets.scrollY = 0;
+      canvas.scrollY = 0;
       enterState(36);
    }
 
@@ -3813,7 +3812,7 @@ public class SerenityApp extends MIDlet implements Runnable {
       if (isLeftHeld() || isRightHeld())
       {
          shopChoice = 3 - shopChoice;
-         assets.clearKeys();
+         canvas.clearKeys();
       }
       if (okPressed())
       {

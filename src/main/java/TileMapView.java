@@ -545,20 +545,20 @@ public class TileMapView {
             	
             	switch(app.screenRotation) {
             	case 0 :            
-            		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.assets.iconImages[0], (int)app.assets.getWidth(),0, Graphics.TOP|Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);  
-            		viewGraphics.drawImage(app.assets.iconImages[0], 0, 0, Graphics.TOP|Graphics.LEFT);  		  		
-            		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.assets.iconImages[1], (int)app.assets.getWidth()	,(int)app.assets.getHeight(), Graphics.BOTTOM|Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);  		
-            		viewGraphics.drawImage(app.assets.iconImages[1], 0, (int)app.assets.getHeight(), Graphics.BOTTOM|Graphics.LEFT);  		
+            		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.canvas.iconImages[0], (int)app.canvas.getWidth(),0, Graphics.TOP|Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);  
+            		viewGraphics.drawImage(app.canvas.iconImages[0], 0, 0, Graphics.TOP|Graphics.LEFT);  		  		
+            		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.canvas.iconImages[1], (int)app.canvas.getWidth()	,(int)app.canvas.getHeight(), Graphics.BOTTOM|Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);  		
+            		viewGraphics.drawImage(app.canvas.iconImages[1], 0, (int)app.canvas.getHeight(), Graphics.BOTTOM|Graphics.LEFT);  		
             		break;    		
             	case 1 :            
-            		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.assets.iconImages[0], 0, (int)app.assets.getHeight(), Graphics.BOTTOM|Graphics.LEFT, DirectGraphics.ROTATE_90);  
-            		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.assets.iconImages[0], 0, 0, Graphics.TOP|Graphics.LEFT, DirectGraphics.FLIP_VERTICAL|DirectGraphics.ROTATE_90);  		
-            		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.assets.iconImages[1], (int)app.assets.getWidth()+20, (int)app.assets.getHeight(), Graphics.BOTTOM|Graphics.RIGHT, DirectGraphics.ROTATE_90);  		
-            		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.assets.iconImages[1], (int)app.assets.getWidth()+20, 0, Graphics.TOP|Graphics.RIGHT, DirectGraphics.FLIP_VERTICAL|DirectGraphics.ROTATE_90);  		
+            		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.canvas.iconImages[0], 0, (int)app.canvas.getHeight(), Graphics.BOTTOM|Graphics.LEFT, DirectGraphics.ROTATE_90);  
+            		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.canvas.iconImages[0], 0, 0, Graphics.TOP|Graphics.LEFT, DirectGraphics.FLIP_VERTICAL|DirectGraphics.ROTATE_90);  		
+            		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.canvas.iconImages[1], (int)app.canvas.getWidth()+20, (int)app.canvas.getHeight(), Graphics.BOTTOM|Graphics.RIGHT, DirectGraphics.ROTATE_90);  		
+            		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.canvas.iconImages[1], (int)app.canvas.getWidth()+20, 0, Graphics.TOP|Graphics.RIGHT, DirectGraphics.FLIP_VERTICAL|DirectGraphics.ROTATE_90);  		
             		break;    		
             	case 2 :            
-	    		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.assets.iconImages[0], 0, (int)app.assets.getHeight(), Graphics.BOTTOM|Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL|DirectGraphics.ROTATE_90);  		
-	    		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.assets.iconImages[0], 0, 0, Graphics.TOP|Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL|DirectGraphics.FLIP_VERTICAL|DirectGraphics.ROTATE_90);  		
+	    		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.canvas.iconImages[0], 0, (int)app.canvas.getHeight(), Graphics.BOTTOM|Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL|DirectGraphics.ROTATE_90);  		
+	    		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.canvas.iconImages[0], 0, 0, Graphics.TOP|Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL|DirectGraphics.FLIP_VERTICAL|DirectGraphics.ROTATE_90);  		
 	    		break;    		
 	    	}
 	    	
@@ -625,20 +625,20 @@ public class TileMapView {
             	
             	switch(app.screenRotation) {
             	case 0 :            
-            		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.assets.iconImages[0], (int)app.assets.getWidth(),0, Graphics.TOP|Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);  
-            		viewGraphics.drawImage(app.assets.iconImages[0], 0, 0, Graphics.TOP|Graphics.LEFT);  		  		
-            		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.assets.iconImages[1], (int)app.assets.getWidth()	,(int)app.assets.getHeight(), Graphics.BOTTOM|Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);  		
-            		viewGraphics.drawImage(app.assets.iconImages[1], 0, (int)app.assets.getHeight(), Graphics.BOTTOM|Graphics.LEFT);  		
+            		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.canvas.iconImages[0], (int)app.canvas.getWidth(),0, Graphics.TOP|Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);  
+            		viewGraphics.drawImage(app.canvas.iconImages[0], 0, 0, Graphics.TOP|Graphics.LEFT);  		  		
+            		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.canvas.iconImages[1], (int)app.canvas.getWidth()	,(int)app.canvas.getHeight(), Graphics.BOTTOM|Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);  		
+            		viewGraphics.drawImage(app.canvas.iconImages[1], 0, (int)app.canvas.getHeight(), Graphics.BOTTOM|Graphics.LEFT);  		
             		break;    		
             	case 1 :            
-            		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.assets.iconImages[0], 0, (int)app.assets.getHeight(), Graphics.BOTTOM|Graphics.LEFT, DirectGraphics.ROTATE_90);  
-            		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.assets.iconImages[0], 0, 0, Graphics.TOP|Graphics.LEFT, DirectGraphics.FLIP_VERTICAL|DirectGraphics.ROTATE_90);  		
-            		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.assets.iconImages[1], (int)app.assets.getWidth()+20, (int)app.assets.getHeight(), Graphics.BOTTOM|Graphics.RIGHT, DirectGraphics.ROTATE_90);  		
-            		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.assets.iconImages[1], (int)app.assets.getWidth()+20, 0, Graphics.TOP|Graphics.RIGHT, DirectGraphics.FLIP_VERTICAL|DirectGraphics.ROTATE_90);  		
+            		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.canvas.iconImages[0], 0, (int)app.canvas.getHeight(), Graphics.BOTTOM|Graphics.LEFT, DirectGraphics.ROTATE_90);  
+            		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.canvas.iconImages[0], 0, 0, Graphics.TOP|Graphics.LEFT, DirectGraphics.FLIP_VERTICAL|DirectGraphics.ROTATE_90);  		
+            		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.canvas.iconImages[1], (int)app.canvas.getWidth()+20, (int)app.canvas.getHeight(), Graphics.BOTTOM|Graphics.RIGHT, DirectGraphics.ROTATE_90);  		
+            		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.canvas.iconImages[1], (int)app.canvas.getWidth()+20, 0, Graphics.TOP|Graphics.RIGHT, DirectGraphics.FLIP_VERTICAL|DirectGraphics.ROTATE_90);  		
             		break;    		
             	case 2 :            
-	    		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.assets.iconImages[0], 0, (int)app.assets.getHeight(), Graphics.BOTTOM|Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL|DirectGraphics.ROTATE_90);  		
-	    		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.assets.iconImages[0], 0, 0, Graphics.TOP|Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL|DirectGraphics.FLIP_VERTICAL|DirectGraphics.ROTATE_90);  		
+	    		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.canvas.iconImages[0], 0, (int)app.canvas.getHeight(), Graphics.BOTTOM|Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL|DirectGraphics.ROTATE_90);  		
+	    		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.canvas.iconImages[0], 0, 0, Graphics.TOP|Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL|DirectGraphics.FLIP_VERTICAL|DirectGraphics.ROTATE_90);  		
 	    		break;    		
 	    	}
             	

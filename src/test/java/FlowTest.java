@@ -87,7 +87,7 @@ public class FlowTest {
         assertEquals(30, SerenityApp.gameState);
         assertTrue(SerenityApp.deadline - deadline >= 700);
         // hideNotify pauses too.
-        SerenityApp.assets.hideNotify();
+        SerenityApp.canvas.hideNotify();
         Game.waitFor(() -> SerenityApp.gameState == 31, 1000);
         Game.press(Game.UP);
         Game.press(Game.FIRE);

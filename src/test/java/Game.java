@@ -12,7 +12,7 @@ public class Game {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT = -7;
 
     static synchronized void start() {
-        if (SerenityApp.assets == null) {
+        if (SerenityApp.canvas == null) {
             Headless.main(new String[] {"--appclassloader", "system", "SerenityApp"});
             waitFor(() -> SerenityApp.gameState == 9, 60000);
         }
@@ -91,17 +91,17 @@ public class Game {
 
     // A press held until the game has read it (or 400 ms), then released and a frame to act on it.
     static void press(int key) {
-        SerenityApp.assets.keyPressed(key);
+        SerenityApp.canvas.keyPressed(key);
         long end = System.currentTimeMillis() + 400;
         while (held() && System.currentTimeMillis() < end) {
             sleep(10);
         }
-        SerenityApp.assets.keyReleased(key);
+        SerenityApp.canvas.keyReleased(key);
         sleep(80);
     }
 
     static boolean held() {
-        for (boolean key : SerenityApp.assets.keyStates) {
+        for (boolean key : SerenityApp.canvas.keyStates) {
             if (key) {
                 return true;
             }

@@ -17,9 +17,9 @@ public class MazeTest {
     }
 
     static int[] hold(int key, long millis, int[] player) {
-        SerenityApp.assets.keyPressed(key);
+        SerenityApp.canvas.keyPressed(key);
         Game.sleep(millis);
-        SerenityApp.assets.keyReleased(key);
+        SerenityApp.canvas.keyReleased(key);
         Game.sleep(80);
         return new int[] {player[0] + player[2], player[1] + player[3]};
     }

@@ -127,11 +127,11 @@ public class MenuTest {
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         assertEquals(12, SerenityApp.gameState);
-        assertFalse(SerenityApp.assets.dirty);
+        assertFalse(SerenityApp.canvas.dirty);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         assertEquals(4, SerenityApp.gameState);
-        assertTrue(SerenityApp.assets.dirty);
+        assertTrue(SerenityApp.canvas.dirty);
         assertEquals(1, SerenityApp.screenRotation);
         assertEquals(KeyInputCanvas.canvasHeight / 8, SerenityApp.tilesWide);
         assertEquals(KeyInputCanvas.canvasWidth / 8 * 8 + 16, SerenityApp.renderer.bufHeight);
@@ -200,11 +200,11 @@ public class MenuTest {
         assertEquals(2, SerenityApp.gameState);
         Game.press(Game.DOWN);
         Game.press(Game.DOWN);
-        assertEquals(2, SerenityApp.assets.scrollY);
+        assertEquals(2, SerenityApp.canvas.scrollY);
         Game.press(Game.UP);
-        assertEquals(1, SerenityApp.assets.scrollY);
+        assertEquals(1, SerenityApp.canvas.scrollY);
         // A text that ends in a forced break wraps without a line past its end.
-        SerenityApp.assets.drawWrappedText(Image.createImage(176, 208).getGraphics(), "ONE TWO^", 160, 10, 20);
+        SerenityApp.canvas.drawWrappedText(Image.createImage(176, 208).getGraphics(), "ONE TWO^", 160, 10, 20);
         Game.press(Game.FIRE);
         assertEquals(0, SerenityApp.gameState);
     }

@@ -32,14 +32,14 @@ public class ShooterTest {
         int[] player = Game.play(0);
         int y = player[1];
         int top = SerenityApp.renderer.offsetY;
-        SerenityApp.assets.keyPressed(Game.UP);
+        SerenityApp.canvas.keyPressed(Game.UP);
         Game.sleep(1500);
-        SerenityApp.assets.keyReleased(Game.UP);
+        SerenityApp.canvas.keyReleased(Game.UP);
         assertTrue(player[1] < y - 40);
         assertTrue(SerenityApp.renderer.offsetY < top);
-        SerenityApp.assets.keyPressed(Game.LEFT);
+        SerenityApp.canvas.keyPressed(Game.LEFT);
         Game.sleep(3000);
-        SerenityApp.assets.keyReleased(Game.LEFT);
+        SerenityApp.canvas.keyReleased(Game.LEFT);
         assertEquals(0, player[0] + player[2]);
     }
 

@@ -7,7 +7,7 @@ public class StartupTest {
     public void startupLoadsEverythingThenAsksForSoundAndShowsTheMainMenu() {
         Game.start();
         Game.waitFor(() -> SerenityApp.gameState == 9, 10000);
-        assertEquals("Enable sound?", SerenityApp.assets.getString(145));
+        assertEquals("Enable sound?", SerenityApp.canvas.getString(145));
         assertEquals(6, SerenityApp.players.length);
         for (int font = 0; font < 4; font++) {
             assertNotNull(KeyInputCanvas.frameImages[font]);
@@ -18,7 +18,7 @@ public class StartupTest {
         // Level 0 lies behind the menus: 22 columns kept, 22 rows of filler on top.
         assertEquals(176, SerenityApp.renderer.mapPixelWidth);
         assertEquals(1200, SerenityApp.renderer.mapPixelHeight);
-        assertTrue(SerenityApp.assets.dirty);
+        assertTrue(SerenityApp.canvas.dirty);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         assertEquals(0, SerenityApp.gameState);
