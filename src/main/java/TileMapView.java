@@ -119,9 +119,9 @@ public class TileMapView {
         	// A horizontal flip keeps every tile at the same y, so one index offset serves both
         	// strips.
         	Image tempMirrorImage = Image.createImage(8, tileImage.getHeight());
-    		DirectGraphics directTile = DirectUtils.getDirectGraphics(tempMirrorImage.getGraphics());
+    		DirectGraphics mirrorGraphics = DirectUtils.getDirectGraphics(tempMirrorImage.getGraphics());
     		
-    		directTile.drawImage(tileImage, 0, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+    		mirrorGraphics.drawImage(tileImage, 0, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
     		 
     		 mirrorTile = Image.createImage(tempMirrorImage);  
         	
@@ -130,17 +130,17 @@ public class TileMapView {
         case 1:
         	// Rotated strips are as wide as tileImage is tall and 8 pixels high.
         	Image tempRotatedImage = Image.createImage(tileImage.getHeight(), 8);
-    		DirectGraphics directTileRottaded = DirectUtils.getDirectGraphics(tempRotatedImage.getGraphics());
+    		DirectGraphics rotatedGraphics = DirectUtils.getDirectGraphics(tempRotatedImage.getGraphics());
     		
-    		directTileRottaded.drawImage(tileImage, 0, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_90);    		
+    		rotatedGraphics.drawImage(tileImage, 0, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_90);    		
     		
     		
             rotatedTile = Image.createImage(tempRotatedImage);
         	
         	Image tempRotatedMirrorImage = Image.createImage(tileImage.getHeight(), 8);
-    		DirectGraphics directTileMirrorRottaded = DirectUtils.getDirectGraphics(tempRotatedMirrorImage.getGraphics());
+    		DirectGraphics rotatedMirrorGraphics = DirectUtils.getDirectGraphics(tempRotatedMirrorImage.getGraphics());
     		
-    		directTileMirrorRottaded.drawImage(tileImage, 0, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_90|DirectGraphics.FLIP_VERTICAL);    		
+    		rotatedMirrorGraphics.drawImage(tileImage, 0, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_90|DirectGraphics.FLIP_VERTICAL);    		
     		
             rotatedMirrorTile = Image.createImage(tempRotatedMirrorImage);            
             break;
@@ -148,16 +148,16 @@ public class TileMapView {
         case 2:
         	
         	Image rotatedImage = Image.createImage(tileImage.getHeight(), 8);
-    		DirectGraphics directTileRottaded270 = DirectUtils.getDirectGraphics(rotatedImage.getGraphics());    		
-    		directTileRottaded270.drawImage(tileImage, 0, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_270);    		
+    		DirectGraphics rotated270Graphics = DirectUtils.getDirectGraphics(rotatedImage.getGraphics());    		
+    		rotated270Graphics.drawImage(tileImage, 0, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_270);    		
     		
             rotatedTile = Image.createImage(rotatedImage);
             
             
             
             Image rotatedMirrorImage = Image.createImage(tileImage.getHeight(), 8);
-    		DirectGraphics directRotatedMirror_08 = DirectUtils.getDirectGraphics(rotatedMirrorImage.getGraphics());
-    		directRotatedMirror_08.drawImage(tileImage, 0, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_270|DirectGraphics.FLIP_VERTICAL);    		
+    		DirectGraphics rotated270MirrorGraphics = DirectUtils.getDirectGraphics(rotatedMirrorImage.getGraphics());
+    		rotated270MirrorGraphics.drawImage(tileImage, 0, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_270|DirectGraphics.FLIP_VERTICAL);    		
     		
             rotatedMirrorTile = Image.createImage(rotatedMirrorImage);
             break;
@@ -545,19 +545,19 @@ public class TileMapView {
             	
             	switch(app.screenRotation) {
             	case 0 :            
-            		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.canvas.iconImages[0], (int)app.canvas.getWidth(),0, Graphics.TOP|Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);  
+            		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.canvas.iconImages[0], app.canvas.getWidth(),0, Graphics.TOP|Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);  
             		viewGraphics.drawImage(app.canvas.iconImages[0], 0, 0, Graphics.TOP|Graphics.LEFT);  		  		
-            		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.canvas.iconImages[1], (int)app.canvas.getWidth()	,(int)app.canvas.getHeight(), Graphics.BOTTOM|Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);  		
-            		viewGraphics.drawImage(app.canvas.iconImages[1], 0, (int)app.canvas.getHeight(), Graphics.BOTTOM|Graphics.LEFT);  		
+            		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.canvas.iconImages[1], app.canvas.getWidth()	,app.canvas.getHeight(), Graphics.BOTTOM|Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);  		
+            		viewGraphics.drawImage(app.canvas.iconImages[1], 0, app.canvas.getHeight(), Graphics.BOTTOM|Graphics.LEFT);  		
             		break;    		
             	case 1 :            
-            		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.canvas.iconImages[0], 0, (int)app.canvas.getHeight(), Graphics.BOTTOM|Graphics.LEFT, DirectGraphics.ROTATE_90);  
+            		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.canvas.iconImages[0], 0, app.canvas.getHeight(), Graphics.BOTTOM|Graphics.LEFT, DirectGraphics.ROTATE_90);  
             		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.canvas.iconImages[0], 0, 0, Graphics.TOP|Graphics.LEFT, DirectGraphics.FLIP_VERTICAL|DirectGraphics.ROTATE_90);  		
-            		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.canvas.iconImages[1], (int)app.canvas.getWidth()+20, (int)app.canvas.getHeight(), Graphics.BOTTOM|Graphics.RIGHT, DirectGraphics.ROTATE_90);  		
-            		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.canvas.iconImages[1], (int)app.canvas.getWidth()+20, 0, Graphics.TOP|Graphics.RIGHT, DirectGraphics.FLIP_VERTICAL|DirectGraphics.ROTATE_90);  		
+            		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.canvas.iconImages[1], app.canvas.getWidth()+20, app.canvas.getHeight(), Graphics.BOTTOM|Graphics.RIGHT, DirectGraphics.ROTATE_90);  		
+            		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.canvas.iconImages[1], app.canvas.getWidth()+20, 0, Graphics.TOP|Graphics.RIGHT, DirectGraphics.FLIP_VERTICAL|DirectGraphics.ROTATE_90);  		
             		break;    		
             	case 2 :            
-	    		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.canvas.iconImages[0], 0, (int)app.canvas.getHeight(), Graphics.BOTTOM|Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL|DirectGraphics.ROTATE_90);  		
+	    		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.canvas.iconImages[0], 0, app.canvas.getHeight(), Graphics.BOTTOM|Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL|DirectGraphics.ROTATE_90);  		
 	    		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.canvas.iconImages[0], 0, 0, Graphics.TOP|Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL|DirectGraphics.FLIP_VERTICAL|DirectGraphics.ROTATE_90);  		
 	    		break;    		
 	    	}
@@ -625,19 +625,19 @@ public class TileMapView {
             	
             	switch(app.screenRotation) {
             	case 0 :            
-            		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.canvas.iconImages[0], (int)app.canvas.getWidth(),0, Graphics.TOP|Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);  
+            		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.canvas.iconImages[0], app.canvas.getWidth(),0, Graphics.TOP|Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);  
             		viewGraphics.drawImage(app.canvas.iconImages[0], 0, 0, Graphics.TOP|Graphics.LEFT);  		  		
-            		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.canvas.iconImages[1], (int)app.canvas.getWidth()	,(int)app.canvas.getHeight(), Graphics.BOTTOM|Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);  		
-            		viewGraphics.drawImage(app.canvas.iconImages[1], 0, (int)app.canvas.getHeight(), Graphics.BOTTOM|Graphics.LEFT);  		
+            		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.canvas.iconImages[1], app.canvas.getWidth()	,app.canvas.getHeight(), Graphics.BOTTOM|Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);  		
+            		viewGraphics.drawImage(app.canvas.iconImages[1], 0, app.canvas.getHeight(), Graphics.BOTTOM|Graphics.LEFT);  		
             		break;    		
             	case 1 :            
-            		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.canvas.iconImages[0], 0, (int)app.canvas.getHeight(), Graphics.BOTTOM|Graphics.LEFT, DirectGraphics.ROTATE_90);  
+            		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.canvas.iconImages[0], 0, app.canvas.getHeight(), Graphics.BOTTOM|Graphics.LEFT, DirectGraphics.ROTATE_90);  
             		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.canvas.iconImages[0], 0, 0, Graphics.TOP|Graphics.LEFT, DirectGraphics.FLIP_VERTICAL|DirectGraphics.ROTATE_90);  		
-            		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.canvas.iconImages[1], (int)app.canvas.getWidth()+20, (int)app.canvas.getHeight(), Graphics.BOTTOM|Graphics.RIGHT, DirectGraphics.ROTATE_90);  		
-            		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.canvas.iconImages[1], (int)app.canvas.getWidth()+20, 0, Graphics.TOP|Graphics.RIGHT, DirectGraphics.FLIP_VERTICAL|DirectGraphics.ROTATE_90);  		
+            		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.canvas.iconImages[1], app.canvas.getWidth()+20, app.canvas.getHeight(), Graphics.BOTTOM|Graphics.RIGHT, DirectGraphics.ROTATE_90);  		
+            		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.canvas.iconImages[1], app.canvas.getWidth()+20, 0, Graphics.TOP|Graphics.RIGHT, DirectGraphics.FLIP_VERTICAL|DirectGraphics.ROTATE_90);  		
             		break;    		
             	case 2 :            
-	    		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.canvas.iconImages[0], 0, (int)app.canvas.getHeight(), Graphics.BOTTOM|Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL|DirectGraphics.ROTATE_90);  		
+	    		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.canvas.iconImages[0], 0, app.canvas.getHeight(), Graphics.BOTTOM|Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL|DirectGraphics.ROTATE_90);  		
 	    		DirectUtils.getDirectGraphics(viewGraphics).drawImage(app.canvas.iconImages[0], 0, 0, Graphics.TOP|Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL|DirectGraphics.FLIP_VERTICAL|DirectGraphics.ROTATE_90);  		
 	    		break;    		
 	    	}
