@@ -64,7 +64,7 @@ public class KeyInputCanvas extends FullCanvas
         // offsetX holds the entry count; out-of-range indexes yield a placeholder such as "?7" for
         // index 7.
         if (index >= this.offsetX)
-            return new StringBuffer().append("?").append(index).toString();
+            return "?" + index;
         // The stored offsets count from the start of the resource, which has a 3-byte header
         // (2-byte size, 1-byte count) not copied into stringData, so 3 is subtracted.
         int offset = ((this.stringData[2 * index] & 0x000000FF) << 8) + (this.stringData[(2 * index + 1)] & 0x000000FF) - 3;
@@ -408,12 +408,12 @@ public class KeyInputCanvas extends FullCanvas
                                  DirectGraphics.ROTATE_270);
                         }
                         if (SerenityApp.screenRotation == 0) {
-                           icon = imageBank.cachedImages[2][56 + 2];
+                           icon = imageBank.cachedImages[2][58];
                            g.drawImage(icon, 80, top + (counter - scrollY) * 20 / 2, 20);
                            
                         } else if (SerenityApp.screenRotation == 1) {
                            DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-                           dg.drawImage(imageBank.cachedImages[2][56 + 2],
+                           dg.drawImage(imageBank.cachedImages[2][58],
                                  transformY(80, top
                                        + (counter - scrollY) * 20 / 2),
                                  transformX(80, top
@@ -421,7 +421,7 @@ public class KeyInputCanvas extends FullCanvas
                                  DirectGraphics.ROTATE_90);
                         } else {
                            DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-                           dg.drawImage(imageBank.cachedImages[2][56 + 2],
+                           dg.drawImage(imageBank.cachedImages[2][58],
                                  transformY(80, top
                                        + (counter - scrollY) * 20 / 2),
                                  transformX(80, top
@@ -472,18 +472,18 @@ public class KeyInputCanvas extends FullCanvas
                         break;
                      case 2:
                         if (SerenityApp.screenRotation == 0) {
-                           icon = imageBank.cachedImages[1][29 + 2];
+                           icon = imageBank.cachedImages[1][31];
                            g.drawImage(icon, 40, top + (counter - scrollY) * 20 / 2, 20);
                            
                         } else if (SerenityApp.screenRotation == 1) {
                            DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-                           dg.drawImage(imageBank.cachedImages[1][29 + 2],
+                           dg.drawImage(imageBank.cachedImages[1][31],
                                  transformY(40, top + (counter - scrollY) * 20 / 2),
                                  transformX(40, top + (counter - scrollY) * 20 / 2), 20,
                                  DirectGraphics.ROTATE_90);
                         } else {
                            DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-                           dg.drawImage(imageBank.cachedImages[1][29 + 2],
+                           dg.drawImage(imageBank.cachedImages[1][31],
                                  transformY(40, top + (counter - scrollY) * 20 / 2),
                                  transformX(40, top + (counter - scrollY) * 20 / 2), 20,
                                  DirectGraphics.ROTATE_270);
@@ -639,19 +639,19 @@ public class KeyInputCanvas extends FullCanvas
 
                         }
                         if (SerenityApp.screenRotation == 0) {
-                           icon = imageBank.cachedImages[2][68 + 1];
+                           icon = imageBank.cachedImages[2][69];
                            g.drawImage(icon, 40, top + (counter - scrollY) * 20 / 2,
                                  20);
                            
                         } else if (SerenityApp.screenRotation == 1) {
                            DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-                           dg.drawImage(imageBank.cachedImages[2][68 + 1],
+                           dg.drawImage(imageBank.cachedImages[2][69],
                                  transformY(40, top + (counter - scrollY) * 20 / 2),
                                  transformX(40, top + (counter - scrollY) * 20 / 2), 20,
                                  DirectGraphics.ROTATE_90);
                         } else {
                            DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-                           dg.drawImage(imageBank.cachedImages[2][68 + 1],
+                           dg.drawImage(imageBank.cachedImages[2][69],
                                  transformY(40, top + (counter - scrollY) * 20 / 2),
                                  transformX(40, top + (counter - scrollY) * 20 / 2), 20,
                                  DirectGraphics.ROTATE_270);
@@ -714,13 +714,13 @@ public class KeyInputCanvas extends FullCanvas
                            }
                         } else {
                            if (SerenityApp.screenRotation == 0) {
-                              g.drawImage(imageBank.cachedImages[2][56 + 2], 70,
+                              g.drawImage(imageBank.cachedImages[2][58], 70,
                                     top + (counter - scrollY) * 20 / 2,
                                     20);
                               
                            } else if (SerenityApp.screenRotation == 1) {
                               DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-                              dg.drawImage(imageBank.cachedImages[2][56 + 2],
+                              dg.drawImage(imageBank.cachedImages[2][58],
                                     transformY(70, top
                                           + (counter - scrollY) * 20 / 2),
                                     transformX(70, top
@@ -728,7 +728,7 @@ public class KeyInputCanvas extends FullCanvas
                                     20, DirectGraphics.ROTATE_90);
                            } else {
                               DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-                              dg.drawImage(imageBank.cachedImages[2][56 + 2],
+                              dg.drawImage(imageBank.cachedImages[2][58],
                                     transformY(70, top
                                           + (counter - scrollY) * 20 / 2),
                                     transformX(70, top
@@ -899,20 +899,20 @@ public class KeyInputCanvas extends FullCanvas
 
                         }
                         if (SerenityApp.screenRotation == 0) {
-                           g.drawImage(imageBank.cachedImages[2][68 + 1], 40,
+                           g.drawImage(imageBank.cachedImages[2][69], 40,
                                  top + (counter - scrollY) * 20 / 2,
                                  20);
                            
                         } else if (SerenityApp.screenRotation == 1) {
                            DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-                           dg.drawImage(imageBank.cachedImages[2][68 + 1],
+                           dg.drawImage(imageBank.cachedImages[2][69],
                                  transformY(40, top + (counter - scrollY)
                                        * 20 / 2), transformX(40, top
                                        + (counter - scrollY) * 20 / 2), 20,
                                  DirectGraphics.ROTATE_90);
                         } else {
                            DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-                           dg.drawImage(imageBank.cachedImages[2][68 + 1],
+                           dg.drawImage(imageBank.cachedImages[2][69],
                                  transformY(40, top + (counter - scrollY)
                                        * 20 / 2), transformX(40, top
                                        + (counter - scrollY) * 20 / 2), 20,
@@ -1120,13 +1120,13 @@ public class KeyInputCanvas extends FullCanvas
 				if (SerenityApp.screenRotation == 1) {
 					DirectUtils.getDirectGraphics(g).drawImage(
 							frameImages[atlas], n - (c - ' ') / atlasColumns * cellWidth,
-							glyphY - (atlasColumns - 1 - (c - ' ') % atlasColumns) * cellHeight, 20, 90);
+							glyphY - (atlasColumns - 1 - (c - ' ') % atlasColumns) * cellHeight, 20, DirectGraphics.ROTATE_90);
 				}
 
 				if (SerenityApp.screenRotation == 2) {
 					DirectUtils.getDirectGraphics(g).drawImage(
 							frameImages[atlas], n - (atlasRows - 1 - (c - ' ') / atlasColumns) * cellWidth,
-							glyphY - (c - ' ') % atlasColumns * cellHeight, 20, 270);
+							glyphY - (c - ' ') % atlasColumns * cellHeight, 20, DirectGraphics.ROTATE_270);
 				}
 				g.setClip(0, 0, getWidth(), getHeight());
 			}
@@ -1153,12 +1153,12 @@ public class KeyInputCanvas extends FullCanvas
         int height = canvasHeight;
         if (dirty) {
             // paintedState remembers the state painted last time. On a state change, position is
-            // reset and dashPaints restarts at 1 (4 + 7 - 10); after that it counts down once per
+            // reset and dashPaints restarts at 1; after that it counts down once per
             // dirty paint and stops at 0.
             if (app.paintedState != app.gameState) {
                 position = 0;
                 app.paintedState = app.gameState;
-                app.dashPaints = 4 + 7 - 10;
+                app.dashPaints = 1;
             } else if (app.dashPaints > 0) {
                 app.dashPaints--;
             }
@@ -1318,7 +1318,7 @@ public class KeyInputCanvas extends FullCanvas
                 // A failed load is ignored and leaves cutsceneImage null.
                 if (SerenityApp.gameOver && cutsceneImage == null) {
                     try {
-                        cutsceneImage = javax.microedition.lcdui.Image.createImage("/cut0" + app.levelIndex / 2 + ".png");
+                        cutsceneImage = Image.createImage("/cut0" + app.levelIndex / 2 + ".png");
                     } catch (Exception ex) {
                     }
                 }
@@ -1326,10 +1326,10 @@ public class KeyInputCanvas extends FullCanvas
                 // DirectGraphics rotates it by 90 (screenRotation 1) or 270 degrees about the fixed
                 // point 88,108, matching the three HUD layouts below.
                 if (app.screenRotation == 0) {
-                    g.drawImage(cutsceneImage, SerenityApp.tilesWide * 4, SerenityApp.tilesHigh * 4, 1 | 2);
+                    g.drawImage(cutsceneImage, SerenityApp.tilesWide * 4, SerenityApp.tilesHigh * 4, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
-                    directGraphics.drawImage(cutsceneImage, 88, 108, 1 | 2, app.screenRotation == 1 ? 90 : 270);
+                    directGraphics.drawImage(cutsceneImage, 88, 108, Graphics.HCENTER | Graphics.VCENTER, app.screenRotation == 1 ? DirectGraphics.ROTATE_90 : DirectGraphics.ROTATE_270);
                 }
                 // Intro text phase. Cursor gains 3 per paint, and when it passes the end of a
                 // scene the image is dropped, gameOver is set and cursor restarts at -60. The
@@ -1339,7 +1339,7 @@ public class KeyInputCanvas extends FullCanvas
                     if (app.levelIndex != 0 && app.levelIndex != 10) {
                         if (app.levelIndex == 2) {
                             int textLength = getString(116).length();
-                            app.cursor += 4 - 1;
+                            app.cursor += 3;
                             drawWrappedText(g, getString(116), SerenityApp.tilesWide * 8, SerenityApp.tilesHigh * 8 - 20, 15);
                             if (app.cursor > textLength * 5 + 20) {
                                 cutsceneImage = null;
@@ -1353,13 +1353,13 @@ public class KeyInputCanvas extends FullCanvas
                             // characters: string 1 shows at 0..200, string 2 at 100..300, string 3
                             // at 200..400, string 4 from 300 and string 5 from 400, and the scene
                             // ends past 676.
-                            int textId = 120 - 1;
+                            int textId = 119;
                             int length1 = getString(textId).length();
                             int length2 = getString(textId + 1).length();
                             int length3 = getString(textId + 2).length();
                             int length4 = getString(textId + 3).length();
                             int length5 = getString(textId + 4).length();
-                            app.cursor += 4 - 1;
+                            app.cursor += 3;
                             if (app.cursor < (length1 + length2) * 5) {
                                 drawWrappedText(g, getString(textId), SerenityApp.tilesWide * 8, SerenityApp.tilesHigh * 8 - 20, 15);
                             }
@@ -1387,11 +1387,11 @@ public class KeyInputCanvas extends FullCanvas
                                 }
                             }
                         } else if (app.levelIndex == 4 || app.levelIndex == 8 || app.levelIndex > 11) {
-                            int textId = app.levelIndex == 4 ? 118 - 1 : 125 - 1;
-                            textId = app.levelIndex > 11 ? 130 - 1 : textId;
+                            int textId = app.levelIndex == 4 ? 117 : 124;
+                            textId = app.levelIndex > 11 ? 129 : textId;
                             int firstLength = getString(textId).length();
                             int secondLength = getString(textId + 1).length();
-                            app.cursor += 4 - 1;
+                            app.cursor += 3;
                             if (app.levelIndex == 4) {
                                 // Level 4 nets 2 per paint instead of 3.
                                 app.cursor--;
@@ -1444,11 +1444,11 @@ public class KeyInputCanvas extends FullCanvas
                         // keeps the first string up all the time, and subtracts 2 from cursor on
                         // each paint that draws the second string, so that window advances only 1
                         // per paint.
-                        int textId = app.levelIndex != 0 ? 127 - 1 : 114 - 1;
+                        int textId = app.levelIndex != 0 ? 126 : 113;
                         int firstLength = getString(textId).length();
                         int secondLength = getString(textId + 1).length();
                         int thirdLength = getString(textId + 2).length();
-                        app.cursor += 4 - 1;
+                        app.cursor += 3;
                         if (app.cursor < (firstLength + secondLength) * 5 || app.levelIndex == 10) {
                             drawWrappedText(g, getString(textId), SerenityApp.tilesWide * 8, SerenityApp.tilesHigh * 8 - 20, 15);
                         }
@@ -1468,7 +1468,7 @@ public class KeyInputCanvas extends FullCanvas
                         }
                     }
                 } else {
-                    app.cursor += 20 / 4;
+                    app.cursor += 5;
                     if (app.cursor >= 0) {
                         int textLength = getString(131 + app.levelIndex / 2).length();
                         if (app.levelIndex > 11 && app.cursor >= textLength) {
@@ -1478,7 +1478,7 @@ public class KeyInputCanvas extends FullCanvas
                             // and 40 also gives 45), so this load runs on exactly one paint.
                             if (app.cursor == textLength + (5 - textLength % 5)) {
                                 try {
-                                    cutsceneImage = javax.microedition.lcdui.Image.createImage("/leaf.png");
+                                    cutsceneImage = Image.createImage("/leaf.png");
                                 } catch (Exception exception1) {
                                 }
                             }
@@ -1497,7 +1497,7 @@ public class KeyInputCanvas extends FullCanvas
                     }
                 }
                 if (app.cursor / 2 % 2 == 0) {
-                    drawText(g, getString(110 - 1), SerenityApp.tilesWide * 8 / 2, SerenityApp.tilesHigh * 8 - 10, 17, 0x000000FF);
+                    drawText(g, getString(109), SerenityApp.tilesWide * 8 / 2, SerenityApp.tilesHigh * 8 - 10, 17, 0x000000FF);
                 }
                 g.setColor(0x00FFFFFF);
                 g.drawRect(1, 1, getWidth() - 2, getHeight() - 2);
@@ -1556,7 +1556,7 @@ public class KeyInputCanvas extends FullCanvas
                 if (!app.mazeLevel) {
                     // The level bonus is zero-padded to five digits, so 42 prints "00042"; longer values
                     // are kept whole.
-                    StringBuffer scoreBuffer = new StringBuffer((new StringBuffer("")).append(app.levelBonus).toString());
+                    StringBuffer scoreBuffer = new StringBuffer("" + app.levelBonus);
                     for (; scoreBuffer.length() < 5; scoreBuffer.insert(0, '0')) ;
                     if (!app.arcadeMode) {
                         drawText(g, scoreBuffer.toString(), 36, 3, 20, 0x000000FF);
@@ -1587,7 +1587,7 @@ public class KeyInputCanvas extends FullCanvas
 
                     } else {
                         // Tokens are zero-padded to three digits.
-                        StringBuffer tokenBuffer = new StringBuffer((new StringBuffer("")).append(app.treasures).toString());
+                        StringBuffer tokenBuffer = new StringBuffer("" + app.treasures);
                         for (; tokenBuffer.length() < 3; tokenBuffer.insert(0, '0')) ;
                         drawText(g, tokenBuffer.toString(), SerenityApp.tilesWide * 8 - 63, 4, 20, 0x000000FF);
                     }
@@ -1626,10 +1626,10 @@ public class KeyInputCanvas extends FullCanvas
                 textId = app.arcadeMode && textId == 0x5b ? 0x5a : textId;
                 drawWrappedText(g, getString(textId), SerenityApp.tilesWide * 8, (SerenityApp.tilesHigh * 8 - 20) / 11 - 3, 25);
             } else if (app.gameState == 41) {
-                int shift = -90 + 130;
-                // shift is 40. The box is centred 40 px below the screen middle, with half-width 2
-                // * cursor and half-height cursor, so it grows each paint; its text appears once
-                // cursor passes 40.
+                int shift = 40;
+                // The box is centred 40 px below the screen middle, with half-width 2 * cursor and
+                // half-height cursor, so it grows each paint; its text appears once cursor passes
+                // 40.
                 DirectUtils.getDirectGraphics(g).fillPolygon(new int[]{width / 2 - app.cursor * 2, width / 2 + app.cursor * 2, width / 2 + app.cursor * 2, width / 2 - app.cursor * 2, width / 2 - app.cursor * 2}, 0, new int[]{height / 2 - app.cursor + shift, height / 2 - app.cursor + shift, height / 2 + app.cursor + shift, height / 2 + app.cursor + shift, height / 2 - app.cursor + shift}, 0, 5, 0xBB000000);
                 if (app.cursor > 40) {
                     drawWrappedText(g, getString(139 + messageId), SerenityApp.tilesWide * 8, (SerenityApp.tilesHigh * 8 - 20) / 10 - 3, SerenityApp.tilesHigh * 4 - 30 + shift);
@@ -1678,7 +1678,7 @@ public class KeyInputCanvas extends FullCanvas
                     // The highlight compares cursor with item - 7. Cursor 0 lights the second row
                     // and cursor 1 the third; the first row, shown with string 0x6e, is lit only
                     // when cursor is -1.
-                    drawText(g, getString(item - 6 == 0 ? 0x6e : item), SerenityApp.tilesWide * 8 / 2, SerenityApp.tilesHigh * 8 / 2 - 20 + (item - 6) * 20, 17, app.cursor == item - 1 - 6 ? 0x000000FF : 0x00FFFFFF);
+                    drawText(g, getString(item - 6 == 0 ? 0x6e : item), SerenityApp.tilesWide * 8 / 2, SerenityApp.tilesHigh * 8 / 2 - 20 + (item - 6) * 20, 17, app.cursor == item - 7 ? 0x000000FF : 0x00FFFFFF);
                 }
 
             } else if (app.gameState == 32 || app.gameState == 40) {
@@ -1760,41 +1760,41 @@ public class KeyInputCanvas extends FullCanvas
                 switch (64 + app.cursor) {
                     case 64:
                         frameIndex = frameIndex <= 7 ? frameIndex : 0;
-                        app.renderer.queueSprite((app.renderer.offsetX + (SerenityApp.tilesWide * 8 - 60)), (app.renderer.offsetY + (SerenityApp.tilesHigh * 4 - 35)), 0x89 + 0, 0x00000004, 0x00000000);
-                        app.renderer.queueSprite((app.renderer.offsetX + (SerenityApp.tilesWide * 8 - 60)), (app.renderer.offsetY + (SerenityApp.tilesHigh * 4 - 35)), 0x89 + (0 + 1), 0x00000004, 0x00000000);
+                        app.renderer.queueSprite((app.renderer.offsetX + (SerenityApp.tilesWide * 8 - 60)), (app.renderer.offsetY + (SerenityApp.tilesHigh * 4 - 35)), 0x89, 4, 0);
+                        app.renderer.queueSprite((app.renderer.offsetX + (SerenityApp.tilesWide * 8 - 60)), (app.renderer.offsetY + (SerenityApp.tilesHigh * 4 - 35)), 0x89 + 1, 4, 0);
                         // The third layer bobs vertically from -7 to +7 px as frameIndex runs
                         // 0..7.
-                        app.renderer.queueSprite((app.renderer.offsetX + (SerenityApp.tilesWide * 8 - 60)), (app.renderer.offsetY + (SerenityApp.tilesHigh * 4 - 35)) - 7 + frameIndex * 2, 0x89 + (0 + 2), 0x00000004, 0x00000000);
+                        app.renderer.queueSprite((app.renderer.offsetX + (SerenityApp.tilesWide * 8 - 60)), (app.renderer.offsetY + (SerenityApp.tilesHigh * 4 - 35)) - 7 + frameIndex * 2, 0x89 + 2, 4, 0);
                         break;
 
                     case 65:
                         frameIndex = frameIndex <= 7 ? frameIndex : 0;
-                        app.renderer.queueSprite((app.renderer.offsetX + (SerenityApp.tilesWide * 8 - 60)), (app.renderer.offsetY + (SerenityApp.tilesHigh * 4 - 35)), 0xa8 + frameIndex / 2, 0x00000004, 0x00000000);
+                        app.renderer.queueSprite((app.renderer.offsetX + (SerenityApp.tilesWide * 8 - 60)), (app.renderer.offsetY + (SerenityApp.tilesHigh * 4 - 35)), 0xa8 + frameIndex / 2, 4, 0);
                         break;
 
                     case 66:
                         frameIndex = frameIndex <= 7 ? frameIndex : 0;
-                        app.renderer.queueSprite((app.renderer.offsetX + (SerenityApp.tilesWide * 8 - 60)), (app.renderer.offsetY + (SerenityApp.tilesHigh * 4 - 35)), 0x85 + frameIndex / 2, 0x00000004, 0x00000000);
+                        app.renderer.queueSprite((app.renderer.offsetX + (SerenityApp.tilesWide * 8 - 60)), (app.renderer.offsetY + (SerenityApp.tilesHigh * 4 - 35)), 0x85 + frameIndex / 2, 4, 0);
                         break;
 
                     case 67:
                         frameIndex = frameIndex <= 7 ? frameIndex : 0;
-                        app.renderer.queueSprite((app.renderer.offsetX + (SerenityApp.tilesWide * 8 - 60)), (app.renderer.offsetY + (SerenityApp.tilesHigh * 4 - 35)), 0x8c + frameIndex / 2, 0x00000004, 0x00000000);
+                        app.renderer.queueSprite((app.renderer.offsetX + (SerenityApp.tilesWide * 8 - 60)), (app.renderer.offsetY + (SerenityApp.tilesHigh * 4 - 35)), 0x8c + frameIndex / 2, 4, 0);
                         break;
 
                     case 68:
                         frameIndex = frameIndex <= 5 ? frameIndex : 0;
-                        app.renderer.queueSprite((app.renderer.offsetX + (SerenityApp.tilesWide * 8 - 60)), (app.renderer.offsetY + (SerenityApp.tilesHigh * 4 - 35)), 0x91 + frameIndex / 2, 0x00000004, 0x00000000);
+                        app.renderer.queueSprite((app.renderer.offsetX + (SerenityApp.tilesWide * 8 - 60)), (app.renderer.offsetY + (SerenityApp.tilesHigh * 4 - 35)), 0x91 + frameIndex / 2, 4, 0);
                         break;
 
                     case 69:
                         frameIndex = frameIndex <= 7 ? frameIndex : 0;
-                        app.renderer.queueSprite((app.renderer.offsetX + (SerenityApp.tilesWide * 8 - 60)), (app.renderer.offsetY + (SerenityApp.tilesHigh * 4 - 35)), 0xa4 + frameIndex / 2, 0x00000004, 0x00000000);
+                        app.renderer.queueSprite((app.renderer.offsetX + (SerenityApp.tilesWide * 8 - 60)), (app.renderer.offsetY + (SerenityApp.tilesHigh * 4 - 35)), 0xa4 + frameIndex / 2, 4, 0);
                         break;
 
                     case 70:
                         frameIndex = frameIndex <= 7 ? frameIndex : 0;
-                        app.renderer.queueSprite((app.renderer.offsetX + (SerenityApp.tilesWide * 8 - 60)), (app.renderer.offsetY + (SerenityApp.tilesHigh * 4 - 35)), 0x95 + frameIndex / 2, 0x00000004, 0x00000000);
+                        app.renderer.queueSprite((app.renderer.offsetX + (SerenityApp.tilesWide * 8 - 60)), (app.renderer.offsetY + (SerenityApp.tilesHigh * 4 - 35)), 0x95 + frameIndex / 2, 4, 0);
                         break;
 
                     default:
@@ -1979,7 +1979,7 @@ public class KeyInputCanvas extends FullCanvas
                 for (int k = 0; k <= 5; k++) {
                     g.setColor(app.cursor == k ? 0x000000FF : 0x00FFFFFF);
                     // Six names at 15 px spacing from y 55.
-                    g.drawString(languageNames[k], 88, 55 + k * (10 + 5), 17);
+                    g.drawString(languageNames[k], 88, 55 + k * 15, 17);
                 }
 
                 g.setColor(0x00FFFFFF);
@@ -1994,7 +1994,7 @@ public class KeyInputCanvas extends FullCanvas
                 if (frameIndex++ > 30) {
                     app.gameState = -6;
                 }
-                g.drawImage(bannerImage, getWidth() / 2, getHeight() / 2, 3);
+                g.drawImage(bannerImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             } else if (app.gameState == -6) //splash
             {
                 g.setColor(0x00000000);
@@ -2002,7 +2002,7 @@ public class KeyInputCanvas extends FullCanvas
                 if (frameIndex++ > 160) {
                     app.gameState = -5;
                 }
-                g.drawImage(backgroundImage, getWidth() / 2, getHeight() / 2, 3);
+                g.drawImage(backgroundImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                 // Draws 16 chevrons (i = 0, 5, ... 75); chevron i turns red once i < frameIndex /
                 // 2, so all are red from frameIndex 152.
                 for (int i = 0; i < 80; i += 5) {
@@ -2026,7 +2026,7 @@ public class KeyInputCanvas extends FullCanvas
                     Thread.sleep(10L);
                 } catch (Exception exception) {
                 }
-                g.drawImage(backgroundImage, getWidth() / 2, getHeight() / 2, 3);
+                g.drawImage(backgroundImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                 // Each piece is drawn through a clip at the position the switch below set on the
                 // previous paint, because the switch runs after drawing.
                 if (frameIndex >= 0) {
@@ -2141,25 +2141,25 @@ public class KeyInputCanvas extends FullCanvas
             } else if (app.gameState == -4) {
                 g.setColor(0x00FFFFFF);
                 g.fillRect(0, 0, getWidth(), getHeight());
-                g.drawImage(backgroundImage, getWidth() / 2, getHeight() / 2, 3);
+                g.drawImage(backgroundImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             } else if (app.gameState == -8) //copyright
             {
                 g.setColor(0x00000000);
                 g.fillRect(0, 0, getWidth(), getHeight());
                 g.setColor(0x00FFFFFF);
                 drawText(g, "Serenity is a trademark", getWidth(), getHeight() / 2 - 60 + 4, 17, 0x000000FF);
-                drawText(g, "and copyright of", getWidth(), getHeight() / 2 - 44 + 0, 17, 0x000000FF);
-                drawText(g, "universal studios.", getWidth(), getHeight() / 2 - 32 + 0, 17, 0x000000FF);
-                drawText(g, "Licensed by Universal", getWidth(), getHeight() / 2 - 20 + 0, 17, 0x000000FF);
-                drawText(g, "Studios Licensing LLLP.", getWidth(), getHeight() / 2 - 8 + 0, 17, 0x000000FF);
-                drawText(g, "A note to parents:", getWidth(), getHeight() / 2 + 4 + 0, 17, 0x000000FF);
-                drawText(g, "Serenity is rated PG-13.", getWidth(), getHeight() / 2 + 16 + 0, 17, 0x000000FF);
-                drawText(g, "Consult ", getWidth(), getHeight() / 2 + 28 + 0, 17, 0x000000FF);
-                drawText(g, "www.filmratings.com.", getWidth(), getHeight() / 2 + 40 + 0, 17, 0x000000FF);
-                drawText(g, "for further information.", getWidth(), getHeight() / 2 + 52 + 0, 17, 0x000000FF);
+                drawText(g, "and copyright of", getWidth(), getHeight() / 2 - 44, 17, 0x000000FF);
+                drawText(g, "universal studios.", getWidth(), getHeight() / 2 - 32, 17, 0x000000FF);
+                drawText(g, "Licensed by Universal", getWidth(), getHeight() / 2 - 20, 17, 0x000000FF);
+                drawText(g, "Studios Licensing LLLP.", getWidth(), getHeight() / 2 - 8, 17, 0x000000FF);
+                drawText(g, "A note to parents:", getWidth(), getHeight() / 2 + 4, 17, 0x000000FF);
+                drawText(g, "Serenity is rated PG-13.", getWidth(), getHeight() / 2 + 16, 17, 0x000000FF);
+                drawText(g, "Consult ", getWidth(), getHeight() / 2 + 28, 17, 0x000000FF);
+                drawText(g, "www.filmratings.com.", getWidth(), getHeight() / 2 + 40, 17, 0x000000FF);
+                drawText(g, "for further information.", getWidth(), getHeight() / 2 + 52, 17, 0x000000FF);
             } else if (app.gameState == -3) //loading
             {
-                g.drawImage(backgroundImage, getWidth() / 2, getHeight() / 2, 3);
+                g.drawImage(backgroundImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                 // The bar is 192 px (16 * 12) wide and centred with (canvasWidth - 192) / 2; on a
                 // 176 px canvas that is -8, so it runs 8 px past each edge. It has 39 chevrons,
                 // and each turns red while its x is below app.cursor.

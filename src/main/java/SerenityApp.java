@@ -133,7 +133,7 @@ public class SerenityApp extends MIDlet implements Runnable {
                     soundOn = dis.readInt();
                     bestLevel = dis.readInt();
                     autoFire = dis.readInt();
-                    for (byte i = 0; i < 10; i = (byte) (i + 1)) {
+                    for (byte i = 0; i < 10; i++) {
                         highScoreNames[i] = dis.readUTF();
                         highScores[i] = dis.readInt();
                     }
@@ -148,7 +148,7 @@ public class SerenityApp extends MIDlet implements Runnable {
                 dos.writeInt(soundOn);
                 dos.writeInt(bestLevel);
                 dos.writeInt(autoFire);
-                for (byte i = 0; i < 10; i = (byte) (i + 1)) {
+                for (byte i = 0; i < 10; i++) {
                     // writeUTF rejects null, so all ten names must be set before saving.
                     dos.writeUTF(highScoreNames[i]);
                     dos.writeInt(highScores[i]);
@@ -239,10 +239,10 @@ public class SerenityApp extends MIDlet implements Runnable {
         if (score == 0) {
             return 0;
         }
-        for (byte i = 0; i < 10; i = (byte) (i + 1)) {
+        for (byte i = 0; i < 10; i++) {
             if (highScores[i] < score) {
                 // Moves entries i to 8 down by one. The old tenth entry is dropped.
-                for (byte j = 9; j > i; j = (byte) (j - 1)) {
+                for (byte j = 9; j > i; j--) {
                     highScores[j] = highScores[j - 1];
                     highScoreNames[j] = highScoreNames[j - 1];
                 }
@@ -1759,7 +1759,7 @@ public class SerenityApp extends MIDlet implements Runnable {
           // Only columns 5 to mapCols-6 are kept, so each stored row is mapCols-10 wide. With 32
           // columns, 22 are kept per row.
           if (j >= 5 && j <= mapCols - 5 - 1) {
-            currentTiles[k++] = (short)489;
+            currentTiles[k++] = 489;
           }
         }
       }
@@ -2248,7 +2248,7 @@ public class SerenityApp extends MIDlet implements Runnable {
       };
       // Values pair by index with highScoreNames and fall from first to last.
       highScores = new int[]
-      {   100000 + 100,
+      {   100100,
           100000,
           75000,
           60000,
@@ -2463,7 +2463,7 @@ public class SerenityApp extends MIDlet implements Runnable {
       {
          DataInputStream dataInput = new DataInputStream(this.getClass().getResourceAsStream("/spr"));
          // Each sprite starts with its two dimension bytes.
-         renderer.spriteHeaders = new byte[192 + 2][];
+         renderer.spriteHeaders = new byte[194][];
          int col;
          for (col = 0; col < 192; col++)
          {
@@ -2703,7 +2703,7 @@ public class SerenityApp extends MIDlet implements Runnable {
          try
          {
             players[col] = Manager.createPlayer(this.getClass()
-                        .getResourceAsStream(new StringBuffer().append(col).append(".mid").toString()),
+                        .getResourceAsStream(col + ".mid"),
                   "audio/midi");
             players[col].realize();
             // Only mode 1 prefetches players at startup.
@@ -2719,11 +2719,11 @@ public class SerenityApp extends MIDlet implements Runnable {
       }
       try
       {
-         KeyInputCanvas.frameImages = new Image[(2 * 2)];
-         for (col = 0; col < (2 * 2); col++)
+         KeyInputCanvas.frameImages = new Image[4];
+         for (col = 0; col < 4; col++)
          {
             KeyInputCanvas.frameImages[col] = Image.createImage(
-                  new StringBuffer().append("/font").append(col).append(".png").toString());
+                  "/font" + col + ".png");
          }
       }
       catch (Exception localException)
@@ -2931,7 +2931,7 @@ public class SerenityApp extends MIDlet implements Runnable {
       {
          for (col = 0; col < 2; col++)
          {
-            KeyInputCanvas.iconImages[col] = Image.createImage(new StringBuffer().append("/buy").append(col).append(".png").toString());
+            KeyInputCanvas.iconImages[col] = Image.createImage("/buy" + col + ".png");
 
          } // for (col = 0; col < 1+1; col++)
       }
