@@ -23,7 +23,6 @@ public class KeyInputCanvas extends FullCanvas
      */
     public static int messageTimer = 50;
     public static int canvasHeight = 0;
-   // application fields
     public static int canvasWidth = 0;
    /**
     * drawWrappedText reads gameState, cursor, levelIndex, gameOver and arcadeMode from this
@@ -122,7 +121,6 @@ public class KeyInputCanvas extends FullCanvas
         return x;
     }
 
-   // fields of this class
    public int scrollOffset = 0;
    /**
     * Index of the text line shown on the top row. drawWrappedText corrects it in place on every
