@@ -25,8 +25,8 @@ public class KeyInputCanvas extends FullCanvas
     public static int canvasHeight = 0;
     public static int canvasWidth = 0;
    /**
-    * drawWrappedText reads gameState, cursor, levelIndex, gameOver and arcadeMode from this
-    * field, so it must be set before any text is drawn.
+    * drawWrappedText reads gameState, cursor, levelIndex, cutsceneClosing and arcadeMode from
+    * this field, so it must be set before any text is drawn.
     */
     private SerenityApp app;
    /**
@@ -148,7 +148,8 @@ public class KeyInputCanvas extends FullCanvas
       // Each wrapped line needs one slot in lineEnds and one in lineWidth, so the text must wrap
       // into fewer than lineEnds.length - 1 lines, counting lines added by '^'. 8 * textLength /
       // width is the line count if every line were filled exactly, and the extra 40 covers partly
-      // filled lines and forced breaks. For example, 400 characters at width 160 give 20 + 40 = 60 slots.
+      // filled lines and forced breaks. For example, 400 characters at width 160 give 20 + 40 = 60
+      // slots.
       // width must be above zero or this division throws.
       int[] lineEnds = new int[8 * textLength / width + 40];
       int[] lineWidth = new int[lineEnds.length - 1];
@@ -926,10 +927,10 @@ public class KeyInputCanvas extends FullCanvas
                   || app.gameState == 36 || app.gameState == 39)
                   ? 20 : lineWidth[0];
             // These assignments run in order and each later one wins. The state list above forces
-            // 20, then state 39 with gameOver goes back to 17. In the five listed states the digit
-            // test above has no effect.
+            // 20, then state 39 with cutsceneClosing goes back to 17. In the five listed states the
+            // digit test above has no effect.
             lineWidth[0] = (app.gameState == 39)
-                  && app.gameOver ? 17 : lineWidth[0];
+                  && app.cutsceneClosing ? 17 : lineWidth[0];
             // Row spacing is 10 px in the listed states and 18 px otherwise, and state 30 switches
             // to 10 once app.cursor is above 0. Icons above are always spaced 10 px per row, so
             // states 2 and 36 must keep 10 for their icons to line up with their text.
@@ -942,13 +943,13 @@ public class KeyInputCanvas extends FullCanvas
                   : 18;
             rowSpacing = (app.gameState == 30 && app.cursor > 0) ? 10
                   : rowSpacing;
-            // The left margin is 15, 35 in state 35, 32 in state 3, and 10 in state 39 after
-            // gameOver; later lines override earlier ones. For example, state 39 with gameOver
-            // ends with 17, spacing 10 and margin 10.
+            // The left margin is 15, 35 in state 35, 32 in state 3, and 10 in state 39 while
+            // cutsceneClosing; later lines override earlier ones. For example, state 39 with
+            // cutsceneClosing ends with 17, spacing 10 and margin 10.
             int left = (app.gameState == 35) ? 35
                   : 15;
             left = (app.gameState == 3) ? 32 : left;
-            left = (app.gameState == 39 && app.gameOver) ? 10 : left;
+            left = (app.gameState == 39 && app.cutsceneClosing) ? 10 : left;
             // Row r of the window is drawn at top + r * rowSpacing, so with rowSpacing 18 the fourth
             // row (r = 3) lands 54 px below top.
             drawText(g, line.toString(), left, top
@@ -1311,10 +1312,10 @@ public class KeyInputCanvas extends FullCanvas
             } else {
                 g.setColor(0x00000000);
                 g.fillRect(0, 0, 176, 208);
-                // The image is loaded lazily, only while gameOver is set and none is cached.
+                // The image is loaded lazily, only while cutsceneClosing is set and none is cached.
                 // levelIndex / 2 uses integer division, so levels 4 and 5 both load "/cut02.png".
                 // A failed load is ignored and leaves cutsceneImage null.
-                if (SerenityApp.gameOver && cutsceneImage == null) {
+                if (SerenityApp.cutsceneClosing && cutsceneImage == null) {
                     try {
                         cutsceneImage = Image.createImage("/cut0" + app.levelIndex / 2 + ".png");
                     } catch (Exception ex) {
@@ -1330,10 +1331,10 @@ public class KeyInputCanvas extends FullCanvas
                     directGraphics.drawImage(cutsceneImage, 88, 108, Graphics.HCENTER | Graphics.VCENTER, app.screenRotation == 1 ? DirectGraphics.ROTATE_90 : DirectGraphics.ROTATE_270);
                 }
                 // Intro text phase. Cursor gains 3 per paint, and when it passes the end of a
-                // scene the image is dropped, gameOver is set and cursor restarts at -60. The
+                // scene the image is dropped, cutsceneClosing is set and cursor restarts at -60. The
                 // closing phase below adds 5 per paint and draws nothing until cursor reaches 0,
                 // which is a 12-paint pause.
-                if (!SerenityApp.gameOver) {
+                if (!SerenityApp.cutsceneClosing) {
                     if (app.levelIndex != 0 && app.levelIndex != 10) {
                         if (app.levelIndex == 2) {
                             int textLength = getString(116).length();
@@ -1341,7 +1342,7 @@ public class KeyInputCanvas extends FullCanvas
                             drawWrappedText(g, getString(116), SerenityApp.tilesWide * 8, SerenityApp.tilesHigh * 8 - 20, 15);
                             if (app.cursor > textLength * 5 + 20) {
                                 cutsceneImage = null;
-                                SerenityApp.gameOver = true;
+                                SerenityApp.cutsceneClosing = true;
                                 app.cursor = -60;
                             }
                         } else if (app.levelIndex == 6) {
@@ -1375,7 +1376,7 @@ public class KeyInputCanvas extends FullCanvas
                             }
                             if (app.cursor > (length1 + length2 + length3 + length4 + length5) * 5 + 176) {
                                 cutsceneImage = null;
-                                SerenityApp.gameOver = true;
+                                SerenityApp.cutsceneClosing = true;
                                 app.cursor = -60;
                             } else if (app.screenRotation == 0) {
                                 if (app.cursor > (length1 + length2 + length3 + length4 + length5) * 5) {
@@ -1414,7 +1415,7 @@ public class KeyInputCanvas extends FullCanvas
                                 // hold 40, before the scene ends.
                                 if (app.cursor > (firstLength + secondLength) * 5 + (app.levelIndex == 8 ? 220 : 40)) {
                                     cutsceneImage = null;
-                                    SerenityApp.gameOver = true;
+                                    SerenityApp.cutsceneClosing = true;
                                     app.cursor = -60;
                                     // Above level 11 the closing phase starts from -10, so its
                                     // pause is 2 paints instead of 12.
@@ -1426,7 +1427,7 @@ public class KeyInputCanvas extends FullCanvas
                             // After the text ends, both rectangles shrink leftwards by half the
                             // extra cursor.
                             if (app.levelIndex == 8) {
-                                if (app.screenRotation == 0 && !SerenityApp.gameOver) {
+                                if (app.screenRotation == 0 && !SerenityApp.cutsceneClosing) {
                                     if (app.cursor > (firstLength + secondLength) * 5) {
                                         g.fillRect(0, 61, SerenityApp.tilesWide * 4 - (app.cursor - (firstLength + secondLength) * 5) / 2, 87);
                                         g.fillRect(0, 105, SerenityApp.tilesWide * 4 - (app.cursor - (firstLength + secondLength) * 5) / 2 + 40, 44);
@@ -1462,7 +1463,7 @@ public class KeyInputCanvas extends FullCanvas
                         if (app.cursor > (firstLength + secondLength + thirdLength) * 5 + 40) {
                             app.cursor = -60;
                             cutsceneImage = null;
-                            SerenityApp.gameOver = true;
+                            SerenityApp.cutsceneClosing = true;
                         }
                     }
                 } else {
@@ -1584,8 +1585,8 @@ public class KeyInputCanvas extends FullCanvas
                         }
 
                     } else {
-                        // Tokens are zero-padded to three digits.
-                        StringBuffer tokenBuffer = new StringBuffer("" + app.treasures);
+                        // Kills are zero-padded to three digits.
+                        StringBuffer tokenBuffer = new StringBuffer("" + app.kills);
                         for (; tokenBuffer.length() < 3; tokenBuffer.insert(0, '0')) ;
                         drawText(g, tokenBuffer.toString(), SerenityApp.tilesWide * 8 - 63, 4, 20, 0x000000FF);
                     }
@@ -1719,7 +1720,7 @@ public class KeyInputCanvas extends FullCanvas
 
                         case 4:
                             if (app.arcadeMode) {
-                                lineBuffer.append(app.treasures + " x 100 = " + app.treasures * 100);
+                                lineBuffer.append(app.kills + " x 100 = " + app.kills * 100);
                             } else {
                                 lineBuffer.append(app.coins + " x 500 = " + app.coins * 500);
                             }
@@ -1863,7 +1864,7 @@ public class KeyInputCanvas extends FullCanvas
                 int[] pathY = new int[2];
                 pathX[0] = SerenityApp.playerData[0][0] + SerenityApp.playerData[0][2] - imageBank.offsetX;
                 pathX[1] = targetX;
-                pathY[0] = SerenityApp.playerData[0][1] + SerenityApp.playerData[0][3] - imageBank.offsetY - app.columnCount / 2;
+                pathY[0] = SerenityApp.playerData[0][1] + SerenityApp.playerData[0][3] - imageBank.offsetY - app.playerHeight / 2;
                 pathY[1] = 0;
                 int steps = 60;
                 // Integer division truncates the step size, and step runs from 59 down to 0. The

@@ -28,13 +28,13 @@ public class SerenityApp extends MIDlet implements Runnable {
     public static int paintedState = 0;
     public static boolean paused;
     public static boolean hasShield = false;
-    public static boolean gameOver = false;
+    public static boolean cutsceneClosing = false;
     private static int tickDelay = 40;
     public static int coins = 0;
     public static int shopChoice = 0;
     public static int heat = 0;
     public static int bestLevel = 0;
-    public static int treasures = 0;
+    public static int kills = 0;
     public static int shotCount = 0;
     public static int power = 0;
     public static int cursor = -1;
@@ -70,7 +70,7 @@ public class SerenityApp extends MIDlet implements Runnable {
     private static int targetX;
     private static int targetY;
     private static int scrollSpeed = 26;
-    public static int columnCount = 30;
+    public static int playerHeight = 30;
     public static int totalScore = 0;
     private static short[] noteFrames;
     private static short[][] comboFrames;
@@ -194,7 +194,7 @@ public class SerenityApp extends MIDlet implements Runnable {
         score += levelBonus;
         score += coins * 100;
         if (arcadeMode) {
-            score += treasures * 100;
+            score += kills * 100;
             score -= shotCount * 50;
             score -= power * 150;
             // Score is floored at zero only when arcadeMode is set. The penalties above are also
@@ -1138,7 +1138,7 @@ public class SerenityApp extends MIDlet implements Runnable {
      * * 8, the width in pixels at 8 per tile as in tileBlocked; with tilesWide 30 the last sprite
      * sits 230 past offsetX.
      */
-    private void drawButtons() {
+    private void queueHudSprites() {
         renderer.queueSprite(renderer.offsetX + 10, renderer.offsetY + 10, 13, 0, 0);
         renderer.queueSprite(renderer.offsetX + 30, renderer.offsetY + 10, 12, 0, 0);
         renderer.queueSprite(renderer.offsetX + 30 + (arcadeMode ? 70 : 50), renderer.offsetY + 10, 12, 0, 4);
@@ -1172,7 +1172,7 @@ public class SerenityApp extends MIDlet implements Runnable {
             }
         }
 
-        initObjects();
+        initPlayers();
         gridX = -1;
         gridY = -1;
         bombs = -1;
@@ -1185,7 +1185,7 @@ public class SerenityApp extends MIDlet implements Runnable {
         enemyStates = new short[]{0, 0};
 
         hasShield = false;
-        // These final values win over the -1 written before initObjects and resetSession.
+        // These final values win over the -1 written before initPlayers and resetSession.
         bombs = 2;
         sweeps = 2;
         score = 0;
@@ -1413,19 +1413,19 @@ public class SerenityApp extends MIDlet implements Runnable {
      * straight move sets count to 0 and sets total by sign: x gives 1 when positive and 3 when
      * negative, y gives 2 when positive and 0 when negative.
      */
-    private static void setFacing(int deltaPlayerX, int deltaPlayerY, int defaultFacing, int defaultFrame) {
+    private static void setFacing(int dx, int dy, int defaultFacing, int defaultFrame) {
         counters.count = defaultFacing;
 
-        if ((deltaPlayerX == 0) && (deltaPlayerY == 0)) {
+        if ((dx == 0) && (dy == 0)) {
             counters.count = defaultFacing;
             counters.total = defaultFrame;
             return;
         }
 
-        if (deltaPlayerY == 0) {
-            if (Math.abs(deltaPlayerX) < 2) {
+        if (dy == 0) {
+            if (Math.abs(dx) < 2) {
                 counters.count = defaultFacing;
-                if (deltaPlayerX < 0) {
+                if (dx < 0) {
                     if (counters.count < 3) {
                         counters.count = defaultFacing + 1;
                     }
@@ -1437,12 +1437,12 @@ public class SerenityApp extends MIDlet implements Runnable {
                 return;
             }
 
-            counters.total = deltaPlayerX > 0 ? 1 : 3;
+            counters.total = dx > 0 ? 1 : 3;
             counters.count = 0;
-        } else if (deltaPlayerX == 0) {
-            if (Math.abs(deltaPlayerY) < 2) {
+        } else if (dx == 0) {
+            if (Math.abs(dy) < 2) {
                 counters.count = defaultFacing;
-                if (deltaPlayerY < 0) {
+                if (dy < 0) {
                     if (counters.count < 3) {
                         counters.count = defaultFacing + 1;
                     }
@@ -1454,20 +1454,20 @@ public class SerenityApp extends MIDlet implements Runnable {
                 return;
             }
 
-            counters.total = deltaPlayerY > 0 ? 2 : 0;
+            counters.total = dy > 0 ? 2 : 0;
             counters.count = 0;
-        } else if (deltaPlayerX > 0) {
-            counters.total = deltaPlayerY > 0 ? 1 : 0;
-        } else if (deltaPlayerX < 0) {
-            counters.total = deltaPlayerY > 0 ? 2 : 3;
+        } else if (dx > 0) {
+            counters.total = dy > 0 ? 1 : 0;
+        } else if (dx < 0) {
+            counters.total = dy > 0 ? 2 : 3;
         }
 
-        // For diagonal moves, total comes from the quadrant and count only from deltaPlayerY,
+        // For diagonal moves, total comes from the quadrant and count only from dy,
         // ignoring defaultFacing. For example, (2, -1) gives total 0 and count 3, and (-2, 1)
         // gives total 2 and count 3.
-        if (deltaPlayerX > 0 && deltaPlayerY != 0) {
-            if (deltaPlayerY < 0) {
-                switch (deltaPlayerY) {
+        if (dx > 0 && dy != 0) {
+            if (dy < 0) {
+                switch (dy) {
                     case -3:
                         counters.count = 2;
                         break;
@@ -1482,7 +1482,7 @@ public class SerenityApp extends MIDlet implements Runnable {
                         break;
                 }
             } else {
-                switch (deltaPlayerY) {
+                switch (dy) {
                     case 1:
                         counters.count = 1;
                         break;
@@ -1499,9 +1499,9 @@ public class SerenityApp extends MIDlet implements Runnable {
             }
         }
 
-        if (deltaPlayerX < 0 && deltaPlayerY != 0) {
-            if (deltaPlayerY < 0) {
-                switch (deltaPlayerY) {
+        if (dx < 0 && dy != 0) {
+            if (dy < 0) {
+                switch (dy) {
                     case -3:
                         counters.count = 2;
                         break;
@@ -1516,7 +1516,7 @@ public class SerenityApp extends MIDlet implements Runnable {
                         break;
                 }
             } else {
-                switch (deltaPlayerY) {
+                switch (dy) {
                     case 1:
                         counters.count = 3;
                         break;
@@ -1725,7 +1725,7 @@ public class SerenityApp extends MIDlet implements Runnable {
     mapCols = (short)(1 << dis.readUnsignedByte());
     heightCells = (short)(1 << dis.readUnsignedByte());
     renderer.mapStride = mapCols;
-    renderer.mapSpare = heightCells;
+    renderer.mapRows = heightCells;
     renderer.mapPixelWidth = mapCols << 3;
     renderer.mapPixelHeight = heightCells << 3;
     renderer.tileMap = currentTiles = readShorts(dis, mapCols * heightCells);
@@ -1744,7 +1744,7 @@ public class SerenityApp extends MIDlet implements Runnable {
     mapCols = (short)(1 << dis.readUnsignedByte());
     heightCells = (short)(1 << dis.readUnsignedByte());
     renderer.mapStride = mapCols;
-    renderer.mapSpare = heightCells;
+    renderer.mapRows = heightCells;
     renderer.mapPixelWidth = mapCols << 3;
     renderer.mapPixelHeight = heightCells << 3;
     int k = 0;
@@ -1784,7 +1784,7 @@ public class SerenityApp extends MIDlet implements Runnable {
       renderer.mapStride = mapCols;
       renderer.mapPixelWidth = mapCols << 3;
       heightCells += 22;
-      renderer.mapSpare = heightCells;
+      renderer.mapRows = heightCells;
       renderer.mapPixelHeight = heightCells << 3;
     } else if (bkg == false) {
       renderer.tileMap = currentTiles = readShorts(dis, mapCols * heightCells);
@@ -1839,8 +1839,8 @@ public class SerenityApp extends MIDlet implements Runnable {
       }
     }
     int playerScreenX = playerData[0][0] + playerData[0][2] - renderer.offsetX;
-    // Vertical position is measured columnCount/2 pixels above the player's bottom.
-    int playerScreenY = playerData[0][1] + playerData[0][3] - renderer.offsetY - columnCount / 2;
+    // Vertical position is measured playerHeight/2 pixels above the player's bottom.
+    int playerScreenY = playerData[0][1] + playerData[0][3] - renderer.offsetY - playerHeight / 2;
     if (direction == 0 || direction == 1 || direction == 15 || direction == 7 || direction == 8 || direction == 9) {
       // There is a 6-pixel dead zone around the screen centre, tilesWide*4. The camera steps 2
       // pixels per call.
@@ -1904,9 +1904,9 @@ public class SerenityApp extends MIDlet implements Runnable {
     }
   }
 
-  private void addScore(int type) {
+  private void addScore(int cls) {
     int points = 0;
-    switch (type) {
+    switch (cls) {
       default:
         break;
       case 0:
@@ -2492,7 +2492,7 @@ public class SerenityApp extends MIDlet implements Runnable {
       } // catch (Exception localException)
    } // private void loadResources()
 
-   private void initObjects()
+   private void initPlayers()
    {
       playerData = new int[1][14];
       for (int i = 0; i < playerData.length; i++)
@@ -2677,7 +2677,7 @@ public class SerenityApp extends MIDlet implements Runnable {
          manualFire = 1;
       }
 
-      initObjects();
+      initPlayers();
       KeyInputCanvas.frameIndex = 0;
       int col;
       // Show the startup logo.
@@ -3420,7 +3420,7 @@ public class SerenityApp extends MIDlet implements Runnable {
       catch (Exception e)
       {
       }
-      gameOver = false;
+      cutsceneClosing = false;
       enterState(39);
    }
 
@@ -3598,7 +3598,7 @@ public class SerenityApp extends MIDlet implements Runnable {
             {
                coins++;
             }
-            treasures++;
+            kills++;
             e[0] = 0x0c;
          }
          boolean live = isActive(j) && e[10] < 1 && !(e[0] == 13 && e[3] == 0);
@@ -3731,7 +3731,7 @@ public class SerenityApp extends MIDlet implements Runnable {
       renderer.scrollBy(renderer.offsetX + cameraX, renderer.offsetY + cameraY);
       cameraX = 0;
       cameraY = 0;
-      drawButtons();
+      queueHudSprites();
       if (damageLock > 0)
       {
          damageLock--;

@@ -33,7 +33,7 @@ public class TileMapView {
     public   short[]        tileMap;
     public   short[]        tileAttributes;
     public   int            mapStride;
-    public   int            mapSpare;
+    public   int            mapRows;
     public   int            mapPixelWidth;
     public   int            mapPixelHeight;
     
@@ -418,7 +418,7 @@ public class TileMapView {
         // bytes, 13 bytes trnsChunk, 15 bytes from spriteHeader[29..43], the pixel rows, 8 bytes
         // from just after the pixels, then iendChunk. spriteHeader must hold at least 52 + width *
         // height bytes and the palette entry at least 780.
-        int cachedFrameWidth;
+        int dataLength;
         byte[] spriteHeader;
         byte[] paletteData;
         
@@ -426,11 +426,11 @@ public class TileMapView {
         paletteData = this.paletteData[palette];
         // spriteHeader[0] is the row length in bytes and [1] the row count; both are signed bytes,
         // so values above 127 read as negative.
-        cachedFrameWidth = (spriteHeader[0] + 1) * spriteHeader[1] + 15;
+        dataLength = (spriteHeader[0] + 1) * spriteHeader[1] + 15;
 
-        // For a 16 x 16 frame, cachedFrameWidth is 17 * 16 + 15 = 287 and the buffer is 1133
+        // For a 16 x 16 frame, dataLength is 17 * 16 + 15 = 287 and the buffer is 1133
         // bytes.
-        byte[] pngData = new byte[8 + 25 + 780 + 13 + cachedFrameWidth + 8 + 12];
+        byte[] pngData = new byte[8 + 25 + 780 + 13 + dataLength + 8 + 12];
         
         for (int i=0;i<8;i++)
             pngData[i] = pngSignature[i];
@@ -454,10 +454,10 @@ public class TileMapView {
                 pngData[x + y * (spriteHeader[0] + 1) + 826 + 16] = spriteHeader[x + y * spriteHeader[0] + 44];
         
         for (int i=0;i<8;i++)
-            pngData[i + 826 + cachedFrameWidth] = spriteHeader[i + 44 + spriteHeader[0] * spriteHeader[1]];
+            pngData[i + 826 + dataLength] = spriteHeader[i + 44 + spriteHeader[0] * spriteHeader[1]];
         
         for (int i=0;i<12;i++)
-            pngData[i + 826 + cachedFrameWidth + 8] = iendChunk[i];
+            pngData[i + 826 + dataLength + 8] = iendChunk[i];
         
         // Cached per palette and type; paint builds each pair on first use.
         cachedImages[palette][spriteType] = Image.createImage(pngData, 0, pngData.length);

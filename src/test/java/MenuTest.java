@@ -159,7 +159,7 @@ public class MenuTest {
             view.configure(26, 22, rotation);
             view.tileMap = renderer.tileMap;
             view.mapStride = renderer.mapStride;
-            view.mapSpare = renderer.mapSpare;
+            view.mapRows = renderer.mapRows;
             view.mapPixelWidth = renderer.mapPixelWidth;
             view.mapPixelHeight = renderer.mapPixelHeight;
             view.scrollTo(0, 0);

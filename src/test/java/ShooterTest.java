@@ -49,13 +49,13 @@ public class ShooterTest {
         int[] enemy = SerenityApp.entities[0];
         SerenityApp.score = 0;
         SerenityApp.coins = 0;
-        SerenityApp.treasures = 0;
+        SerenityApp.kills = 0;
         SerenityApp.manualFire = 0;
         Game.resume();
         Game.waitFor(() -> enemy[0] == 0x0c, 5000);
         assertEquals(200, SerenityApp.score);
         assertEquals(1, SerenityApp.coins);
-        assertEquals(1, SerenityApp.treasures);
+        assertEquals(1, SerenityApp.kills);
     }
 
     @Test
