@@ -41,7 +41,7 @@ public class KeyInputCanvas extends FullCanvas
      * its count.
      */
     public static int frameIndex = 0;
-    public static Image[] frameImages;
+    public static Image[] fontImages;
     public static Image[] iconImages;
     public static Image backgroundImage;
     public static Image backImage;
@@ -1113,18 +1113,18 @@ public class KeyInputCanvas extends FullCanvas
 				if (SerenityApp.screenRotation == 0) {
 					// The atlas has 13 glyphs per row, counted from the space character: 'A' is
 					// index 33, so column 7, row 2, shifted left 7*cellWidth.
-					g.drawImage(frameImages[atlas], n - (c - ' ') % atlasColumns * cellWidth,
+					g.drawImage(fontImages[atlas], n - (c - ' ') % atlasColumns * cellWidth,
 							glyphY - (c - ' ') / atlasColumns * cellHeight, 20);
 				}
 				if (SerenityApp.screenRotation == 1) {
 					DirectUtils.getDirectGraphics(g).drawImage(
-							frameImages[atlas], n - (c - ' ') / atlasColumns * cellWidth,
+							fontImages[atlas], n - (c - ' ') / atlasColumns * cellWidth,
 							glyphY - (atlasColumns - 1 - (c - ' ') % atlasColumns) * cellHeight, 20, DirectGraphics.ROTATE_90);
 				}
 
 				if (SerenityApp.screenRotation == 2) {
 					DirectUtils.getDirectGraphics(g).drawImage(
-							frameImages[atlas], n - (atlasRows - 1 - (c - ' ') / atlasColumns) * cellWidth,
+							fontImages[atlas], n - (atlasRows - 1 - (c - ' ') / atlasColumns) * cellWidth,
 							glyphY - (c - ' ') % atlasColumns * cellHeight, 20, DirectGraphics.ROTATE_270);
 				}
 				g.setClip(0, 0, getWidth(), getHeight());
@@ -1556,7 +1556,9 @@ public class KeyInputCanvas extends FullCanvas
                     // The level bonus is zero-padded to five digits, so 42 prints "00042"; longer values
                     // are kept whole.
                     StringBuffer scoreBuffer = new StringBuffer("" + app.levelBonus);
-                    for (; scoreBuffer.length() < 5; scoreBuffer.insert(0, '0')) ;
+                    while (scoreBuffer.length() < 5) {
+                        scoreBuffer.insert(0, '0');
+                    }
                     if (!app.arcadeMode) {
                         drawText(g, scoreBuffer.toString(), 36, 3, 20, 0x000000FF);
                     }
@@ -1587,7 +1589,9 @@ public class KeyInputCanvas extends FullCanvas
                     } else {
                         // Kills are zero-padded to three digits.
                         StringBuffer tokenBuffer = new StringBuffer("" + app.kills);
-                        for (; tokenBuffer.length() < 3; tokenBuffer.insert(0, '0')) ;
+                        while (tokenBuffer.length() < 3) {
+                            tokenBuffer.insert(0, '0');
+                        }
                         drawText(g, tokenBuffer.toString(), SerenityApp.tilesWide * 8 - 63, 4, 20, 0x000000FF);
                     }
                 }
@@ -2242,7 +2246,7 @@ public class KeyInputCanvas extends FullCanvas
          // Outside state 30, keys '2', '5' and '8' are ignored.
          if (SerenityApp.gameState == 30 || !(keyCode == 50 | keyCode == 53 | keyCode == 56)) {
             if (keyCode == 51 && SerenityApp.gameState == 30 && !SerenityApp.mazeLevel && SerenityApp.sweeps > 0 && SerenityApp.sweepTimer < 0) {
-               // sweeps steps down only while sweepTimer is negative; 100 blocks further steps until
+               // sweeps drops by one only while sweepTimer is negative; 100 blocks further drops until
                // sweepTimer goes negative again.
                SerenityApp.sweepTimer = 100;
                SerenityApp.sweeps--;

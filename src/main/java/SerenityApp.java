@@ -325,9 +325,10 @@ public class SerenityApp extends MIDlet implements Runnable {
     }
 
     /**
-     * Indices 0 to 1 give 60, 2 to 3 give 90, 4 to 7 give 120, and anything higher gives 180.
+     * A maze's time in seconds: indices 0 to 1 give 60, 2 to 3 give 90, 4 to 7 give 120, and
+     * anything higher gives 180.
      */
-    private int getDelay(int index) {
+    private int getTimeLimit(int index) {
         switch (index / 2) {
         case 0: 
             return 60;
@@ -1659,7 +1660,7 @@ public class SerenityApp extends MIDlet implements Runnable {
 
         // Edges that only touch do not count: a box ending at x 112 and one starting at 112 give
         // false.
-        return (aX + aW <= bX) || (bX + bW <= aX) || (aY + aH <= bY) || (bY + bH <= aY) ? false : true;
+        return !((aX + aW <= bX) || (bX + bW <= aX) || (aY + aH <= bY) || (bY + bH <= aY));
     }
   public static int loadedLevel = -1;
   private static int[][] hazards;
@@ -2719,10 +2720,10 @@ public class SerenityApp extends MIDlet implements Runnable {
       }
       try
       {
-         KeyInputCanvas.frameImages = new Image[4];
+         KeyInputCanvas.fontImages = new Image[4];
          for (col = 0; col < 4; col++)
          {
-            KeyInputCanvas.frameImages[col] = Image.createImage(
+            KeyInputCanvas.fontImages[col] = Image.createImage(
                   "/font" + col + ".png");
          }
       }
@@ -2839,7 +2840,6 @@ public class SerenityApp extends MIDlet implements Runnable {
       Counters.count = 0;
       Counters.total = 0;
       fadeTarget = 0;
-      KeyInputCanvas.frameIndex = 0;
       KeyInputCanvas.frameIndex = 0;
       loadResources();
       renderer.allocateCaches();
@@ -3441,7 +3441,7 @@ public class SerenityApp extends MIDlet implements Runnable {
       damageLock = 40;
       if (levelIndex % 2 == 1)
       {
-         deadline = System.currentTimeMillis() + getDelay(levelIndex) * 1000;
+         deadline = System.currentTimeMillis() + getTimeLimit(levelIndex) * 1000;
       }
       startMusic();
    }

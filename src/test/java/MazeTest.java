@@ -81,10 +81,10 @@ public class MazeTest {
 
     @Test
     public void theClockRunsOutAndTheLastTryEndsTheGame() {
-        assertEquals(60, Game.call("getDelay", 1));
-        assertEquals(90, Game.call("getDelay", 3));
-        assertEquals(120, Game.call("getDelay", 7));
-        assertEquals(180, Game.call("getDelay", 11));
+        assertEquals(60, Game.call("getTimeLimit", 1));
+        assertEquals(90, Game.call("getTimeLimit", 3));
+        assertEquals(120, Game.call("getTimeLimit", 7));
+        assertEquals(180, Game.call("getTimeLimit", 11));
         setUp(60, 450);
         SerenityApp.tries = 1;
         SerenityApp.deadline = System.currentTimeMillis() - 1;

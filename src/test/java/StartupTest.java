@@ -10,7 +10,7 @@ public class StartupTest {
         assertEquals("Enable sound?", SerenityApp.canvas.getString(145));
         assertEquals(6, SerenityApp.players.length);
         for (int font = 0; font < 4; font++) {
-            assertNotNull(KeyInputCanvas.frameImages[font]);
+            assertNotNull(KeyInputCanvas.fontImages[font]);
         }
         assertNotNull(SerenityApp.renderer.cachedImages[6][191]);
         assertEquals(16, SerenityApp.renderer.spriteHeaders[1][0]);
